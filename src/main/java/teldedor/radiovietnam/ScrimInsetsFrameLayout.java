@@ -98,7 +98,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // true consumes the insets, so children do not apply them again.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -100,7 +100,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // true consumes the insets, so children do not apply them again.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
