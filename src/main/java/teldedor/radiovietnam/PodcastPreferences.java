@@ -48,12 +48,12 @@ public class PodcastPreferences extends AppCompatActivity {
         ActionBar actionBar = this.getSupportActionBar();
         // Without a toolbar in the layout there may be no action bar, hence the null check.
         if (null != actionBar) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.show();
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.show();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

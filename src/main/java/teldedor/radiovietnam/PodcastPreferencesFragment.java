@@ -1,6 +1,7 @@
 package teldedor.radiovietnam;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -11,14 +12,14 @@ import android.support.v7.preference.PreferenceManager;
  */
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     @Override
-    public final void a() {
-        this.a(R.xml.podcast_prefs);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        this.addPreferencesFromResource(R.xml.podcast_prefs);
 
         PreferenceHelper.setUp(this);
 
         // Uses the same key that getDefaultPlayMode reads. onResume uses the result without a null
         // check, so podcast_prefs must define this key.
-        this.playModePreference = (ListPreference) this.a_4.c.c("DEFAULT_PLAY_MODE");
+        this.playModePreference = (ListPreference) this.findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -32,18 +33,18 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onResume() {
         super.onResume();
-        this.playModePreference.a((CharSequence) this.playModePreference.f().toString());
+        this.playModePreference.setSummary((CharSequence) this.playModePreference.getEntry().toString());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (null != prefs) prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference pref = this.a(key);
+        Preference pref = this.findPreference(key);
         // Changes to keys that are not ListPreferences are ignored.
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 
