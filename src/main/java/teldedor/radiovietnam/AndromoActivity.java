@@ -66,15 +66,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
         }
-        TypedArray colors = obtainStyledAttributes(new int[] { R.attr.colorPrimary, R.attr.colorPrimaryDark });
-        int primaryColor = colors.getColor(0, NO_COLOR);
-        int primaryDarkColor = colors.getColor(1, NO_COLOR);
-        colors.recycle();
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
-            getWindow().setStatusBarColor(primaryDarkColor);
-        }
-        onToolbarSwatchReady(primaryColor, NO_COLOR);
-
         getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {
@@ -83,6 +74,20 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    /** The screen's own onCreate has run, so its views are in place for the toolbar colours. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        TypedArray colors = obtainStyledAttributes(new int[] { R.attr.colorPrimary, R.attr.colorPrimaryDark });
+        int primaryColor = colors.getColor(0, NO_COLOR);
+        int primaryDarkColor = colors.getColor(1, NO_COLOR);
+        colors.recycle();
+        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+            getWindow().setStatusBarColor(primaryDarkColor);
+        }
+        onToolbarSwatchReady(primaryColor, NO_COLOR);
     }
 
     protected void setToolbarTitle(int titleResId) {
