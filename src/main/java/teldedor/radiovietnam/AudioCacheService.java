@@ -342,7 +342,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
 
-        if (!StorageUtils.isCachePresent()) {
+        if (!StorageUtils.isExternalStorageAvailable()) {
             return false;
         }
 
@@ -534,7 +534,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     public final boolean deleteCached(String key) {
         boolean result = false;
-        if (cache != null && key != null && key.length() > 0 && StorageUtils.isCachePresent() && cache.hasItem(key)) {
+        if (cache != null && key != null && key.length() > 0 && StorageUtils.isExternalStorageAvailable() && cache.hasItem(key)) {
             result = true;
             final String filePath = cache.getPath(key);
             if (filePath != null && filePath.length() > 0) {
@@ -596,7 +596,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public final String getFilePath(String key) {
         String result = "";
         if (cache != null) {
-            result = cache.getPath(key);
+            result = new File(cache.getCacheDirectory(), key).getPath();
         }
         return result;
     }
@@ -992,7 +992,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("teldedor.radiovietnam.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("teldedor.radiovietnam.extra.FILE", errorMessage);
+                            errorIntent.putExtra("teldedor.radiovietnam.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("teldedor.radiovietnam.extra.FROM_URI", key);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {

@@ -191,6 +191,8 @@ public class FileDownloader extends IntentService
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel has done its work in onStartCommand; it requests no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         _fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp reads as 0, which disables the timestamp check in onStartCommand.
         _timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
