@@ -383,7 +383,7 @@ public class Playlist {
                         item.uri = parser.getAttributeValue(null, "url");
                     } else if (name.equals("title")) {
                         item.title = parser.nextText().trim();
-                    } else if (name.equals("description") || name.equals("itunes:summary") && item.description == null) {
+                    } else if (name.equals("description") || (name.equals("itunes:summary") && item.description == null)) {
                         item.description = parser.nextText().trim();
                     } else if (name.equals("pubDate")) {
                         item.date = parser.nextText().trim();

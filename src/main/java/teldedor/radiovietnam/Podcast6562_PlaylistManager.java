@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -54,7 +55,7 @@ public class Podcast6562_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 	
 	public Podcast6562_PlaylistManager() {
 		super("Podcast6562_PlaylistManager");
@@ -186,7 +187,7 @@ public class Podcast6562_PlaylistManager extends IntentService {
 		playListIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		playListIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playListIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(playListIntent);
+		broadcaster.sendBroadcast(playListIntent);
 	}
 	
 	/**
@@ -216,7 +217,7 @@ public class Podcast6562_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			playListIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(playListIntent);
+		broadcaster.sendBroadcast(playListIntent);
 	}
 	
 	/**
@@ -259,7 +260,7 @@ public class Podcast6562_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Every broadcast in this class goes through broadcaster, which is assigned only here.
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 
@@ -322,7 +323,7 @@ public class Podcast6562_PlaylistManager extends IntentService {
     						currentPlaylist = playlist;
     						playListIntent.putExtra(EXTRA_FILENAME, filename);
     						playListIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    						broadcaster.a(playListIntent);
+    						broadcaster.sendBroadcast(playListIntent);
         				}
         			} else {
         				// The playlist was not loaded
@@ -334,7 +335,7 @@ public class Podcast6562_PlaylistManager extends IntentService {
         				// ERROR_LOADING.
         				playListIntent.putExtra(EXTRA_STATUS, status.name());
         				playListIntent.putExtra(EXTRA_FILENAME, filename);
-        				broadcaster.a(playListIntent);
+        				broadcaster.sendBroadcast(playListIntent);
         			}
         		}
         	} else {
@@ -392,7 +393,7 @@ public class Podcast6562_PlaylistManager extends IntentService {
             			expander.link = oldPlaylist.link;
             			expander.author = oldPlaylist.author;
             			expander.imageUrl = oldPlaylist.imageUrl;
-						playlist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+						playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
             		}
         		}
         	}
@@ -418,7 +419,7 @@ public class Podcast6562_PlaylistManager extends IntentService {
     				// Receivers and any following SAVE see the expanded playlist.
     				currentPlaylist = playlist;
     				playListIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    				broadcaster.a(playListIntent);
+    				broadcaster.sendBroadcast(playListIntent);
         	    }
     	    	// Saving follows the EXPANDED broadcast, so the status moves on to SAVING and then
     	    	// SAVED or ERROR_SAVING.
