@@ -21,6 +21,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * An ordered list of tracks with a cursor on the current one. A PlaylistExpander builds it, from
@@ -256,6 +258,9 @@ public class Playlist {
         public String author;
         public String imageUrl;
 
+        /** The episode screen of each list a screen has built, by list id. */
+        private static final Map<String, String> EPISODE_SCREENS = new ConcurrentHashMap<String, String>();
+
         private String title;
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -432,7 +437,12 @@ public class Playlist {
             playlist.link = link;
             playlist.author = author;
             playlist.imageUrl = imageUrl;
-            playlist.activityClassName = activityClassName;
+            // A manager's expander is given only the id: it takes the episode screen of the
+            // template a screen built for the same list.
+            if (id != null && activityClassName != null) {
+                EPISODE_SCREENS.put(id, activityClassName);
+            }
+            playlist.activityClassName = activityClassName != null || id == null ? activityClassName : EPISODE_SCREENS.get(id);
             playlist.kind = kind;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
