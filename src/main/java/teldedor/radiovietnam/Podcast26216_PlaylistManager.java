@@ -310,13 +310,13 @@ public class Podcast26216_PlaylistManager extends IntentService {
     	// loaders outside SAVING are cancelled.
     	if(status != PlaylistStatus.SAVING) {
 	    	if(null != loader) {
-				if(loader.isLoading() || loader.isSaving()) {
+				if(loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
     	}
     	if(null != expander) {
-    		if(expander.isParsing() || expander.isExpanding()) {
+    		if(expander.isPending() || expander.isRunning()) {
     			expander.cancel();
     		}
     	}
@@ -420,10 +420,10 @@ public class Podcast26216_PlaylistManager extends IntentService {
 				    			expander.author = playlist.author;
 				    			expander.description = playlist.description;
 				    			expander.link = playlist.link;
-				    			expander.image = playlist.image;
+				    			expander.imageUrl = playlist.imageUrl;
 				    			
-				    			expandedPlaylist = expander.expand(fileArray, titleArray,
-				    				descriptionArray, trackTypeArray).toPlaylist();
+				    			expandedPlaylist = expander.addTracks(fileArray, titleArray,
+				    				descriptionArray, trackTypeArray).build();
 			    			}
 		    			}
 		    		}

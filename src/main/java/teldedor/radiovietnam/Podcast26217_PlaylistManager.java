@@ -83,16 +83,16 @@ public class Podcast26217_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// A max age of 0 or less accepts any age. Otherwise the age must lie in
 					// 0..max. With 86,400,000 ms, a file modified 90,000,000 ms ago is STALE, and
 					// so is one whose modification time is in the future.
 					if ((maxAgeMilliSecs <= 0) || (age >= 0 && age <= maxAgeMilliSecs)) {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.prepareAll(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -217,12 +217,12 @@ public class Podcast26217_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 
 								// Carry the original playlist's settings over to the expander.
-								expander.uriPrefix = originalPlaylist.uriPrefix;
-								expander.insecureUriPrefix = originalPlaylist.insecureUriPrefix;
-								expander.id3Header = originalPlaylist.id3Header;
-								expander.id3Version = originalPlaylist.id3Version;
+								expander.description = originalPlaylist.description;
+								expander.link = originalPlaylist.link;
+								expander.author = originalPlaylist.author;
+								expander.imageUrl = originalPlaylist.imageUrl;
 
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -234,7 +234,7 @@ public class Podcast26217_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The original is unprepared only after the expansion succeeded.
 						// broadcastPlaylistExpanded then makes the new playlist current.
-						AudioService.unprepareAll(originalPlaylist);
+						AudioService.onPlaylistExpanded(originalPlaylist);
 
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpanding) {
@@ -275,7 +275,7 @@ public class Podcast26217_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -291,10 +291,10 @@ public class Podcast26217_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A read, or a write under any other status, is cancelled so that it stops along with the
 		// service.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -66,7 +66,7 @@ public class Podcast6568_PlaylistManager extends IntentService {
             if (storage.isCancelled() || storage.hasFailed()) {
                 return playlist;
             }
-            long ageMillis = timeNow - storage.savedAtMillis;
+            long ageMillis = timeNow - storage.timestamp;
             if (maxAgeMillis > 0) {
                 // A negative age means the file claims to be saved in the future, and it is
                 // treated as stale too. Example: with a one-day limit, a file saved 2 hours ago
@@ -76,7 +76,7 @@ public class Podcast6568_PlaylistManager extends IntentService {
                     return playlist;
                 }
             }
-            playlist = storage.readPlaylist(this);
+            playlist = storage.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -295,7 +295,7 @@ public class Podcast6568_PlaylistManager extends IntentService {
                             String[] track_types = res.getStringArray(trackTypesResId);
                             expander.description = playlistToExpand.description;
                             expander.imageUrl = playlistToExpand.imageUrl;
-                            expander.subtitle = playlistToExpand.subtitle;
+                            expander.author = playlistToExpand.author;
                             expander.link = playlistToExpand.link;
                             playlist = expander.addTracks(files, titles, descriptions, track_types).build();
                         }

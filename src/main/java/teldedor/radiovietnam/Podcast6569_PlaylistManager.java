@@ -338,10 +338,10 @@ public class Podcast6569_PlaylistManager extends IntentService {
 	
 		  				// The expander is built from only the id and title, so the remaining
 		  				// metadata is copied over by hand.
-		  				expander.creator = toExpand.creator;
-		  				expander.info = toExpand.info;
-		  				expander.annotation = toExpand.annotation;
-		  				expander.image = toExpand.image;
+		  				expander.author = toExpand.author;
+		  				expander.link = toExpand.link;
+		  				expander.description = toExpand.description;
+		  				expander.imageUrl = toExpand.imageUrl;
 		  				
 		  				result = expander.addTracks(
 		  					files, titles, descriptions, trackTypes).build();
@@ -448,7 +448,7 @@ public class Podcast6569_PlaylistManager extends IntentService {
   			if (loader.isCancelled()) {
   				// Cancelled, no error
   				// p is null, no further work required
-  			} else if (loader.hasErrors()) {
+  			} else if (loader.hasFailed()) {
   				// 1 or more errors
   				// p is null, no further work required
   			} else {

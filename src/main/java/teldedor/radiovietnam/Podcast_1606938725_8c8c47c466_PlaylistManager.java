@@ -149,11 +149,11 @@ public class Podcast_1606938725_8c8c47c466_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A loader that is saving is left running, so a write in progress is not cut short when
 		// the service is destroyed.
-		if (status != PlaylistStatus.SAVING && this.loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && this.loader != null && (loader.isPending() || loader.isRunning())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (this.expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (this.expander != null && (expander.isPending() || expander.isRunning())) {
 			this.expander.cancel();
 		}
 
@@ -188,7 +188,7 @@ public class Podcast_1606938725_8c8c47c466_PlaylistManager extends IntentService
 							responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							responseIntent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.STATUS", status.name());
 							responseIntent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.FILENAME", filename);
-							this.broadcastManager.a(responseIntent);
+							this.broadcastManager.sendBroadcast(responseIntent);
 						} else {
 							if (playlist != null) {
 								Intent responseIntent = new Intent();
@@ -199,7 +199,7 @@ public class Podcast_1606938725_8c8c47c466_PlaylistManager extends IntentService
 								Podcast_1606938725_8c8c47c466_PlaylistManager.setCurrentPlaylist(playlist);
 								responseIntent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.FILENAME", filename);
 								responseIntent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								this.broadcastManager.a(responseIntent);
+								this.broadcastManager.sendBroadcast(responseIntent);
 							}
 						}
 
@@ -236,7 +236,7 @@ public class Podcast_1606938725_8c8c47c466_PlaylistManager extends IntentService
 					} else {
 						Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(base.id, base.name);
+							this.expander = new Playlist.PlaylistExpander(base.id, base.title);
 							if (this.expander != null) {
 								String[] filesArray = res.getStringArray(filesArrayResId);
 								String[] titlesArray = res.getStringArray(titlesArrayResId);
@@ -268,7 +268,7 @@ public class Podcast_1606938725_8c8c47c466_PlaylistManager extends IntentService
 								// this same expanded playlist.
 								Podcast_1606938725_8c8c47c466_PlaylistManager.setCurrentPlaylist(result);
 								responseIntent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.PLAYLIST_ID", result.id);
-								this.broadcastManager.a(responseIntent);
+								this.broadcastManager.sendBroadcast(responseIntent);
 							}
 
 							if (saveAfterExpanding) {
@@ -310,8 +310,8 @@ public class Podcast_1606938725_8c8c47c466_PlaylistManager extends IntentService
 			// superclass, so a missing file reports NOT_FOUND rather than ERROR_LOADING.
 			try {
 				long locmsec = System.currentTimeMillis();
-				this.loader.readHeader(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				this.loader.load(this, filename);
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long lastmsec = this.loader.timestamp;
 					long ageMS = locmsec - lastmsec;
 					// A max age of 0 or less accepts any age; otherwise the age must lie in
@@ -319,7 +319,7 @@ public class Podcast_1606938725_8c8c47c466_PlaylistManager extends IntentService
 					// 90000000 ms and is STALE. A timestamp in the future gives a negative age and
 					// is STALE too.
 					if (maxAgeMS <= 0L || ageMS >= 0L && ageMS <= maxAgeMS) {
-						result = this.loader.readPlaylist(this);
+						result = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -349,7 +349,7 @@ public class Podcast_1606938725_8c8c47c466_PlaylistManager extends IntentService
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -367,7 +367,7 @@ public class Podcast_1606938725_8c8c47c466_PlaylistManager extends IntentService
 		responseIntent.setAction(Podcast_1606938725_8c8c47c466_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		responseIntent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.FILENAME", filename);
-		this.broadcastManager.a(responseIntent);
+		this.broadcastManager.sendBroadcast(responseIntent);
 	}
 
 
@@ -386,7 +386,7 @@ public class Podcast_1606938725_8c8c47c466_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			responseIntent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.broadcastManager.a(responseIntent);
+		this.broadcastManager.sendBroadcast(responseIntent);
 	}
 
 

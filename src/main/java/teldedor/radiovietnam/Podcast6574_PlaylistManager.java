@@ -18,7 +18,7 @@ import static teldedor.radiovietnam.PlaylistStatus.*;
  * on its worker thread. Each status change is also written to private preferences, so other
  * components can read it through readStatus without binding.
  */
-public class PodcastPlaylistManager extends IntentService {
+public class Podcast6574_PlaylistManager extends IntentService {
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread. A cancel set on one thread must be seen by the
@@ -36,7 +36,7 @@ public class PodcastPlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist;
 
-    public PodcastPlaylistManager() {
+    public Podcast6574_PlaylistManager() {
         super("Podcast6574_PlaylistManager");
         this.status = PlaylistStatus.UNKNOWN;
     }
@@ -47,7 +47,7 @@ public class PodcastPlaylistManager extends IntentService {
      */
     static Intent loadIntent(Context context, String filename) {
 
-        Intent intent = new Intent(ACTION_LOAD, null, context, PodcastPlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Podcast6574_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
@@ -75,13 +75,13 @@ public class PodcastPlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                     // Nothing usable was loaded.
                 } else {
-                    age = now - this.playlistLoader.lastModified;
+                    age = now - this.playlistLoader.timestamp;
 
                     // Example: with a one-day limit of 86400000, a file modified 25 hours ago has
                     // an age of 90000000, so it is STALE and null is returned. A negative age is
                     // also STALE unless maxAgeMillisecs is 0 or less.
                     if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-                        playlist = this.playlistLoader.toPlaylist(this);
+                        playlist = this.playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService hears about the playlist before the caller stores it in
@@ -126,7 +126,7 @@ public class PodcastPlaylistManager extends IntentService {
     }
 
     static void setLoadedPlaylist(Playlist loadedPlaylist) {
-        PodcastPlaylistManager.loadedPlaylist = loadedPlaylist;
+        Podcast6574_PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -172,7 +172,7 @@ public class PodcastPlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatusPreference(String key, PlaylistStatus status) {
@@ -202,7 +202,7 @@ public class PodcastPlaylistManager extends IntentService {
         if (null != filename) intent.putExtra(EXTRA_FILENAME, filename);
         if (null != playlistId) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -291,7 +291,7 @@ public class PodcastPlaylistManager extends IntentService {
                     playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
 
-                    this.broadcastManager.a(playlistNotLoaded);
+                    this.broadcastManager.sendBroadcast(playlistNotLoaded);
                 } else {
                     if (null != playlist) {
                         final Intent playlistLoaded = new Intent();
@@ -304,7 +304,7 @@ public class PodcastPlaylistManager extends IntentService {
                         playlistLoaded.putExtra(EXTRA_FILENAME, filename);
                         playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        this.broadcastManager.a(playlistLoaded);
+                        this.broadcastManager.sendBroadcast(playlistLoaded);
                     }
                 }
             }
@@ -336,7 +336,7 @@ public class PodcastPlaylistManager extends IntentService {
                 } else if (null == originalPlaylist || null == (res = this.getResources())) {
                     // no-op, will be caught by the if block below
                 } else {
-                    this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                    this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 
                     if (null != this.playlistExpander) {
                         final String[] folders = res.getStringArray(folderResId);
@@ -346,10 +346,10 @@ public class PodcastPlaylistManager extends IntentService {
 
                         // The expanded playlist keeps the original's id, name, details, options,
                         // extras and properties; only tracks are added.
-                        this.playlistExpander.details = originalPlaylist.details;
-                        this.playlistExpander.options = originalPlaylist.options;
-                        this.playlistExpander.extras = originalPlaylist.extras;
-                        this.playlistExpander.properties = originalPlaylist.properties;
+                        this.playlistExpander.description = originalPlaylist.description;
+                        this.playlistExpander.link = originalPlaylist.link;
+                        this.playlistExpander.author = originalPlaylist.author;
+                        this.playlistExpander.imageUrl = originalPlaylist.imageUrl;
                         playlist = this.playlistExpander.addTracks(folders, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -376,7 +376,7 @@ public class PodcastPlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
 
                         playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(playlistExpandedIntent);
+                        this.broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
 
                     // The save runs at once on this thread, so the status moves from EXPANDED to
