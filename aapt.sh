@@ -14,7 +14,7 @@ for scope in main test; do
         dir=$t/aar/unpacked/$(basename "$aar" .aar)
         rm -rf "$dir"; mkdir -p "$dir"; unzip -q -o "$aar" -d "$dir"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -q -o "$jar" -d $dest -x 'META-INF/*'
+            [ -f "$jar" ] && unzip -q -o "$jar" -d $dest && rm -rf $dest/META-INF
         done
         [ $scope = main ] || continue
         [ -d "$dir/res" ] && res+=(-S "$dir/res")
