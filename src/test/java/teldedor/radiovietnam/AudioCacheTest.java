@@ -8,39 +8,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.PendingIntent;
-import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Downloads, cancels, errors, deletes and the saved cache map, against an in-process HTTP server. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,16 +34,14 @@ public class AudioCacheTest {
     private static final String CACHE = "audio_cache.dat", CACHE_ACTION = "teldedor.radiovietnam.AudioCache.broadcast.";
     private static final String FD_ACTION = "teldedor.radiovietnam.FileDownloader.broadcast.", X = "teldedor.radiovietnam.extra.";
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final AppHarness harness = new AppHarness();
+    private final Application app = harness.app;
     private final byte[] audio = new byte[3 << 20];
     private final CountDownLatch entered = new CountDownLatch(1), release = new CountDownLatch(1);
-    private final List<Intent> received = new ArrayList<>();
-    private final Map<String, Service> services = new HashMap<>();
-    private final Map<Service, Integer> lastStartIds = new HashMap<>();
-    private int startId;
+    private List<Intent> received;
     private HttpServer server;
     private String base;
-    private ServiceController<AudioCacheService> controller;
     private AudioCacheService cacheService;
 
     @Before
@@ -85,21 +69,9 @@ public class AudioCacheTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // One app per test: the last test's broadcast manager and its receivers go.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {CACHE_ACTION + "DOWNLOADED", CACHE_ACTION + "ERROR",
-                CACHE_ACTION + "DELETED", FD_ACTION + "PROGRESS", FD_ACTION + "CANCELLED"}) {
-            filter.addAction(action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        harness.mountStorage();
+        received = harness.listen(CACHE_ACTION + "DOWNLOADED", CACHE_ACTION + "ERROR",
+                CACHE_ACTION + "DELETED", FD_ACTION + "PROGRESS", FD_ACTION + "CANCELLED");
         startCacheService();
     }
 
@@ -111,51 +83,10 @@ public class AudioCacheTest {
 
     /** A new process: the registry of maps is empty, and a fresh service loads the saved map. */
     private void startCacheService() throws Exception {
+        cacheService = harness.restart(AudioCacheService.class);
         AudioCacheService.putCache(CACHE, null);
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        cacheService = controller.get();
-        services.put(AudioCacheService.class.getName(), cacheService);
         cacheService.setCurrentFile(CACHE);
-        settle();
-    }
-
-    /** Idles the main looper and hands every service start the app made to its service, as the system would. */
-    private boolean dispatch() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        boolean any = false;
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; any = true) {
-            Service service = services.get(intent.getComponent().getClassName());
-            if (service == null) {
-                service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Service.class)).create().get();
-                services.put(intent.getComponent().getClassName(), service);
-            }
-            if (service instanceof IntentService) {
-                lastStartIds.put(service, ++startId);
-            }
-            service.onStartCommand(intent, 0, startId);
-        }
-        return any;
-    }
-
-    /** Dispatches until every service has handled its intents, the main looper is idle and done holds. */
-    private void until(BooleanSupplier done) throws Exception {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-        while (true) {
-            boolean busy = false;
-            for (Map.Entry<Service, Integer> e : lastStartIds.entrySet()) {
-                busy |= shadowOf(e.getKey()).getStopSelfId() != e.getValue();
-            }
-            if (!dispatch() && !busy && done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.nanoTime() < end);
-            Thread.sleep(5);
-        }
-    }
-
-    private void settle() throws Exception {
-        until(() -> true);
+        harness.runServices();
     }
 
     private Intent last(String action, String uri) {
@@ -175,7 +106,7 @@ public class AudioCacheTest {
     private String download(String name) throws Exception {
         String uri = base + name;
         assertTrue(cacheService.download(uri, true));
-        settle();
+        harness.runServices();
         return uri;
     }
 
@@ -186,7 +117,7 @@ public class AudioCacheTest {
         assertEquals(R.id.audio_download_notification, shadowOf(cacheService).getLastForegroundNotificationId());
         assertEquals(app.getString(R.string.status_downloading),
                 shadowOf(cacheService).getLastForegroundNotification().extras.getString("android.title"));
-        settle();
+        harness.runServices();
 
         Intent progress = last(FD_ACTION + "PROGRESS", uri);
         assertEquals(audio.length, progress.getLongExtra(X + "PROGRESS_BYTES", 0));
@@ -205,7 +136,7 @@ public class AudioCacheTest {
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
         assertTrue(cacheService.download(uri, false, true, play));
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
-        settle();
+        harness.runServices();
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(storedFile(uri).exists());
     }
@@ -214,12 +145,12 @@ public class AudioCacheTest {
     public void cancelledDownloadLeavesNoFile() throws Exception {
         String uri = base + "slow.mp3";
         assertTrue(cacheService.download(uri, true));
-        dispatch();
+        harness.startServices();
         assertTrue(entered.await(10, TimeUnit.SECONDS));
         cacheService.cancelDownload(uri);
-        dispatch();
+        harness.startServices();
         release.countDown();
-        settle();
+        harness.runServices();
 
         assertNotNull(last(FD_ACTION + "CANCELLED", uri));
         assertEquals(CacheItem.CacheStatus.CANCELLED, cacheService.getStatus(uri));
@@ -247,8 +178,7 @@ public class AudioCacheTest {
         Thread.sleep(5); // changes made in the millisecond of the last save count as saved
         cacheService.setPriorityAndStatus(uri, 4200, CacheItem.CacheStatus.PAUSED);
         AudioCacheService.requestSave(app, cacheService);
-        settle();
-        controller.destroy();
+        harness.runServices();
 
         startCacheService();
         assertEquals(CacheItem.CacheStatus.PAUSED, cacheService.getStatus(uri));
@@ -264,7 +194,7 @@ public class AudioCacheTest {
         assertTrue(file.exists());
 
         assertTrue(cacheService.deleteCached(uri));
-        until(() -> last(CACHE_ACTION + "DELETED", uri) != null);
+        harness.runServicesUntil(() -> last(CACHE_ACTION + "DELETED", uri) != null);
         assertFalse(file.exists());
         assertFalse(cacheService.hasEntry(uri));
     }

@@ -6,27 +6,15 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Podcast6562_PlaylistManager driven with the screens' intents, its feed served from stubs/. */
@@ -35,56 +23,23 @@ public class PlaylistManagerTest {
     private static final String FILE = "Podcast6562_playlist.json";
     private static final String ERROR = "broadcast.ERROR ";
 
-    private final List<Intent> received = new ArrayList<Intent>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            received.add(intent);
-        }
-    };
+    @Rule
+    public final AppHarness harness = new AppHarness();
+    private List<Intent> received;
     private Podcast6562_PlaylistManager manager;
-    private HttpServer server;
-    private volatile boolean missing;
-    private volatile boolean cancelling;
 
     @Before
-    public void setUp() throws IOException {
-        manager = Robolectric.buildService(Podcast6562_PlaylistManager.class).create().get();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-            filter.addAction(Podcast6562_PlaylistManager.getActionPrefix() + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(manager).registerReceiver(receiver, filter);
+    public void setUp() throws Exception {
+        manager = harness.service(Podcast6562_PlaylistManager.class);
+        String b = Podcast6562_PlaylistManager.getActionPrefix() + "broadcast.";
+        received = harness.listen(b + "PLAYLIST_LOADED", b + "PLAYLIST_NOT_LOADED", b + "PLAYLIST_SAVED", b + "PLAYLIST_EXPANDED", b + "ERROR");
         // The template the screen's reloadPlaylist hands over before it asks for EXPAND.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(manager);
         builder.id = "Podcast6562/podcast_playlist_5";
         builder.activityClassName = "teldedor.radiovietnam.Podcast6562_Episode";
         Podcast6562_PlaylistManager.setCurrentPlaylist(builder.build());
-        // The address the track arrays carry: the stand-in podcast host, or a 404 for every file.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                if (cancelling) {
-                    manager.onStartCommand(new Intent(Podcast6562_PlaylistManager.ACTION_CANCEL), 0, 2);
-                }
-                File file = new File("stubs" + exchange.getRequestURI().getPath());
-                byte[] body = file.isFile() && !missing ? Files.readAllBytes(file.toPath()) : null;
-                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-                if (body != null) {
-                    exchange.getResponseBody().write(body);
-                }
-                exchange.close();
-            }
-        });
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-        LocalBroadcastManager.getInstance(manager).unregisterReceiver(receiver);
+        // The address the track arrays carry: the stand-in podcast host.
+        harness.serveStubs();
     }
 
     @Test
@@ -125,14 +80,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void feedThatFailsOrACancelEndsTheExpansionWithAnError() {
-        missing = true;
+        harness.missing = true;
         manager.onHandleIntent(expandIntent());
         assertEquals(Arrays.asList(ERROR + "ERROR_EXPANDING"), broadcasts());
         assertFalse(manager.getFileStreamPath(FILE).exists());
 
         // The cancel arrives while the feed is being read.
-        missing = false;
-        cancelling = true;
+        harness.missing = false;
+        harness.onRequest = () -> manager.onStartCommand(new Intent(Podcast6562_PlaylistManager.ACTION_CANCEL), 0, 2);
         manager.onHandleIntent(expandIntent());
         assertEquals(Arrays.asList(ERROR + "CANCELLED_EXPANDING"), broadcasts());
         assertFalse(manager.getFileStreamPath(FILE).exists());
