@@ -217,7 +217,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                 int pos = playerService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(FormatUtils.formatDuration(pos));
+                    setCurrentTime(FormatUtils.formatTime(pos));
                 } else {
                     seekBar.setProgress(pos);
                     setCurrentTime("0:00");
@@ -258,8 +258,8 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                         // read it. Both then see the service's current index rather than a stale
                         // copy.
                         playlist = savedPlaylist;
-                        playerService.playerMode = PLAYER_TYPE_PODCAST;
-                        playerService.setPlayWhenReady(true);
+                        playerService.playerType = PLAYER_TYPE_PODCAST;
+                        playerService.setPlaylistActive(true);
 
                         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -268,8 +268,8 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     playerService.setPlaylist(playlist);
-                    playerService.playerMode = PLAYER_TYPE_PODCAST;
-                    playerService.setPlayWhenReady(true);
+                    playerService.playerType = PLAYER_TYPE_PODCAST;
+                    playerService.setPlaylistActive(true);
                 }
                 // The cache refresh runs after the playlist swap, so it compares cache entries
                 // against the playlist the service really plays.
@@ -313,7 +313,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Podcast6562_cache.dat");
             if (playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist())) {
-                playerService.setPlayWhenReady(true);
+                playerService.setPlaylistActive(true);
             }
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
@@ -439,7 +439,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(PLAYER_LIST_INDEX, pos);
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE_STATUS, playlist.playbackState.name());
-                        editor.putInt(PLAYER_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(PLAYER_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -560,13 +560,13 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once, with no manager round trip.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.fileName = "Podcast6562/podcast_playlist_5";
-                builder = builder.fromResources(this, R.array.Podcast6562_track_files, R.array.Podcast6562_track_titles, R.array.Podcast6562_track_descriptions, R.array.Podcast6562_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Podcast6562/podcast_playlist_5";
+                builder = builder.addTracks(this, R.array.Podcast6562_track_files, R.array.Podcast6562_track_titles, R.array.Podcast6562_track_descriptions, R.array.Podcast6562_track_types);
                 builder.kind = Playlist.PlaylistKind.MANUAL;
                 builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemClassName = "teldedor.radiovietnam.Podcast6562_Episode";
+                builder.activityClassName = "teldedor.radiovietnam.Podcast6562_Episode";
                 playlist = builder.build();
                 setupAdapter();
             }
@@ -602,7 +602,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.reset();
             PlaylistStatus status = Podcast6562_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -633,7 +633,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -894,7 +894,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -910,7 +910,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String pubYear = audioItem.year;
+                String pubYear = audioItem.date;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -983,7 +983,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                 boolean validTrackExists = false;
                 if (playlist != null && playerService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
-                    int currentTrackIndex = playlist.currentIndex();
+                    int currentTrackIndex = playlist.getCurrentIndex();
                     validTrackExists = isCurrentPlaylist && currentTrackIndex != -1;
                     if (validTrackExists) {
                         Intent intent = new Intent(this, Podcast6562_Episode.class);
@@ -1044,7 +1044,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Podcast", "Refresh", "Podcast6562");
-                Analytics.trackAction("Podcast", "Refresh", null);
+                Analytics.logEvent("Podcast", "Refresh", null);
                 handled = true;
             }
             break;
@@ -1053,8 +1053,8 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the player's current track first; a title equal to
                 // R.string.no_track counts as no title. Next comes the playlist's current item,
                 // and finally the app name.
-                if (playerService != null && playerService.hasTrack()) {
-                    String track = playerService.getTrackTitle();
+                if (playerService != null && playerService.hasCurrentTrack()) {
+                    String track = playerService.getNowPlayingText();
                     if (track != null && track.length() > 0) {
                         String error = getString(R.string.no_track);
                         if (!track.equals(error)) {
@@ -1069,9 +1069,9 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                         msg += audioItem.uri;
                     }
                 } else if (playlist != null) {
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        AudioItem audioItem = playlist.current();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         msg = buildTrackLabel(audioItem);
                     }
                 }
@@ -1137,7 +1137,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
             boolean validTrackExists = false;
             if (playlist != null && playerService != null) {
                 boolean isCurrentPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
-                int currentTrackIndex = playlist.currentIndex();
+                int currentTrackIndex = playlist.getCurrentIndex();
                 if (isCurrentPlaylist && currentTrackIndex != -1) {
                     validTrackExists = true;
                 }
@@ -1164,8 +1164,8 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.playerMode = PLAYER_TYPE_PODCAST;
-            playerService.setPlayWhenReady(true);
+            playerService.playerType = PLAYER_TYPE_PODCAST;
+            playerService.setPlaylistActive(true);
 
             String playAction = playerService.getPlayAction();
             Intent intent = new Intent(playAction, null, this, playerService.getClass());
@@ -1198,11 +1198,11 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
-                playerService.playerMode = PLAYER_TYPE_PODCAST;
+                playerService.playerType = PLAYER_TYPE_PODCAST;
                 String playAction = playerService.getPlayAction();
                 Intent intent = new Intent(playAction, null, this, playerService.getClass());
                 // With no playlist, play asks the service for track 0.
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
                 intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_PODCAST);
                 startService(intent);
@@ -1329,7 +1329,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1338,7 +1338,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1355,19 +1355,19 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The manager gets a template built without fromResources, plus the resource ids of the track
+     * The manager gets a template built without addTracks, plus the resource ids of the track
      * arrays. SAVE_AFTER_EXPANDING makes the expanded list be written to
      * Podcast6562_playlist.json. The result arrives as PLAYLIST_EXPANDED, or as ERROR with
      * ERROR_EXPANDING; both paths stop the refresh indicator.
      */
     private void reloadPlaylist() {
         Intent intent = new Intent("teldedor.radiovietnam.Podcast6562.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast6562_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileName = "Podcast6562/podcast_playlist_5";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Podcast6562/podcast_playlist_5";
         builder.kind = Playlist.PlaylistKind.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "teldedor.radiovietnam.Podcast6562_Episode";
+        builder.activityClassName = "teldedor.radiovietnam.Podcast6562_Episode";
         Podcast6562_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast6562_track_files);
         intent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast6562_track_titles);
@@ -1451,7 +1451,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
-        AudioItem audioItem = playlist.itemAt(trackIndex);
+        AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
         } else {
@@ -1462,7 +1462,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
             // This branch covers playable, non-streaming tracks that have no cache entry yet. The
             // else branch covers tracks that already have an entry, live streams and unplayable
             // items.
-            boolean canTransfer = audioItem != null && audioItem.isPlayable() && !audioItem.isStreaming() && !cacheService.hasEntry(audioItem.uri);
+            boolean canTransfer = audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.hasEntry(audioItem.uri);
             if (canTransfer) {
                 if (downloadEnabled) {
                     CacheItem.CacheStatus status = cacheService.getStatus(audioItem.uri);
@@ -1491,7 +1491,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                 // Pause, stop and player-based rewind are offered only when the service plays this
                 // playlist. If it does not, rewind depends on the progress stored in the cache
                 // service, offered when it is above 0.
-                boolean canHighlight = isPlayingPlaylist() && playlist.isPlayable(trackIndex);
+                boolean canHighlight = isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex);
                 if (canHighlight && playerService.isPlaying()) {
                     contextMenu.add(GROUP_CONTEXT_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
                 }
@@ -1504,7 +1504,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                     contextMenu.add(GROUP_CONTEXT_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean isPlayable = isPlayingPlaylist() && playlist.isPlayable(trackIndex);
+                boolean isPlayable = isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex);
                 AudioService.PlaybackState playbackState = playlist.playbackState;
                 if (!isPlayable || playbackState != AudioService.PlaybackState.Playing) {
                     contextMenu.add(GROUP_CONTEXT_PLAY, trackIndex, 0, R.string.audio_context_menu_play);
@@ -1570,10 +1570,10 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1643,7 +1643,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String msg = buildTrackLabel(audioItem);
                             if (msg.length() == 0) {
@@ -1666,8 +1666,8 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
             break;
             case GROUP_CONTEXT_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem == null || !audioItem.isPlayable() || audioItem.stream.isLive()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLiveStream()) {
                         break;
                     }
                     // A fresh request code is used for each download. PendingIntents whose intents
@@ -1696,8 +1696,8 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_CONTEXT_DOWNLOAD_ONLY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.stream.isLive()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false);
                         } else {
@@ -1711,7 +1711,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_CONTEXT_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1726,9 +1726,9 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
             }
             break;
             case GROUP_CONTEXT_PAUSE:
-                if (isPlayingPlaylist() && playlist.isPlayable(trackIndex)) {
-                    playerService.playerMode = PLAYER_TYPE_PODCAST;
-                    playerService.setPlayWhenReady(true);
+                if (isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex)) {
+                    playerService.playerType = PLAYER_TYPE_PODCAST;
+                    playerService.setPlaylistActive(true);
                     String pauseAction = playerService.getPauseAction();
                     Intent intent = new Intent(pauseAction, null, this, playerService.getClass());
                     startService(intent);
@@ -1737,9 +1737,9 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
             case GROUP_CONTEXT_STOP:
-                if (isPlayingPlaylist() && playlist.isPlayable(trackIndex)) {
-                    playerService.playerMode = PLAYER_TYPE_PODCAST;
-                    playerService.setPlayWhenReady(true);
+                if (isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex)) {
+                    playerService.playerType = PLAYER_TYPE_PODCAST;
+                    playerService.setPlaylistActive(true);
                     String stopAction = playerService.getStopAction();
                     Intent intent = new Intent(stopAction, null, this, playerService.getClass());
                     startService(intent);
@@ -1753,16 +1753,16 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
             case GROUP_CONTEXT_REWIND: {
                 if (playerService != null && playlist != null) {
                     boolean refreshList = false;
-                    if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-                        playerService.playerMode = PLAYER_TYPE_PODCAST;
-                        playerService.setPlayWhenReady(true);
+                    if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        playerService.playerType = PLAYER_TYPE_PODCAST;
+                        playerService.setPlaylistActive(true);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.uriAt(trackIndex), 0);
+                            cacheService.setPriority(playlist.getUri(trackIndex), 0);
                         }
                         refreshList = true;
                     } else if (cacheService != null) {
-                        cacheService.setPriority(playlist.uriAt(trackIndex), 0);
+                        cacheService.setPriority(playlist.getUri(trackIndex), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -1776,7 +1776,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
             break;
             case GROUP_CONTEXT_DELETE_FROM_CACHE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCached(audioItem.uri);
@@ -1792,7 +1792,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
             // item must therefore be stored before showDialog.
             case GROUP_CONTEXT_VIEW: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1961,7 +1961,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
      * receives: positive continues, and any other id clears the pending request.
      */
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1980,17 +1980,17 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                 // position is carried over. The service's own index is used if it still points at
                 // the service's current item. Otherwise the current item is searched in the new
                 // list, first by item equality and then by uri.
-                if (!playerPlaylist.isSameAs((Object) playlist)) {
+                if (!playerPlaylist.isEqualTo((Object) playlist)) {
                     if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int playerTrackIndex = playerPlaylist.currentIndex();
-                    if (playerTrackIndex == -1 || !AudioItem.isSameTrack(playerPlaylist.itemAt(playerTrackIndex), playerService.getCurrentItem())) {
+                    int playerTrackIndex = playerPlaylist.getCurrentIndex();
+                    if (playerTrackIndex == -1 || !AudioItem.areSame(playerPlaylist.getItem(playerTrackIndex), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             playerTrackIndex = newPlaylist.indexOf(currentItem);
                             if (playerTrackIndex == -1) {
-                                playerTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                playerTrackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             playerTrackIndex = -1;
@@ -2009,7 +2009,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
             }
 
             playerService.setPlaylist(newPlaylist);
-            playerService.playerMode = PLAYER_TYPE_PODCAST;
+            playerService.playerType = PLAYER_TYPE_PODCAST;
         }
     }
 
@@ -2034,7 +2034,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
         serviceIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
         serviceIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_PODCAST);
         if (playlist != null) {
-            serviceIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            serviceIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         }
         String playlistManagerPrefix = Podcast6562_PlaylistManager.getActionPrefix();
         serviceIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, playlistManagerPrefix);
@@ -2092,7 +2092,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(layoutListener).a(cancelListener).b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, layoutListener).setOnCancelListener(cancelListener).create();
             }
             break;
             default:
@@ -2116,13 +2116,13 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         boolean isNewHtml = isNewHtml(audioItem.uri);
                         if (isNewHtml) {
                             pendingTrackItem = audioItem;
                             TrackInfoTask.Listener statusListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(MediaResult result) {
+                                public void onTrackInfo(MediaResult result) {
                                     showTrackInfo(audioItem, result);
                                 }
                             };
@@ -2136,11 +2136,11 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = audioItem;
                         TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(MediaResult result) {
+                            public void onTrackInfo(MediaResult result) {
                                 showTrackInfo(audioItem, result);
                             }
                         };
-                        if (audioItem.isLocal()) {
+                        if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                             trackInfoTask = assetTask;
                             try {
@@ -2188,7 +2188,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.trackAction("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             // Each section (artist, album, year, stream status, description) is hidden together
@@ -2407,7 +2407,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                     showDialog(DIALOG_SHOW_TRACK_INFO);
                     boolean isNewHtml = isNewHtml(audioItem.uri);
                     String isNewHtmlStr = isNewHtml ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackAction("Podcast", "Show Track Info", isNewHtmlStr);
+                    Analytics.logEvent("Podcast", "Show Track Info", isNewHtmlStr);
                 }
             });
         }
@@ -2456,7 +2456,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlayingPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.playerMode = PLAYER_TYPE_PODCAST;
+                        playerService.playerType = PLAYER_TYPE_PODCAST;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2482,7 +2482,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlayingPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.playerMode = PLAYER_TYPE_PODCAST;
+                        playerService.playerType = PLAYER_TYPE_PODCAST;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2523,13 +2523,13 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
             } else if ("teldedor.radiovietnam.AudioCache.broadcast.DOWNLOADED".equals(act) || "teldedor.radiovietnam.AudioCache.broadcast.ALREADY_IN_CACHE".equals(act)) {
                 String fromUri = intent.getStringExtra("teldedor.radiovietnam.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfUri(fromUri);
+                    playlist.indexOf(fromUri);
                 }
             } else if ("teldedor.radiovietnam.AudioCache.broadcast.DELETED".equals(act)) {
                 String fromUri = intent.getStringExtra("teldedor.radiovietnam.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
                     // The toast is shown only when the deleted uri belongs to this playlist.
-                    int trackIndex = playlist.indexOfUri(fromUri);
+                    int trackIndex = playlist.indexOf(fromUri);
                     if (trackIndex != -1) {
                         Toast.makeText(Podcast6562.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -2584,7 +2584,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int pos = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
                     seekBar.setProgress(pos);
-                    setCurrentTime(FormatUtils.formatDuration(pos));
+                    setCurrentTime(FormatUtils.formatTime(pos));
                 }
             } else if (BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(act)) {
             } else if (BROADCAST_TRACK_CHANGED.equals(act)) {
@@ -2606,7 +2606,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean canUseCache = StorageUtils.isStorageAvailable();
+                boolean canUseCache = StorageUtils.isExternalStorageAvailable();
                 boolean canDownload = StorageUtils.isDownloadAllowed();
                 if (playerService != null) {
                     // The player only counts as playing this list when it holds the same playlist.
@@ -2616,7 +2616,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = isPlayingPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem listAudioItem = playlist.itemAt(i);
+                        AudioItem listAudioItem = playlist.getItem(i);
                         if (listAudioItem != null) {
                             String uri = listAudioItem.uri;
                             boolean isCurrentTrack = listAudioItem.isSameAs(currentItem);
@@ -2648,7 +2648,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are resumed only when downloads are allowed,
                                 // and never for live streams or unplayable items.
                                 if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    boolean canCacheTrack = listAudioItem.isPlayable() && !listAudioItem.stream.isLive();
+                                    boolean canCacheTrack = listAudioItem.isRemote() && !listAudioItem.type.isLiveStream();
                                     if (canCacheTrack) {
                                         cacheService.download(listAudioItem.uri, false);
                                     }
@@ -2682,7 +2682,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem listAudioItem = playlist.itemAt(i);
+                        AudioItem listAudioItem = playlist.getItem(i);
                         if (listAudioItem != null) {
                             String uri = listAudioItem.uri;
                             if (cacheService.isInCache(uri)) {

@@ -43,7 +43,7 @@ public class Podcast6562_Episode extends AndromoActivity {
     private static final int Podcast6562_CONTEXT_MENU_DELETE = 19;
 
     // Parent activity heirarchy checker
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityParentChecker parentChecker = new AndromoActivity.ActivityParentChecker();
 
     // Podcast ID
     int podcastId = -1;
@@ -163,7 +163,7 @@ public class Podcast6562_Episode extends AndromoActivity {
 
         // Get podcast ID
         if (podcastId == -1)
-            podcastId = AppUtils.getIdForClassName(this, "teldedor.radiovietnam.Podcast6562");
+            podcastId = AppUtils.getThemeId(this, "teldedor.radiovietnam.Podcast6562");
 
         // If we have a saved instance state, load the saved track data.
         if (savedInstanceState != null) {
@@ -196,7 +196,7 @@ public class Podcast6562_Episode extends AndromoActivity {
         }
 
         // Load an ad
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set volume control stream
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
@@ -230,7 +230,7 @@ public class Podcast6562_Episode extends AndromoActivity {
      */
     private void applyTintColor(int colorTint) {
         if (colorTint == -1) {
-            int attributeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int attributeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             // An attribute id of 0 means the theme lacks toolbar_theme, and tintColor keeps its
             // current value.
             if (attributeId != 0) {
@@ -402,14 +402,14 @@ public class Podcast6562_Episode extends AndromoActivity {
                 // value, so changing it in one place stops state broadcasts from updating this
                 // screen.
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setPlaylistActive(true);
             }
             // Get the current track
             AudioItem currentTrack = playlist.getItem(trackIndex);
 
             // Check if we have something
             if (currentTrack != null) {
-                if (currentTrack.isLocal() || currentTrack.isEmbedded()) {
+                if (currentTrack.isLocalFile() || currentTrack.isAsset()) {
                     // Play the track directly
                     Intent serviceIntent = new Intent("teldedor.radiovietnam.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -422,14 +422,14 @@ public class Podcast6562_Episode extends AndromoActivity {
                     // it.
                     int fromPos = getSeekPosition();
                     serviceIntent.putExtra("teldedor.radiovietnam.extra.SEEK_TO", fromPos);
-                    audioCacheService.setProgress(currentTrack.url, fromPos);
+                    audioCacheService.setPriority(currentTrack.uri, fromPos);
                     // Show the expected status right away
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAndBindService(serviceIntent);
-                } else if (!currentTrack.isExternal()) {
+                } else if (!currentTrack.type.isLiveStream()) {
                     if (currentTrack.isRemote()) {
                         if (audioCacheService != null) {
-                            if (audioCacheService.hasEntry(currentTrack.url)) {
+                            if (audioCacheService.hasEntry(currentTrack.uri)) {
                                 // The track is already in the cache, so don't try to download it
                                 Intent serviceIntent = new Intent("teldedor.radiovietnam.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
@@ -439,11 +439,11 @@ public class Podcast6562_Episode extends AndromoActivity {
                                 serviceIntent.putExtra("teldedor.radiovietnam.extra.PLAYER_TYPE", 2);
                                 int fromPos = getSeekPosition();
                                 serviceIntent.putExtra("teldedor.radiovietnam.extra.SEEK_TO", fromPos);
-                                audioCacheService.setProgress(currentTrack.url, fromPos);
+                                audioCacheService.setPriority(currentTrack.uri, fromPos);
                                 // Show the expected status right away
                                 CacheItem.CacheStatus status =
                                         audioService != null &&
-                                                isCurrentTrackFile(audioService.getCurrentItem().url) &&
+                                                isCurrentTrackFile(audioService.getCurrentItem().uri) &&
                                                 audioService.isStreaming() ?
                                                 CacheItem.CacheStatus.STREAMING :
                                                 CacheItem.CacheStatus.PLAYING;
@@ -462,10 +462,10 @@ public class Podcast6562_Episode extends AndromoActivity {
                                 serviceIntent.putExtra("teldedor.radiovietnam.extra.PLAYER_TYPE", 2);
                                 int fromPos = getSeekPosition();
                                 serviceIntent.putExtra("teldedor.radiovietnam.extra.SEEK_TO", fromPos);
-                                audioCacheService.setProgress(currentTrack.url, fromPos);
+                                audioCacheService.setPriority(currentTrack.uri, fromPos);
                                 // Show the expected status right away
                                 CacheItem.CacheStatus status = audioService != null &&
-                                        isCurrentTrackFile(audioService.getCurrentItem().url) &&
+                                        isCurrentTrackFile(audioService.getCurrentItem().uri) &&
                                         audioService.isPlayingLocalFile() ?
                                         CacheItem.CacheStatus.PLAYING :
                                         CacheItem.CacheStatus.STREAMING;
@@ -476,18 +476,18 @@ public class Podcast6562_Episode extends AndromoActivity {
                                 startAndBindService(serviceIntent);
                             } else {
                                 // Download the file
-                                if (canDownload(currentTrack.url)) {
+                                if (canDownload(currentTrack.uri)) {
                                     // Downloading needs canDownload to allow it, a non-empty URL
                                     // and available external storage. Each failure ends with a
                                     // toast, or silently for an empty URL, and there is no retry.
                                     // The seek position is stored first so it survives until
                                     // playback.
-                                    String filenameToDownload = currentTrack.url;
+                                    String filenameToDownload = currentTrack.uri;
                                     if (filenameToDownload != null &&
                                             filenameToDownload.length() > 0) {
                                         // Check if external storage is available
                                         if (StorageUtils.isExternalStorageAvailable()) {
-                                            audioCacheService.setProgress(currentTrack.url,
+                                            audioCacheService.setPriority(currentTrack.uri,
                                                     getSeekPosition());
                                             if (!audioCacheService.download(filenameToDownload, true)) {
                                                 Toast.makeText(this,
@@ -643,13 +643,13 @@ public class Podcast6562_Episode extends AndromoActivity {
                 }
 
                 // Update the download status
-                updateCacheState(currentTrack.url);
+                updateCacheState(currentTrack.uri);
 
                 // Only hide the download progress bar if the track is not currently downloading.
-                if (getCacheState(currentTrack.url) != CacheItem.CacheStatus.DOWNLOADING)
+                if (getCacheState(currentTrack.uri) != CacheItem.CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
                 // Update the cached progress
-                updateCachedProgress(currentTrack.url);
+                updateCachedProgress(currentTrack.uri);
 
                 // Set the duration
                 if (currentTrack.duration > 0) {
@@ -674,7 +674,7 @@ public class Podcast6562_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + AppUtils.getNameForId(this, podcastId) + ")", "Show Track",
+                Analytics.logEvent("Podcast (" + AppUtils.getThemeName(this, podcastId) + ")", "Show Track",
                         title);
             }
         }
@@ -714,7 +714,7 @@ public class Podcast6562_Episode extends AndromoActivity {
     }
 
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -723,7 +723,7 @@ public class Podcast6562_Episode extends AndromoActivity {
      */
     private boolean isPlayingCurrentTrack() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.currentTrackIndex == trackIndex;
     }
 
@@ -735,9 +735,9 @@ public class Podcast6562_Episode extends AndromoActivity {
         if (mediaId != null && audioCacheService != null && playlist != null) {
             int currentPosition = -1;
             if (audioService != null)
-                currentPosition = audioService.getCurrentPosition();
+                currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
-                audioCacheService.setProgressAndStatus(mediaId, currentPosition, status);
+                audioCacheService.setPriorityAndStatus(mediaId, currentPosition, status);
             } else {
                 audioCacheService.setStatus(mediaId, status);
             }
@@ -767,7 +767,7 @@ public class Podcast6562_Episode extends AndromoActivity {
                 // Update the UI based on the new state
                 if (playerType == 2 && playlist != null &&
                         currentTrack != null && playlist.getCurrentIndex() == trackIndex &&
-                        currentTrack.isSameItem(playlist.getCurrentItem())) {
+                        currentTrack.isSameAs(playlist.getCurrentItem())) {
                     // Refresh the seekbar
                     applyPlaybackState(AudioService.PlaybackState.valueOf(newStateText));
                     // STATE must be the exact name of a PlaybackState constant, since Enum.valueOf
@@ -791,10 +791,10 @@ public class Podcast6562_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("teldedor.radiovietnam.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(FormatUtils.formatMillis(position));
+                        setCurrentTimeText(FormatUtils.formatTime(position));
                     }
                     if (audioCacheService != null)
-                        audioCacheService.setProgress(filename, position);
+                        audioCacheService.setPriority(filename, position);
                 }
             } else if ("teldedor.radiovietnam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to update
@@ -848,7 +848,7 @@ public class Podcast6562_Episode extends AndromoActivity {
                         updateDownloadProgress(FormatUtils.bytesToProgress(progressBytes),
                                 FormatUtils.bytesToProgress(totalBytes));
                     } else {
-                        setStatusMessage(FormatUtils.formatSize(context,
+                        setStatusMessage(FormatUtils.formatByteCount(context,
                                         progressBytes,
                                         context.getString(R.string.downloading_x_bytesize)));
                     }
@@ -1038,7 +1038,7 @@ public class Podcast6562_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null)
-                fromFilename = currentItem.url;
+                fromFilename = currentItem.uri;
         }
         return fromFilename;
     }
@@ -1159,7 +1159,7 @@ public class Podcast6562_Episode extends AndromoActivity {
             if (cachedPos > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(cachedPos);
-                    setCurrentTimeText(FormatUtils.formatMillis(cachedPos));
+                    setCurrentTimeText(FormatUtils.formatTime(cachedPos));
                 }
             }
         }
@@ -1219,7 +1219,7 @@ public class Podcast6562_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem currentTrack = playlist.getItem(trackIndex);
                     if (currentTrack != null && currentTrack.isRemote() &&
-                            (audioCacheService == null || !audioCacheService.hasEntry(currentTrack.url))) {
+                            (audioCacheService == null || !audioCacheService.hasEntry(currentTrack.uri))) {
                         // "Buffering" only makes sense for a remote track with no cache entry.
                         // Cached and local tracks leave the status text as it is.
                         setStatusMessage(getString(R.string.buffering));
@@ -1255,7 +1255,7 @@ public class Podcast6562_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem currentTrack = playlist.getItem(trackIndex);
                 if (currentTrack != null && currentTrack.isRemote() &&
-                        (audioCacheService == null || !audioCacheService.hasEntry(currentTrack.url))) {
+                        (audioCacheService == null || !audioCacheService.hasEntry(currentTrack.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1301,7 +1301,7 @@ public class Podcast6562_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean correctTrackLoaded =
-                    playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                    playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             audioService.currentTrackIndex == trackIndex;
             // Check if we're playing
             if (audioService.isPrepared() && correctTrackLoaded) {
@@ -1310,17 +1310,17 @@ public class Podcast6562_Episode extends AndromoActivity {
                 seekBar.setMax(audioService.getDuration());
 
                 // Get the current position
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(FormatUtils.formatMillis(currentPosition));
+                    setCurrentTimeText(FormatUtils.formatTime(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int totalDuration = audioService.getDuration();
                 setTotalTimeText(totalDuration > 0 ?
-                        FormatUtils.formatMillis(totalDuration) : "0:00");
+                        FormatUtils.formatTime(totalDuration) : "0:00");
 
                 // If we're still playing, update the seekbar.
                 if (audioService.isPlaying()) {
@@ -1334,10 +1334,10 @@ public class Podcast6562_Episode extends AndromoActivity {
                         playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && currentItem != null) {
                     int currentPosition =
-                            audioCacheService.getProgress(currentItem.url);
+                            audioCacheService.getProgress(currentItem.uri);
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(FormatUtils.formatMillis(currentPosition));
+                        setCurrentTimeText(FormatUtils.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1358,13 +1358,13 @@ public class Podcast6562_Episode extends AndromoActivity {
                             // cache, and playTrack later starts from it.
                             if (fromUser && audioService != null) {
                                 if (playlist != null &&
-                                        playlist.matches(audioService.getPlaylist()) &&
+                                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         audioService.currentTrackIndex == trackIndex) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(FormatUtils.formatMillis(progress));
+                                setCurrentTimeText(FormatUtils.formatTime(progress));
                                 if (audioCacheService != null)
-                                    audioCacheService.setProgress(getCurrentTrackUri(), progress);
+                                    audioCacheService.setPriority(getCurrentTrackUri(), progress);
                             }
                         }
 
@@ -1439,15 +1439,15 @@ public class Podcast6562_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
                 boolean correctTrackLoaded =
-                        playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                        playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 audioService.currentTrackIndex == trackIndex;
                 if (correctTrackLoaded) {
                     // We're playing, refresh the seekbar
                     // Get the current position
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(FormatUtils.formatMillis(currentPosition));
+                        setCurrentTimeText(FormatUtils.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1662,7 +1662,7 @@ public class Podcast6562_Episode extends AndromoActivity {
                         }
 
                         shareText += authorText;
-                        shareText += " " + currentItem.url;
+                        shareText += " " + currentItem.uri;
                     }
                 }
 
@@ -1679,7 +1679,7 @@ public class Podcast6562_Episode extends AndromoActivity {
                         // bar only when the displayed track is the one playing.
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setProgress(currentItem.url, 0);
+                            audioCacheService.setPriority(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
                         seekBar.setProgress(0);
@@ -1712,7 +1712,7 @@ public class Podcast6562_Episode extends AndromoActivity {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
                 // Check if the intended track is playing
-                boolean isRightPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isRightPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playingTrack = playlist.getCurrentIndex();
                 boolean shouldBeEnabled =
                         isRightPlaylist && playingTrack != -1 && playingTrack != trackIndex;
@@ -1811,13 +1811,13 @@ public class Podcast6562_Episode extends AndromoActivity {
                         int autoplayIntentId = IdGenerator.nextId();
                         // Each request gets a new id from IdGenerator for its autoplay
                         // PendingIntent.
-                        PendingIntent autoplayIntent = Podcast6562.getAutoplayIntent(this, playlist,
+                        PendingIntent autoplayIntent = Podcast6562.createPlayPendingIntent(this, playlist,
                                 trackIndex, description, autoplayIntentId);
 
                         // Without a bound cache service, the same request is sent as a DOWNLOAD
                         // service intent with the autoplay extras.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithAutoplay(getCurrentTrackUri(),
+                            audioCacheService.download(getCurrentTrackUri(),
                                     false, true, autoplayIntent);
                         } else {
                             Intent intentService = new Intent("teldedor.radiovietnam.AudioCache.action.DOWNLOAD", null,
@@ -1847,7 +1847,7 @@ public class Podcast6562_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setProgress(currentItem.url, 0);
+                            audioCacheService.setPriority(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
                         seekBar.setProgress(0);
@@ -1907,7 +1907,7 @@ public class Podcast6562_Episode extends AndromoActivity {
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                 } else {
                     if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
@@ -1926,9 +1926,9 @@ public class Podcast6562_Episode extends AndromoActivity {
                 if (audioService != null) {
                     // Blink the time if the current selection is paused.
                     if (playlist.getCurrentIndex() == trackIndex
-                            && audioService.state == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem()))
+                        if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
                             startBlinking();
                     }
                 }
@@ -1977,12 +1977,12 @@ public class Podcast6562_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem currentTrack = playlist.getItem(trackIndex);
                     if (currentTrack != null) {
-                        updateCacheState(currentTrack.url);
+                        updateCacheState(currentTrack.uri);
                         // Only refresh the progress if we're not playing
                         if (!(audioService != null &&
-                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 audioService.currentTrackIndex == trackIndex))
-                            updateCachedProgress(currentTrack.url);
+                            updateCachedProgress(currentTrack.uri);
                     }
                     updateMenuItems();
                 }
@@ -2212,6 +2212,6 @@ public class Podcast6562_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }
