@@ -123,7 +123,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
         expander.kind = Playlist.PlaylistKind.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Podcast6568.this.playlistRepeatModeOff();
-        expander.episodeClassname = "teldedor.radiovietnam.Podcast6568_Episode";
+        expander.activityClassName = "teldedor.radiovietnam.Podcast6568_Episode";
         Playlist createdPlaylist = expander.build();
         Podcast6568_PlaylistManager.setCurrentPlaylist(createdPlaylist);
 
@@ -161,7 +161,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                 adapter.setPlaylist(playlist);
                 if (cacheService != null)
                 {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCacheController(cacheService);
                 }
             }
         }
@@ -171,7 +171,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             if (autoPlayTrack >= 0)
             {
                 Playlist p = audioService.getPlaylist();
-                boolean isSame = playlist.isSameAs(p);
+                boolean isSame = playlist.isSamePlaylist(p);
                 // Java binds && tighter than ||. Preparing plays regardless of which list is
                 // loaded; paused plays only if the service holds a different list. For example,
                 // paused on this same list does not restart.
@@ -187,7 +187,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             else if (pendingAutoPlay)
             {
                 Playlist p = audioService.getPlaylist();
-                boolean isSame = playlist.isSameAs(p);
+                boolean isSame = playlist.isSamePlaylist(p);
                 if (audioService.isPreparing() || audioService.isPaused() && !isSame)
                 {
                     playTrack(0);
@@ -275,7 +275,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                     if (playlist != null)
                     {
                         e.putString("playerState", playlist.playbackState.name());
-                        e.putInt("currentTrack", playlist.currentIndex());
+                        e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
                 }
@@ -322,11 +322,11 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                     audioService.setPlaylist(playlist);
                     // The same source value 2 is set every time this activity hands a playlist to
                     // the service.
-                    audioService.playlistSource = 2;
+                    audioService.playerType = 2;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
-                    int currentTrack = playlist != null? playlist.currentIndex() : 0;
+                    int currentTrack = playlist != null? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("teldedor.radiovietnam.extra.TRACK_INDEX", currentTrack);
                     playIntent.putExtra("teldedor.radiovietnam.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
@@ -502,7 +502,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -540,7 +540,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -553,7 +553,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -579,7 +579,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logEvent("Podcast", "Show Track Info", isNewTrackInfo(item.url)? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Podcast", "Show Track Info", isNewTrackInfo(item.uri)? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -588,14 +588,14 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
     private void fillTrackInfo(AudioItem item, MediaResult mediaResult)
     {
         String shoutcast;
-        // MediaResult.unknown() is compared by identity and treated like null: only the item's own
+        // MediaResult.empty() is compared by identity and treated like null: only the item's own
         // title is shown.
-        if (mediaResult != null && mediaResult != MediaResult.unknown())
+        if (mediaResult != null && mediaResult != MediaResult.empty())
         {
             String lineSep = System.getProperty("line.separator");
-            // A non-empty stream description is appended after a blank line, for example "Title",
-            // a line separator twice, then "Description".
-            infoTitle = mediaResult.getDescription().length() > 0? item.title + lineSep + lineSep + mediaResult.getDescription() : item.title;
+            // A non-empty stream song title is appended after a blank line, for example "Title",
+            // a line separator twice, then "Song title".
+            infoTitle = mediaResult.getTitle().length() > 0? item.title + lineSep + lineSep + mediaResult.getTitle() : item.title;
             shoutcast = getString(mediaResult.online != 0? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSep
                     + getString(R.string.metadata_current_listeners, mediaResult.currentListeners, mediaResult.uniqueListeners) + lineSep
@@ -659,7 +659,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
         Intent loadIntent = Podcast6568_PlaylistManager.createLoadIntent(context, "Podcast6568_playlist.json");
         // Each call gets its own request code, so the nested load PendingIntent is not merged with
         // an earlier one.
-        int reqCode = IdGenerator.next();
+        int reqCode = IdGenerator.nextId();
         PendingIntent pi = PendingIntent.getService(context, reqCode, loadIntent, 0);
         playIntent.putExtra("teldedor.radiovietnam.extra.PLAYLIST_LOAD_INTENT", pi);
 
@@ -720,14 +720,14 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                     title = details + ")";
                 }
                 // A non-empty title is always followed by one space before the URL.
-                description = (title.length() > 0? title + " " : title) + item.url;
+                description = (title.length() > 0? title + " " : title) + item.uri;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -912,10 +912,10 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(track)? playlist.trackAt(track) : null;
+                AudioItem item = playlist.isValidIndex(track)? playlist.getItem(track) : null;
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -983,18 +983,18 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.putExtra("TRACK_INDEX", position);
             Podcast6568_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.showThen(this, new ActivityLaunchTask(this, i));
+            AdLoader.showInterstitialThen(this, new ActivityLaunchTask(this, i));
         }
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Nothing is added for an out-of-range position or a missing playlist, so an empty menu is
         // not shown.
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.trackAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1007,15 +1007,15 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             {
                 // playingThis requires both that the service holds this same list and that the
                 // position is its current track.
-                boolean playingList = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                boolean playingThis = playingList && playlist.isCurrent(position);
+                boolean playingList = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThis = playingList && playlist.isCurrentIndex(position);
                 // Downloadable remote items that are not yet in the cache get download and stream
                 // actions. Local or already cached items get play controls instead.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.hasEntry(item.url))
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasEntry(item.uri))
                 {
                     if (downloadEnabled)
                     {
-                        CacheItem.CacheStatus downloadStatus = cacheService != null? cacheService.getStatus(item.url) : null;
+                        CacheItem.CacheStatus downloadStatus = cacheService != null? cacheService.getStatus(item.uri) : null;
                         // A download is offered only when none is queued or running, and the file
                         // is neither downloaded nor playing.
                         boolean canDownload = cacheService != null
@@ -1027,7 +1027,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                         {
                             // Download-and-play is hidden while the item is streaming, since it is
                             // already being played; download-only still appears.
-                            if (cacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING)
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
                             {
                                 menu.add(DOWNLOAD_AND_PLAY_ITEM, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
@@ -1035,13 +1035,13 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                         }
                     }
 
-                    boolean canCancel = cacheService != null && cacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING;
+                    boolean canCancel = cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (canCancel)
                     {
                         menu.add(CANCEL_DOWNLOAD_ITEM, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheStatus streamStatus = cacheService != null? cacheService.getStatus(item.url) : null;
+                    CacheItem.CacheStatus streamStatus = cacheService != null? cacheService.getStatus(item.uri) : null;
                     // Streaming is offered only when the item is not already streaming,
                     // downloading, downloaded or playing.
                     boolean canStream = cacheService != null
@@ -1070,7 +1070,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                     }
                     else
                     {
-                        int progress = cacheService.getProgress(item.url);
+                        int progress = cacheService.getProgress(item.uri);
                         boolean canRewindFromHere = progress > 0;
                         if (canRewindFromHere)
                         {
@@ -1106,7 +1106,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                     }
                     else
                     {
-                        int progress = cacheService.getProgress(item.url);
+                        int progress = cacheService.getProgress(item.uri);
                         boolean canRewindFromHere = progress > 0;
                         if (canRewindFromHere)
                         {
@@ -1114,7 +1114,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                         }
                     }
                     // Delete appears only for items with a cache entry.
-                    if (item != null && cacheService.hasEntry(item.url))
+                    if (item != null && cacheService.hasEntry(item.uri))
                     {
                         menu.add(DELETE_ITEM, position, Menu.NONE, R.string.audio_context_menu_delete);
                     }
@@ -1143,7 +1143,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             case SHOW_INFO_ITEM:
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.trackAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null)
                     {
                         // onPrepareDialog reads pendingItem to start the lookup, so it must be set
@@ -1201,13 +1201,13 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.trackAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null)
                         {
                             String c = describeItem(selectedItem);
                             if (c.length() == 0)
                             {
-                                c = getString(R.string.listening_to, AppUtils.getThemeColorTitle(this, themeColor));
+                                c = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1232,11 +1232,11 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.trackAt(position);
-                    boolean canDownload = audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(position);
+                    boolean canDownload = audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream();
                     if (canDownload)
                     {
-                        int reqCode = IdGenerator.next();
+                        int reqCode = IdGenerator.nextId();
                         // A fresh request code keeps each pending play intent distinct. Without
                         // flags, an existing PendingIntent with an equal intent would be reused
                         // with its old extras.
@@ -1248,12 +1248,12 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                             // play intent.
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.url, false, true, pi);
+                                cacheService.download(audioItem.uri, false, true, pi);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("teldedor.radiovietnam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("teldedor.radiovietnam.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("teldedor.radiovietnam.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("teldedor.radiovietnam.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("teldedor.radiovietnam.extra.AUTOPLAY_INTENT", pi);
                                 startService(downloadIntent);
@@ -1274,20 +1274,20 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.trackAt(position);
-                    boolean canDownload = audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(position);
+                    boolean canDownload = audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream();
                     if (canDownload)
                     {
                         if (cacheService != null)
                         {
                             // Plain download with no autoplay; the fallback intent sets AUTOPLAY
                             // to false to match.
-                            cacheService.download(audioItem.url, false);
+                            cacheService.download(audioItem.uri, false);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("teldedor.radiovietnam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("teldedor.radiovietnam.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("teldedor.radiovietnam.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("teldedor.radiovietnam.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1299,10 +1299,10 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioItem = playlist.trackAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1320,13 +1320,13 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             {
                 // Pause and stop act only when the position is the current track of the list the
                 // service is playing. A stale menu entry for another row does nothing.
-                boolean playingThis = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                boolean playingThis = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (playingThis)
                 {
-                    audioService.playlistSource = 2;
+                    audioService.playerType = 2;
                     // Auto-play is re-enabled on the service even though this entry pauses
                     // playback.
-                    audioService.setAutoPlay(true);
+                    audioService.setPlaylistActive(true);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1334,11 +1334,11 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             }
             case STOP_ITEM:
             {
-                boolean playingThis = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                boolean playingThis = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (playingThis)
                 {
-                    audioService.playlistSource = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.playerType = 2;
+                    audioService.setPlaylistActive(true);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1348,24 +1348,24 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     boolean needsUpdate = false;
                     // For the playing track the service seeks to 0 and the cache priority for its
                     // URL is set to 0. For any other track only the priority is changed.
                     if (playingThis)
                     {
-                        audioService.playlistSource = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.playerType = 2;
+                        audioService.setPlaylistActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPriority(playlist.urlAt(position), 0);
+                            cacheService.setPriority(playlist.getUri(position), 0);
                         }
                         needsUpdate = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPriority(playlist.urlAt(position), 0);
+                        cacheService.setPriority(playlist.getUri(position), 0);
                         needsUpdate = true;
                     }
                     // Rows redraw only if something was actually changed.
@@ -1384,17 +1384,17 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.trackAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCached(audioItem.url);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("teldedor.radiovietnam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("teldedor.radiovietnam.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("teldedor.radiovietnam.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1428,15 +1428,15 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
         }
 
         audioService.setPlaylist(playlist);
-        audioService.playlistSource = 2;
-        audioService.setAutoPlay(true);
+        audioService.playerType = 2;
+        audioService.setPlaylistActive(true);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast6568.this, audioService.getClass());
         playIntent.putExtra("teldedor.radiovietnam.extra.TRACK_INDEX", index);
 
         if (cacheService != null)
         {
-            int progress = cacheService.getProgress(selectedItem.url);
+            int progress = cacheService.getProgress(selectedItem.uri);
             // A progress of 0 or more resumes from there; a negative value starts from the
             // beginning.
             if (progress >= 0)
@@ -1509,8 +1509,8 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             boolean show = false;
             if (playlist != null && audioService != null)
             {
-                boolean playingList = playlist.isSameAs(audioService.getPlaylist());
-                int current = playlist.currentIndex();
+                boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                int current = playlist.getCurrentIndex();
                 // -1 means the list has no current track.
                 boolean validCurrent = current != -1;
                 // Jumping to the current track is offered only when the service plays this list
@@ -1533,8 +1533,8 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null)
                 {
-                    boolean playingList = playlist.isSameAs(audioService.getPlaylist());
-                    int current = playlist.currentIndex();
+                    boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int current = playlist.getCurrentIndex();
                     boolean validCurrent = current != -1;
                     if (playingList && validCurrent)
                     {
@@ -1609,9 +1609,9 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                 // Text comes from the service's title, skipping the no_track placeholder, followed
                 // by the item URL. Otherwise it comes from the list's current item, and the themed
                 // title is the last fallback.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String songTitle = audioService.getTitle();
+                    String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track)))
                     {
                         c = getString(R.string.listening_to, songTitle);
@@ -1623,16 +1623,16 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                         {
                             c += " ";
                         }
-                        c += track.url;
+                        c += track.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     c = describeItem(playlist.getCurrentItem());
                 }
                 if (c.length() == 0)
                 {
-                    c = getString(R.string.listening_to, AppUtils.getThemeColorTitle(this, themeColor));
+                    c = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1668,7 +1668,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             AdLoader.reset();
             // On return to the screen, an expanded but unsaved list is expanded again. A saved one
             // is reloaded if it is no older than one day.
-            PlaylistStatus status = Podcast6568_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast6568_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1727,12 +1727,12 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                                          DialogInterface.OnClickListener requestListener,
                                          DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(requestText)
-                .a(requestListener)
-                .b(requestListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(requestText)
+                .setPositiveButton(android.R.string.ok, requestListener)
+                .setNegativeButton(android.R.string.cancel, requestListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1800,10 +1800,10 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -1811,7 +1811,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1819,7 +1819,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -2065,19 +2065,19 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                     final AudioItem item = pendingItem;
                     // Live streams are queried for stream status unless their URL failed before. A
                     // failed result is remembered, so the log reads invalid.
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
-                        if (isNewTrackInfo(item.url))
+                        if (isNewTrackInfo(item.uri))
                         {
                             pendingItem = item;
-                            MediaInfoListener listener = new MediaInfoListener()
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onMediaResult(MediaResult mediaResult, String html)
+                                public void onTrackInfo(MediaResult mediaResult)
                                 {
-                                    if (mediaResult == null || mediaResult == MediaResult.unknown())
+                                    if (mediaResult == null || mediaResult == MediaResult.empty())
                                     {
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, mediaResult);
                                 }
@@ -2085,20 +2085,20 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
 
                             StreamStatusTask streamStatusTask = new StreamStatusTask(listener);
                             trackInfoTask = streamStatusTask;
-                            streamStatusTask.execute(item.url);
+                            streamStatusTask.execute(item.uri);
                         }
                         else
                         {
-                            showTrackInfo(item, MediaResult.unknown());
+                            showTrackInfo(item, MediaResult.empty());
                         }
                     }
                     else
                     {
                         pendingItem = item;
-                        MediaInfoListener listener = new MediaInfoListener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onMediaResult(final MediaResult mediaResult, String html)
+                            public void onTrackInfo(final MediaResult mediaResult)
                             {
                                 // The lookup state is cleared before posting, so a later cancel of
                                 // the progress dialog finds no task.
@@ -2113,7 +2113,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                                         public void run()
                                         {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            if (mediaResult != null && mediaResult != MediaResult.unknown())
+                                            if (mediaResult != null && mediaResult != MediaResult.empty())
                                             {
                                                 String lineSep = System.getProperty("line.separator");
                                                 // Extra title and description are appended after a
@@ -2139,7 +2139,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                                             infoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
-                                            Analytics.logEvent("Podcast", "Show Track Info", isNewTrackInfo(item.url)? "Valid 7.html" : "Invalid 7.html");
+                                            Analytics.logEvent("Podcast", "Show Track Info", isNewTrackInfo(item.uri)? "Valid 7.html" : "Invalid 7.html");
                                         }
                                     });
                                 }
@@ -2154,7 +2154,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                             {
                                 // Asset paths are relative to the playlist folder when one is set;
                                 // an empty folder means the assets root.
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                 {
@@ -2194,7 +2194,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                         {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(item.url);
+                            remoteInfoTask.execute(item.uri);
                         }
                     }
                 }
@@ -2504,7 +2504,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
         boolean isLoadingOrExpanding = Podcast6568_PlaylistManager.isLoadingOrExpanding(this);
         if (!isLoadingOrExpanding)
         {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast6568_track_types, R.array.Podcast6568_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast6568_track_types, R.array.Podcast6568_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -2518,7 +2518,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                 // shown without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Podcast6568/podcast_playlist_0";
-                expander = expander.withTracks(this,
+                expander = expander.addTracks(this,
                         R.array.Podcast6568_track_files,
                         R.array.Podcast6568_track_titles,
                         R.array.Podcast6568_track_descriptions,
@@ -2526,7 +2526,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                 expander.kind = Playlist.PlaylistKind.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Podcast6568.this.playlistRepeatModeOff();
-                expander.episodeClassname = "teldedor.radiovietnam.Podcast6568_Episode";
+                expander.activityClassName = "teldedor.radiovietnam.Podcast6568_Episode";
                 playlist = expander.build();
                 setupList();
             }
@@ -2537,7 +2537,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             // the saved state.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast6568_track_types, R.array.Podcast6568_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast6568_track_types, R.array.Podcast6568_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // A spinner is needed only while the manager is expanding, not while it is loading.
@@ -2550,7 +2550,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2564,7 +2564,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
     {
         super.onDelayedAdLoad();
         LinearLayout group = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, group);
+        AdLoader.loadBanner(this, group);
     }
 
     private static final int DIALOG_TRACK_INFO = 2;
@@ -2587,28 +2587,28 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             Playlist p = playlist;
             if (p != null && cacheService != null)
             {
-                boolean available = StorageUtils.isStorageMounted();
-                boolean wifi = StorageUtils.isWifiConnected();
+                boolean available = StorageUtils.isExternalStorageAvailable();
+                boolean wifi = StorageUtils.isDownloadAllowed();
                 if (audioService != null)
                 {
-                    boolean playingList = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem item = playingList? audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem item = playingList? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     // The loop checks isCancelled on every track, so onStop can end it early.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = playlist.trackAt(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null)
                         {
-                            String url = track.url;
-                            boolean playingTrack = track.matches(item);
+                            String url = track.uri;
+                            boolean playingTrack = track.isSameAs(item);
 
                             if (cacheService.isInCache(url))
                             {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // A protected entry whose file is missing, or whose storage is
                                 // unmounted, loses protection.
-                                if (cacheItem.protectedFlag)
+                                if (cacheItem.isProtected)
                                 {
                                     if (!(available && cachedFileExists(cacheItem.fileName)))
                                     {
@@ -2633,9 +2633,9 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                                 // downloadable items that are not live streams.
                                 if (wifi && status == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (track.isDownloadable() && !track.trackType.isLiveStream())
+                                    if (track.isRemote() && !track.type.isLiveStream())
                                     {
-                                        cacheService.download(track.url, false);
+                                        cacheService.download(track.uri, false);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2681,14 +2681,14 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = playlist.trackAt(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null)
                         {
-                            String url = track.url;
+                            String url = track.uri;
                             if (cacheService.isInCache(url))
                             {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
-                                if (cacheItem.protectedFlag)
+                                if (cacheItem.isProtected)
                                 {
                                     if (available && cachedFileExists(cacheItem.fileName))
                                     {
@@ -2785,23 +2785,23 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             Playlist ap = audioService.getPlaylist();
             if (ap != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Compares the service's list with the activity's playlist field; every caller
                 // passes that same field as target. Only a different instance has its current
                 // index reconciled below.
-                if (!ap.isIdenticalTo(playlist))
+                if (!ap.isEqualTo(playlist))
                 {
                     // A service busy with an unrelated playlist is left untouched; nothing is
                     // handed over in that case.
-                    if (!ap.isSameAs(target))
+                    if (!ap.isSamePlaylist(target))
                     {
                         return;
                     }
-                    int ci = ap.currentIndex();
+                    int ci = ap.getCurrentIndex();
                     // The service's own cursor is trusted only when it is set and points at the
                     // item actually playing. Otherwise the playing item is looked up in target,
                     // first as an item and then by URL.
-                    if (ci == -1 || !AudioItem.sameTrack(ap.trackAt(ci), audioService.getCurrentItem()))
+                    if (ci == -1 || !AudioItem.areSame(ap.getItem(ci), audioService.getCurrentItem()))
                     {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null)
@@ -2809,7 +2809,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                             ci = target.indexOf(ai);
                             if (ci == -1)
                             {
-                                ci = target.indexOf(ai.url);
+                                ci = target.indexOf(ai.uri);
                             }
                         }
                         else
@@ -2830,7 +2830,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             // Reached whenever a service and a target exist, even when the service had no playlist
             // at all.
             audioService.setPlaylist(target);
-            audioService.playlistSource = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2839,7 +2839,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null)
             {
@@ -2849,17 +2849,17 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                 if (p == null || p.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistSource = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.playerType = 2;
+                    audioService.setPlaylistActive(true);
                 }
-                else if (playlist.isSameAs(p))
+                else if (playlist.isSamePlaylist(p))
                 {
                     // When the service already plays an equal list, its instance replaces ours.
                     // The adapter, current index and playback state then all refer to the object
                     // the service advances.
                     playlist = p;
-                    audioService.playlistSource = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.playerType = 2;
+                    audioService.setPlaylistActive(true);
 
                     EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -2903,7 +2903,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             audioCacheBound = true;
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it. The same pair runs in onStart when the service is already bound.
@@ -2913,15 +2913,15 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             // Only a service playing this same list is switched to auto-play here.
             if (audioService != null && playlist != null)
             {
-                if (playlist.isSameAs(audioService.getPlaylist()))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    audioService.setAutoPlay(true);
+                    audioService.setPlaylistActive(true);
                 }
             }
             EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheService(cacheService);
+                adapter.setCacheController(cacheService);
             }
             // Cache entries are reconciled once the cache service is available, since the refresh
             // task needs it.
@@ -3087,7 +3087,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                 // list with the list shown until now. It is true when the service has no list or
                 // plays that old list. It is false when no service is bound. Computing it after
                 // the assignment would compare against the new list instead.
-                boolean audioServiceHadOriginal = audioService != null? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
+                boolean audioServiceHadOriginal = audioService != null? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
                 Playlist.RepeatMode repeatMode = playlistRepeatModeOff();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Podcast6568_PlaylistManager.getCurrentPlaylist();
@@ -3106,7 +3106,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                     if (audioServiceHadOriginal)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistSource = 2;
+                        audioService.playerType = 2;
                     }
                     Podcast6568.this.supportInvalidateOptionsMenu();
                 }
@@ -3121,7 +3121,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             {
                 // Same order as the loaded case: the comparison must run before the playlist field
                 // is overwritten.
-                boolean audioServiceHadOriginal = audioService != null? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false;
+                boolean audioServiceHadOriginal = audioService != null? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
                 Playlist.RepeatMode repeatMode = playlistRepeatModeOff();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Podcast6568_PlaylistManager.getCurrentPlaylist();
@@ -3135,7 +3135,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                     if (audioServiceHadOriginal)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistSource = 2;
+                        audioService.playerType = 2;
                     }
                     Podcast6568.this.supportInvalidateOptionsMenu();
                 }
@@ -3239,7 +3239,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
      */
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 }

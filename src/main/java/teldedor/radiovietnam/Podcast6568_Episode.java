@@ -156,7 +156,7 @@ public class Podcast6568_Episode extends AndromoActivity {
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
 
             if (audioCacheService != null) {
@@ -168,12 +168,12 @@ public class Podcast6568_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         // Update status display
-                        updateStatusFor(item.url);
+                        updateStatusFor(item.uri);
 
                         // Restore seek position if item is not currently played
-                        if (audioService == null || !playlist.matches(audioService.getPlaylist())
-                                || audioService.trackIndex != trackIndex) {
-                            restoreProgress(item.url);
+                        if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist())
+                                || audioService.currentTrackIndex != trackIndex) {
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -195,9 +195,9 @@ public class Podcast6568_Episode extends AndromoActivity {
         // previous value. Initially that is 0xdfffffff, which is white at alpha 223/255, about 87
         // %.
         if (color == Color.WHITE) {
-            int colorRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int colorRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (colorRes != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, colorRes));
+                color = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, colorRes));
                 textColor = color;
             }
         } else {
@@ -237,7 +237,7 @@ public class Podcast6568_Episode extends AndromoActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -255,12 +255,12 @@ public class Podcast6568_Episode extends AndromoActivity {
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // We are currently playing
                     // Check if we are to play the intent's playlist
-                    if (playlist.matches(currentPlaylist))
+                    if (playlist.isSamePlaylist(currentPlaylist))
                         // We are to replay playlist
                         playlist = currentPlaylist;
-                    else if (currentPlaylist.state != PlaybackState.Preparing
-                            && currentPlaylist.state != PlaybackState.Playing
-                            && currentPlaylist.state != PlaybackState.Paused) {
+                    else if (currentPlaylist.playbackState != PlaybackState.Preparing
+                            && currentPlaylist.playbackState != PlaybackState.Playing
+                            && currentPlaylist.playbackState != PlaybackState.Paused) {
                         // Nothing else is going on. Set the intent playlist.
                         audioService.setPlaylist(playlist);
                         // Same player type value 2 that onStart puts in the bind intent and that
@@ -277,9 +277,9 @@ public class Podcast6568_Episode extends AndromoActivity {
 
                 // Resume the blink when the service is paused on the track displayed here.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.state == PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSameItem(audioService.getCurrentItem()))
+                    if (item != null && item.isSameAs(audioService.getCurrentItem()))
                         startBlink();
                 }
 
@@ -301,7 +301,7 @@ public class Podcast6568_Episode extends AndromoActivity {
                         playlist = currentPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     } else if (ownClassName.contains
-                            (currentPlaylist.sourceTag)) {
+                            (currentPlaylist.activityTag)) {
                         playlist = currentPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -350,8 +350,8 @@ public class Podcast6568_Episode extends AndromoActivity {
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both values go through the same conversion, so the bar's ratio follows
                         // the byte ratio. The bar hides once progress reaches the total.
-                        int progressKb = FormatUtils.toKilobytes(progressBytes);
-                        int totalKb = FormatUtils.toKilobytes(totalBytes);
+                        int progressKb = FormatUtils.bytesToProgress(progressBytes);
+                        int totalKb = FormatUtils.bytesToProgress(totalBytes);
 
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -363,7 +363,7 @@ public class Podcast6568_Episode extends AndromoActivity {
                                             : View.GONE);
                         }
                     } else {
-                        setStatusMessage(FormatUtils.formatSize(context,
+                        setStatusMessage(FormatUtils.formatByteCount(context,
                                 progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
@@ -441,7 +441,7 @@ public class Podcast6568_Episode extends AndromoActivity {
                 if (audioPlayerType == 2
                         && playlist != null && item != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && item.isSameItem(playlist.getCurrentItem())) {
+                        && item.isSameAs(playlist.getCurrentItem())) {
                     // Update display
                     final PlaybackState playbackState = PlaybackState.valueOf(state);
                     setPlayPauseVisibility(playbackState == PlaybackState.Playing);
@@ -470,12 +470,12 @@ public class Podcast6568_Episode extends AndromoActivity {
 
                         if (playlist != null) {
                             item = playlist.getItem(trackIndex);
-                            if (item != null && item.isRemoteFile()) {
+                            if (item != null && item.isRemote()) {
                                 // Buffering is shown only for remote files not already in the
                                 // cache.
                                 if (audioCacheService == null
                                         || !audioCacheService
-                                        .hasEntry(item.url)) {
+                                        .hasEntry(item.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -501,7 +501,7 @@ public class Podcast6568_Episode extends AndromoActivity {
                             0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekTo);
-                        setCurrentTime(FormatUtils.formatMillis(seekTo));
+                        setCurrentTime(FormatUtils.formatTime(seekTo));
                     }
                     if (audioCacheService != null) {
                         // Keep the cache's stored position current so that reopening the episode
@@ -583,7 +583,7 @@ public class Podcast6568_Episode extends AndromoActivity {
                         // Update played status if already been played
                         int position = -1;
                         if (audioService != null)
-                            position = audioService.getCurrentPosition();
+                            position = audioService.getPosition();
                         if (position != -1)
                             audioCacheService.setPriorityAndStatus(fromUri, position,
                                     CacheStatus.DOWNLOADED);
@@ -752,7 +752,7 @@ public class Podcast6568_Episode extends AndromoActivity {
 
         // -1 marks an unresolved source id; it is resolved once from the podcast's name.
         if (podcastSourceId == -1)
-            podcastSourceId = AppUtils.getSourceId(this, "teldedor.radiovietnam.Podcast6568");
+            podcastSourceId = AppUtils.getThemeId(this, "teldedor.radiovietnam.Podcast6568");
 
         if (savedInstanceState != null) {
             // "Track" is the key written by onSaveInstanceState. -1 there means no track had been
@@ -774,7 +774,7 @@ public class Podcast6568_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys control media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -799,7 +799,7 @@ public class Podcast6568_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                fromUri = item.url;
+                fromUri = item.uri;
         }
         return fromUri;
     }
@@ -930,8 +930,8 @@ public class Podcast6568_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             // Currently playing?
             boolean currentlyPlaying = (playlist != null && playlist
-                    .matches(audioService.getPlaylist()))
-                    && (audioService.trackIndex == trackIndex);
+                    .isSamePlaylist(audioService.getPlaylist()))
+                    && (audioService.currentTrackIndex == trackIndex);
 
             // Duration and position are only taken from the service when it is prepared on this
             // track. Otherwise the position stored in the cache for this item is shown.
@@ -940,11 +940,11 @@ public class Podcast6568_Episode extends AndromoActivity {
                 seekBar.setMax(audioService.getDuration());
 
                 // Position
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String time;
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    time = FormatUtils.formatMillis(position);
+                    time = FormatUtils.formatTime(position);
                 } else {
                     seekBar.setProgress(0);
                     time = "0:00";
@@ -953,7 +953,7 @@ public class Podcast6568_Episode extends AndromoActivity {
 
                 // Duration
                 int dur = audioService.getDuration();
-                time = dur > 0 ? FormatUtils.formatMillis(dur)
+                time = dur > 0 ? FormatUtils.formatTime(dur)
                         : "0:00";
                 setTotalTime(time);
 
@@ -970,11 +970,11 @@ public class Podcast6568_Episode extends AndromoActivity {
 
                 if (audioCacheService != null && item != null) {
                     // Cached file
-                    int progress = audioCacheService.getProgress(item.url);
+                    int progress = audioCacheService.getProgress(item.uri);
                     String time;
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        time = FormatUtils.formatMillis(progress);
+                        time = FormatUtils.formatTime(progress);
                     } else {
                         seekBar.setProgress(0);
                         time = "0:00";
@@ -1008,8 +1008,8 @@ public class Podcast6568_Episode extends AndromoActivity {
                     if (fromUser == true && service != null) {
                         // Determine if we need to seek or send to cache
                         boolean currentlyPlaying = (playlist != null && playlist
-                                .matches(service.getPlaylist()))
-                                && (service.trackIndex == trackIndex);
+                                .isSamePlaylist(service.getPlaylist()))
+                                && (service.currentTrackIndex == trackIndex);
 
                         // Need to seek?
                         if (currentlyPlaying)
@@ -1017,7 +1017,7 @@ public class Podcast6568_Episode extends AndromoActivity {
 
                         // Current time
                         setCurrentTime(FormatUtils
-                                .formatMillis(progress));
+                                .formatTime(progress));
                         if (audioCacheService != null) {
                             String fromUri = getCurrentFileUrl();
                             audioCacheService.setPriority(fromUri, progress);
@@ -1047,14 +1047,14 @@ public class Podcast6568_Episode extends AndromoActivity {
                             || service.isPaused()) {
                         // Currently playing?
                         boolean currentlyPlaying = (playlist != null && playlist
-                                .matches(service.getPlaylist()))
-                                && (service.trackIndex == trackIndex);
+                                .isSamePlaylist(service.getPlaylist()))
+                                && (service.currentTrackIndex == trackIndex);
 
                         if (currentlyPlaying) {
-                            int pos = service.getCurrentPosition();
+                            int pos = service.getPosition();
                             if (pos > 0) {
                                 seekBar.setProgress(pos);
-                                setCurrentTime(FormatUtils.formatMillis(pos));
+                                setCurrentTime(FormatUtils.formatTime(pos));
                             } else {
                                 seekBar.setProgress(0);
                                 setCurrentTime("0:00");
@@ -1095,7 +1095,7 @@ public class Podcast6568_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /*
@@ -1267,7 +1267,7 @@ public class Podcast6568_Episode extends AndromoActivity {
 
             // For a remote file not yet cached, offer download, cancel, stream and transport
             // items. Otherwise offer only play, pause and stop.
-            if (item != null && item.isRemoteFile()
+            if (item != null && item.isRemote()
                     && !audioCacheService.hasEntry(getCurrentFileUrl())) {
                 // Download options
                 if (downloadEnabled && canDownload(fromUri)) {
@@ -1373,7 +1373,7 @@ public class Podcast6568_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isSameIntent = playlist.matches(audioService
+                boolean isSameIntent = playlist.isSamePlaylist(audioService
                         .getPlaylist());
                 int track = playlist.getCurrentIndex();
                 // Go-to is visible only when the service plays this playlist and its current index
@@ -1394,7 +1394,7 @@ public class Podcast6568_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             // If can download item, enable menu item
-            boolean canDownloadItem = (item != null && item.isRemoteFile()
+            boolean canDownloadItem = (item != null && item.isRemote()
                     && !audioCacheService.hasEntry(fromUri));
             if (downloadItem != null)
                 downloadItem.setVisible(canDownloadItem
@@ -1435,7 +1435,7 @@ public class Podcast6568_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             // If can download item and don't exist in cache, enable this menu item
-            boolean canDownloadItem = (item != null && item.isRemoteFile() && !audioCacheService
+            boolean canDownloadItem = (item != null && item.isRemote() && !audioCacheService
                     .hasEntry(fromUri));
             if (downloadItem != null) {
                 boolean oldVisible = downloadItem.isVisible();
@@ -1489,7 +1489,7 @@ public class Podcast6568_Episode extends AndromoActivity {
 
     private boolean isPlaylistActive() {
         boolean playlistActive = audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
         return playlistActive;
     }
 
@@ -1547,8 +1547,8 @@ public class Podcast6568_Episode extends AndromoActivity {
      */
     private boolean isTrackPlaying() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex;
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -1685,7 +1685,7 @@ public class Podcast6568_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setPriority(audioItem.url, 0);
+                            audioCacheService.setPriority(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1759,7 +1759,7 @@ public class Podcast6568_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setPriority(audioItem.url, 0);
+                            audioCacheService.setPriority(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1909,7 +1909,7 @@ public class Podcast6568_Episode extends AndromoActivity {
 
                             artist += ")";
                         }
-                        text = artist + " " + audioItem.url;
+                        text = artist + " " + audioItem.uri;
                     }
 
                     title = text;
@@ -2046,15 +2046,15 @@ public class Podcast6568_Episode extends AndromoActivity {
         }
 
         // Set current status
-        updateStatusFor(audioItem.url);
+        updateStatusFor(audioItem.uri);
 
         // Hide download progress
-        if (getCacheStatus(audioItem.url) != CacheStatus.DOWNLOADING)
+        if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
         // Seek progress for file
         // And set total duration
-        restoreProgress(audioItem.url);
+        restoreProgress(audioItem.uri);
 
         // Duration is in seconds and the bar counts milliseconds, so 1800 s gives a maximum of
         // 1,800,000. Items without a positive duration keep the previous total and maximum.
@@ -2074,7 +2074,7 @@ public class Podcast6568_Episode extends AndromoActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        String podcastName = AppUtils.getSourceName(this, podcastSourceId);
+        String podcastName = AppUtils.getThemeName(this, podcastSourceId);
         String label = "Podcast (" + podcastName + ")";
         Analytics.trackEvent(label, "Show Track", artist);
     }
@@ -2090,7 +2090,7 @@ public class Podcast6568_Episode extends AndromoActivity {
             int progress = audioCacheService.getProgress(file);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(FormatUtils.formatMillis(progress));
+                setCurrentTime(FormatUtils.formatTime(progress));
             }
         }
     }
@@ -2168,7 +2168,7 @@ public class Podcast6568_Episode extends AndromoActivity {
             // Update display
             setPlayPauseVisibility(service.isPlaying());
 
-            PlaybackState state = service.getState();
+            PlaybackState state = service.getPlaybackState();
             if (state == PlaybackState.Playing) {
                 // Set up seek bar
                 setupSeekBar();
@@ -2188,9 +2188,9 @@ public class Podcast6568_Episode extends AndromoActivity {
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isRemoteFile()) {
+                    if (item != null && item.isRemote()) {
                         if (audioCacheService == null
-                                || !audioCacheService.hasEntry(item.url)) {
+                                || !audioCacheService.hasEntry(item.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -2221,8 +2221,8 @@ public class Podcast6568_Episode extends AndromoActivity {
         // Pauses only when the service is on the displayed track of this playlist. The cache
         // status is marked PAUSED before the pause intent goes out.
         if (audioService != null && playlist != null)
-            isPlaying = playlist.matches(audioService.getPlaylist())
-                    && audioService.trackIndex == trackIndex;
+            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+                    && audioService.currentTrackIndex == trackIndex;
         if (isPlaying) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFileUrl(),
@@ -2254,7 +2254,7 @@ public class Podcast6568_Episode extends AndromoActivity {
     private void playTrack(PlayMode playerMode) {
         // An index without an item does nothing.
         boolean validTrack = playlist != null
-                && playlist.hasItem(trackIndex);
+                && playlist.isValidIndex(trackIndex);
         if (validTrack) {
             // Set the playlist and track index and start playing file.
             //
@@ -2262,14 +2262,14 @@ public class Podcast6568_Episode extends AndromoActivity {
                 AudioService service = audioService;
                 service.setPlaylist(playlist);
                 service.playerType = 2;
-                service.setAutoPlay(true);
+                service.setPlaylistActive(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                String clipUrl = audioItem.url;
-                // Local files and live streams play directly, without the cache.
-                if (audioItem.isLocalFile() || audioItem.isLiveStream()) {
+                String clipUrl = audioItem.uri;
+                // Local files and assets play directly, without the cache.
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     Intent intent = new Intent(
                             "teldedor.radiovietnam.audio.action.PLAY", null,
                             getApplicationContext(),
@@ -2280,10 +2280,10 @@ public class Podcast6568_Episode extends AndromoActivity {
                     int seekTo = getSeekPosition();
                     intent.putExtra("teldedor.radiovietnam.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null)
-                        audioCacheService.setPriority(audioItem.url, seekTo);
+                        audioCacheService.setPriority(audioItem.uri, seekTo);
                     updateStatus(CacheStatus.PLAYING);
                     startAudioService(intent);
-                } else if (audioItem.isExternalLink() || !audioItem.isRemoteFile())
+                } else if (audioItem.type.isLiveStream() || !audioItem.isRemote())
                     return;
                 else {
                     // Remote files need the cache service. Without it, a toast is shown and
@@ -2291,7 +2291,7 @@ public class Podcast6568_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         // Cache enabled
                         // See if file is in cache
-                        if (audioCacheService.hasEntry(audioItem.url)) {
+                        if (audioCacheService.hasEntry(audioItem.uri)) {
                             // Play from cache
                             // Send playlist
                             Intent intent = new Intent(
@@ -2303,11 +2303,11 @@ public class Podcast6568_Episode extends AndromoActivity {
                             intent.putExtra("teldedor.radiovietnam.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("teldedor.radiovietnam.extra.SEEK_TO", seekTo);
-                            audioCacheService.setPriority(audioItem.url, seekTo);
+                            audioCacheService.setPriority(audioItem.uri, seekTo);
                             // STREAMING if the service is already streaming this same file,
                             // PLAYING otherwise.
                             updateStatus(audioService != null
-                                    && isCurrentFile(audioService.getCurrentItem().url)
+                                    && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming() ? CacheStatus.STREAMING
                                     : CacheStatus.PLAYING);
                             startAudioService(intent);
@@ -2322,12 +2322,12 @@ public class Podcast6568_Episode extends AndromoActivity {
                             intent.putExtra("teldedor.radiovietnam.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("teldedor.radiovietnam.extra.SEEK_TO", seekTo);
-                            audioCacheService.setPriority(audioItem.url, seekTo);
+                            audioCacheService.setPriority(audioItem.uri, seekTo);
                             // PLAYING if the service is already playing this file from disk,
                             // STREAMING otherwise.
                             updateStatus(audioService != null
-                                    && isCurrentFile(audioService.getCurrentItem().url)
-                                    && audioService.isPlayingFromFile() ? CacheStatus.PLAYING
+                                    && isCurrentFile(audioService.getCurrentItem().uri)
+                                    && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING
                                     : CacheStatus.STREAMING);
                             startAudioService(intent);
                         } else if (canDownload(clipUrl)) {
@@ -2336,10 +2336,10 @@ public class Podcast6568_Episode extends AndromoActivity {
                             // file is already queued, downloading, downloaded or playing.
                             if (clipUrl != null && clipUrl.length() > 0) {
                                 // Download audio file
-                                if (StorageUtils.isExternalStorageWritable()) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
                                     // Remember the seek position for this file
                                     //
-                                    audioCacheService.setPriority(audioItem.url,
+                                    audioCacheService.setPriority(audioItem.uri,
                                             getSeekPosition());
 
                                     // Download with autoplay
