@@ -159,7 +159,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 			// The playlist work below runs only if this reference resolves to a service and a
 			// playlist has already been loaded. Otherwise the playlist handlers call
 			// syncServicePlaylist when it arrives.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			isDebugEnabled();
 			if(playlist != null && audioService != null)
@@ -173,7 +173,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setNotificationUpdates(isNotificationUpdateEnabled());
+						audioService.setPlaylistActive(isNotificationUpdateEnabled());
 						isNotificationUpdateEnabled();
 						EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 						if(adapter != null)
@@ -188,7 +188,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 					// playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setNotificationUpdates(isNotificationUpdateEnabled());
+					audioService.setPlaylistActive(isNotificationUpdateEnabled());
 				}
 				isNotificationUpdateEnabled();
 				startCacheRefresh();
@@ -222,7 +222,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache file is selected first. Then this screen's own cache file is merged
 			// into it, and onStart repeats both calls when the binding is still live.
@@ -231,7 +231,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 			isNotificationUpdateEnabled();
 			if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
-				audioService.setNotificationUpdates(true);
+				audioService.setPlaylistActive(true);
 			}
 			EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 			if(adapter != null)
@@ -281,7 +281,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 			{
 				if(seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means the service has none. The seek bar still gets -1, but
 					// the time text falls back to 0:00.
 					if(position != -1)
@@ -552,7 +552,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// The analytics label records whether the item URI matches lastBadHtml.
-					Analytics.trackDetailEvent("Podcast", "Show Track Info",
+					Analytics.logEvent("Podcast", "Show Track Info",
 						isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -615,11 +615,11 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 		if(result != null && result != MediaResult.empty())
 		{
 			String lineSep = System.getProperty("line.separator");
-			if(result.getSongTitle().length() > 0)
+			if(result.getTitle().length() > 0)
 			{
 				// For example, title "Station" and song "News" give "Station", a blank line, then
 				// "News".
-				trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
+				trackInfoTitle = item.title + lineSep + lineSep + result.getTitle();
 			}
 			else
 			{
@@ -627,11 +627,11 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 			}
 			// A nonzero serverStatus reads as online. Lines follow in this order: status,
 			// current/limit listeners, peak, max, bitrate.
-			curMetadata = getString(result.serverStatus != 0
+			curMetadata = getString(result.online != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline) +
 				lineSep + getString(R.string.metadata_current_listeners,
-					result.currentListeners, result.listenerLimit) +
+					result.currentListeners, result.uniqueListeners) +
 				lineSep + getString(R.string.metadata_peak_listeners, result.peakListeners) +
 				lineSep + getString(R.string.metadata_max_listeners, result.maxListeners) +
 				lineSep + getString(R.string.metadata_bitrate, result.bitrate);
@@ -652,12 +652,12 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String rationale, DialogInterface.OnClickListener onOkListener,
 		DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(rationale)
-			.a(onOkListener)
-			.b(onOkListener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(rationale)
+			.setPositiveButton(android.R.string.ok, onOkListener)
+			.setNegativeButton(android.R.string.cancel, onOkListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -752,7 +752,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if(serviceList != null)
 			{
-				Playlist.sync();
+				Playlist.prepare();
 				if(!serviceList.isEqualTo(this.playlist))
 				{
 					// A different playlist in the service ends the sync early, so the service
@@ -791,7 +791,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied in every branch that reaches here, including when the
 				// lists are already equal.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			} // end if service list is not null
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -841,7 +841,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setNotificationUpdates(true);
+			audioService.setPlaylistActive(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 			playIntent.putExtra("teldedor.radiovietnam.extra.TRACK_INDEX", index);
@@ -993,11 +993,11 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 			getApplicationContext(), Podcast6569_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Podcast6569/podcast_playlist_2";
-		expander.kind = Playlist.Kind.MANUAL;
+		expander.id = "Podcast6569/podcast_playlist_2";
+		expander.kind = Playlist.PlaylistKind.MANUAL;
 		expander.shuffleMode = getPlayOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailClassName = "teldedor.radiovietnam.Podcast6569_Episode";
+		expander.activityClassName = "teldedor.radiovietnam.Podcast6569_Episode";
 		Podcast6569_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.FILES_RES_ID",
@@ -1150,7 +1150,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 					{
 						// The player state and current track are saved together with the scroll
 						// index in the activity's private preferences.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1216,7 +1216,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -1230,7 +1230,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The pending flag is cleared even without a menu item, so a later menu build shows no
 		// progress.
@@ -1261,7 +1261,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 		episodeIntent.putExtra("TRACK_INDEX", position);
 		// The episode screen receives the playlist through the manager, not through intent extras.
 		Podcast6569_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launchWithAd(this, new ActivityLaunchTask(this, episodeIntent));
+		AdLoader.showInterstitialThen(this, new ActivityLaunchTask(this, episodeIntent));
 	}
 
 	@Override
@@ -1352,7 +1352,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 							R.string.audio_context_menu_stop);
 						// Rewind appears for the current track only once playback has moved past
 						// 0. Other tracks get it when the cache service holds saved progress.
-						if(audioService != null && audioService.getCurrentPosition() > 0)
+						if(audioService != null && audioService.getPosition() > 0)
 						{
 							menu.add(CACHE_REWIND_TRACK_GROUP_ID, position, 0,
 								R.string.audio_context_menu_rewind);
@@ -1371,7 +1371,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 						&& playlist.isCurrentIndex(position);
 					// Here the state comes from the playlist, which mirrors the service only when
 					// both share the same playlist object.
-					AudioService.PlaybackState playbackState = playlist.state;
+					AudioService.PlaybackState playbackState = playlist.playbackState;
 
 					// Play stays available unless this exact track is already playing.
 					if(!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing)
@@ -1392,7 +1392,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 							menu.add(CACHE_STOP_TRACK_GROUP_ID, position, 0,
 								R.string.audio_context_menu_stop);
 						}
-						if(audioService != null && audioService.getCurrentPosition() > 0)
+						if(audioService != null && audioService.getPosition() > 0)
 						{
 							menu.add(CACHE_REWIND_TRACK_GROUP_ID, position, 0,
 								R.string.audio_context_menu_rewind);
@@ -1543,7 +1543,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 			// list's cursor and redraw it. Nothing starts playing.
 			if(isPlayingThisPlaylist())
 			{
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
 			else if(playlist != null)
 			{
@@ -1567,7 +1567,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(playlist != null)
 			{
-				playlist.next(Playlist.ChangeReason.MANUAL);
+				playlist.advance(Playlist.AdvanceSource.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 				{
@@ -1833,7 +1833,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 					&& playlist.isCurrentIndex(currentIndex))
 				{
 					audioService.playerType = 2;
-					audioService.setNotificationUpdates(true);
+					audioService.setPlaylistActive(true);
 					startService(new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass()));
 				}
@@ -1846,7 +1846,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 					&& playlist.isCurrentIndex(currentIndex))
 				{
 					audioService.playerType = 2;
-					audioService.setNotificationUpdates(true);
+					audioService.setPlaylistActive(true);
 					startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
 				}
@@ -1864,7 +1864,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 						&& playlist.isCurrentIndex(currentIndex))
 					{
 						audioService.playerType = 2;
-						audioService.setNotificationUpdates(true);
+						audioService.setPlaylistActive(true);
 						audioService.seekTo(0);
 						if(cacheService != null)
 						{
@@ -1936,7 +1936,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 
 		if(themeId == -1)
 		{
-			themeId = AppUtils.getThemeId(this);
+			themeId = AppUtils.getThemeColor(this);
 		}
 
 		boolean dialogWasShowing;
@@ -2000,14 +2000,14 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 				// Playlists that can't be expanded are built synchronously from the resource
 				// arrays and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Podcast6569/podcast_playlist_2";
+				expander.id = "Podcast6569/podcast_playlist_2";
 				expander = expander.addTracks(this, R.array.Podcast6569_track_files,
 					R.array.Podcast6569_track_titles, R.array.Podcast6569_track_descriptions,
 					R.array.Podcast6569_track_types);
-				expander.kind = Playlist.Kind.MANUAL;
+				expander.kind = Playlist.PlaylistKind.MANUAL;
 				expander.shuffleMode = getPlayOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailClassName = "teldedor.radiovietnam.Podcast6569_Episode";
+				expander.activityClassName = "teldedor.radiovietnam.Podcast6569_Episode";
 				// This uses the same name, kind and modes as the template in expandPlaylist, so
 				// both paths build a matching playlist.
 				playlist = expander.build();
@@ -2033,7 +2033,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys control music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The rotation is read once at creation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2054,10 +2054,10 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 				// A new view is inflated each time the dialog is created. onPrepareDialog and
 				// onSaveInstanceState read this field.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -2065,7 +2065,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -2073,7 +2073,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			case DIALOG_BUSY:
@@ -2161,7 +2161,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2226,7 +2226,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Podcast", "Refresh", "Podcast6569");
-				Analytics.trackDetailEvent("Podcast", "Refresh", null);
+				Analytics.logEvent("Podcast", "Refresh", null);
 				result = true;
 				break;
 			} // end case refresh
@@ -2646,7 +2646,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 			}
-			Analytics.trackDetailEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 		} // end if busy dialog ID
 	} // end method onPrepareDialog(int, Dialog)
 

@@ -72,7 +72,7 @@ public class Podcast6569_Episode extends AndromoActivity
 						playlist != null &&
 						audioItem != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						audioItem.matches(playlist.getCurrentItem()))
+						audioItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// Enum.valueOf throws if the state extra is null or not a PlaybackState name,
 					// so the sender must always include a valid state.
@@ -106,7 +106,7 @@ public class Podcast6569_Episode extends AndromoActivity
 						if (playlist != null)
 						{
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isRemote() && (cacheService == null || !cacheService.isInCache(item.uri)))
+							if (item != null && item.isRemote() && (cacheService == null || !cacheService.hasEntry(item.uri)))
 							{
 								setStatusText(getString(R.string.buffering));
 							}
@@ -217,7 +217,7 @@ public class Podcast6569_Episode extends AndromoActivity
 						int seekPosition = audioService != null ? audioService.getPosition() : -1;
 						if (seekPosition != -1)
 						{
-							cacheService.setPriority(fromUri, seekPosition, CacheStatus.DOWNLOADED);
+							cacheService.setPriorityAndStatus(fromUri, seekPosition, CacheStatus.DOWNLOADED);
 						}
 						else
 						{
@@ -346,8 +346,8 @@ public class Podcast6569_Episode extends AndromoActivity
 
 						// Both byte counts go through the same conversion so that progress and max
 						// stay on one scale.
-						int progressValue = FormatUtils.toProgressValue(progressBytes);
-						int totalValue = FormatUtils.toProgressValue(totalBytes);
+						int progressValue = FormatUtils.bytesToProgress(progressBytes);
+						int totalValue = FormatUtils.bytesToProgress(totalBytes);
 
 						if (downloadProgress == null)
 						{
@@ -364,7 +364,7 @@ public class Podcast6569_Episode extends AndromoActivity
 					}
 					else
 					{
-						setStatusText(FormatUtils.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(FormatUtils.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateMenuItems();
@@ -443,7 +443,7 @@ public class Podcast6569_Episode extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.matches(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// If AudioService and Activity are using the same playlist,
 					// use AudioService's playlist instance in this activity
@@ -465,10 +465,10 @@ public class Podcast6569_Episode extends AndromoActivity
 				supportInvalidateOptionsMenu();
 
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-						audioService.playbackState == AudioService.PlaybackState.Paused)
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					AudioItem playlistItem = playlist.getCurrentItem();
-					if (playlistItem != null && playlistItem.matches(audioService.getCurrentItem()) == true)
+					if (playlistItem != null && playlistItem.isSameAs(audioService.getCurrentItem()) == true)
 					{
 						stopBlink();
 					}
@@ -489,8 +489,8 @@ public class Podcast6569_Episode extends AndromoActivity
 					if (audioService.getPlayerType() == 2)
 					{
 						String localClassName = getClass().getName();
-						if (localClassName.equals(servicePlaylist.className) ||
-							localClassName.contains(servicePlaylist.classNameFragment))
+						if (localClassName.equals(servicePlaylist.activityClassName) ||
+							localClassName.contains(servicePlaylist.activityTag))
 						{
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -534,7 +534,7 @@ public class Podcast6569_Episode extends AndromoActivity
 						updateStatus(item.uri);
 
 						boolean usingServicePlaylist = audioService != null &&
-								playlist.matches(audioService.getPlaylist()) &&
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == trackIndex;
 						if (!usingServicePlaylist)
 						{
@@ -596,7 +596,7 @@ public class Podcast6569_Episode extends AndromoActivity
 
 			// Analytics
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast6569");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast6569");
 		}
 	}
 
@@ -656,7 +656,7 @@ public class Podcast6569_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -698,7 +698,7 @@ public class Podcast6569_Episode extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						int randomNumber = IdGenerator.next();
+						int randomNumber = IdGenerator.nextId();
 
 						PendingIntent autoplayIntent = Podcast6569.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, randomNumber);
 
@@ -825,7 +825,7 @@ public class Podcast6569_Episode extends AndromoActivity
 
 		// Analytics
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Podcast Episode", "Play", "Podcast6569");
+		Analytics.trackEvent("Podcast Episode", "Play", "Podcast6569");
 		return true;
 	}
 
@@ -908,7 +908,7 @@ public class Podcast6569_Episode extends AndromoActivity
 		}
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -933,7 +933,7 @@ public class Podcast6569_Episode extends AndromoActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 
-			if (item != null && item.isRemote() && !cacheService.isInCache(getCurrentItemUri()))
+			if (item != null && item.isRemote() && !cacheService.hasEntry(getCurrentItemUri()))
 			{
 				if (downloadsAvailable && canDownload(getCurrentItemUri()))
 				{
@@ -1009,7 +1009,7 @@ public class Podcast6569_Episode extends AndromoActivity
 				addMenuItemIfAbsent(menu, 18, R.string.audio_context_menu_rewind);
 			}
 
-			if (cacheService.isInCache(getCurrentItemUri()))
+			if (cacheService.hasEntry(getCurrentItemUri()))
 			{
 				addMenuItemIfAbsent(menu, 19, R.string.audio_context_menu_delete);
 			}
@@ -1055,7 +1055,7 @@ public class Podcast6569_Episode extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -1088,11 +1088,11 @@ public class Podcast6569_Episode extends AndromoActivity
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem menuItem)
 	{
 		Intent intent = null;
 
-		switch (item.getItemId())
+		switch (menuItem.getItemId())
 		{
 			case R.id.preferences:
 			{
@@ -1221,7 +1221,7 @@ public class Podcast6569_Episode extends AndromoActivity
 						String trackDetails = item.title;
 						String album = item.album;
 						String artist = item.artist;
-						String pubDate = item.pubDate;
+						String pubDate = item.date;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1287,7 +1287,7 @@ public class Podcast6569_Episode extends AndromoActivity
 			}
 			default:
 			{
-				return super.onOptionsItemSelected(item);
+				return super.onOptionsItemSelected(menuItem);
 			}
 		}
 	}
@@ -1305,7 +1305,7 @@ public class Podcast6569_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean sameTrack = playlist.matches(audioService.getPlaylist());
+				boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 
 				// "Go to current track" shows only when the service plays this playlist, it has a
@@ -1326,7 +1326,7 @@ public class Podcast6569_Episode extends AndromoActivity
 			String currentUri = getCurrentItemUri();
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean canBeCached = item != null && item.isRemote() && !cacheService.isInCache(currentUri);
+			boolean canBeCached = item != null && item.isRemote() && !cacheService.hasEntry(currentUri);
 
 			if (downloadItem != null)
 			{
@@ -1340,7 +1340,7 @@ public class Podcast6569_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(canBeCached && cacheService.isInCache(getCurrentItemUri()));
+				deleteItem.setVisible(canBeCached && cacheService.hasEntry(getCurrentItemUri()));
 			}
 		}
 		else
@@ -1558,10 +1558,10 @@ public class Podcast6569_Episode extends AndromoActivity
 		// theme attribute resolves to 0, the previous tint is kept.
 		if (textColor == -1)
 		{
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+				textColor = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, theme));
 				tintColor = textColor;
 			}
 		}
@@ -1669,7 +1669,7 @@ public class Podcast6569_Episode extends AndromoActivity
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isRemote() && (cacheService == null || !cacheService.isInCache(item.uri)))
+				if (item != null && item.isRemote() && (cacheService == null || !cacheService.hasEntry(item.uri)))
 				{
 					setStatusText(getString(R.string.buffering));
 				}
@@ -1702,7 +1702,7 @@ public class Podcast6569_Episode extends AndromoActivity
 		// Checked in this order: local or bundled files play directly; live streams and non-remote
 		// items do nothing; without a cache service the user is told; a cached copy plays; STREAM
 		// mode streams; any other mode queues a download. Reordering changes which source wins.
-		if (playlist == null || !playlist.hasItem(trackIndex))
+		if (playlist == null || !playlist.isValidIndex(trackIndex))
 		{
 			return;
 		}
@@ -1713,7 +1713,7 @@ public class Podcast6569_Episode extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistPlayback(true);
+			audioService.setPlaylistActive(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -1722,7 +1722,7 @@ public class Podcast6569_Episode extends AndromoActivity
 			return;
 		}
 
-		if (item.isLocalFile() || item.isBundled())
+		if (item.isLocalFile() || item.isAsset())
 		{
 			Intent intent = new Intent("teldedor.radiovietnam.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("teldedor.radiovietnam.extra.TRACK_INDEX", trackIndex);
@@ -1738,7 +1738,7 @@ public class Podcast6569_Episode extends AndromoActivity
 			return;
 		}
 
-		if (item.isLiveStream() || !item.isRemote())
+		if (item.type.isLiveStream() || !item.isRemote())
 		{
 			return;
 		}
@@ -1749,7 +1749,7 @@ public class Podcast6569_Episode extends AndromoActivity
 			return;
 		}
 
-		if (cacheService.isInCache(item.uri))
+		if (cacheService.hasEntry(item.uri))
 		{
 			Intent intent = new Intent("teldedor.radiovietnam.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("teldedor.radiovietnam.extra.TRACK_INDEX", trackIndex);
@@ -1774,7 +1774,7 @@ public class Podcast6569_Episode extends AndromoActivity
 			cacheService.setPriority(item.uri, seekPosition);
 			// The reverse case: if the service is already playing this item locally, the label is
 			// PLAYING rather than STREAMING.
-			updateStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+			updateStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 			startAudioService(intent);
 			return;
 		}
@@ -1838,7 +1838,7 @@ public class Podcast6569_Episode extends AndromoActivity
 	 */
 	private boolean isTrackPlaying()
 	{
-		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			(audioService.currentTrackIndex == trackIndex))
 		{
 			return true;
@@ -1863,7 +1863,7 @@ public class Podcast6569_Episode extends AndromoActivity
 
 	private boolean isPlaylistActive()
 	{
-		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 		{
 			return true;
 		}
@@ -1941,7 +1941,7 @@ public class Podcast6569_Episode extends AndromoActivity
 	private void pausePlayback()
 	{
 		if (audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist()) &&
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			(audioService.currentTrackIndex == trackIndex))
 		{
 			// The cache is marked PAUSED before the PAUSE intent is sent, so the status is already
@@ -1979,10 +1979,10 @@ public class Podcast6569_Episode extends AndromoActivity
 
 		// Service values are used only when the service is seekable and is on this exact track.
 		// Otherwise the position saved in the cache for this URI is shown.
-		boolean usingServicePlaylist = (playlist != null && playlist.matches(audioService.getPlaylist())) &&
+		boolean usingServicePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
 				audioService.currentTrackIndex == trackIndex;
 
-		if (audioService.isSeekable() && usingServicePlaylist)
+		if (audioService.isPrepared() && usingServicePlaylist)
 		{
 			// Here the max comes from the service's duration instead of the episode's. Progress
 			// values from the service and from POSITION_CHANGED are then on the service's scale.
@@ -2042,7 +2042,7 @@ public class Podcast6569_Episode extends AndromoActivity
 				if (fromUser && audioService != null)
 				{
 					boolean usingServicePlaylist = playlist != null &&
-							playlist.matches(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							audioService.currentTrackIndex == trackIndex;
 
 					// A drag on a track the service is not playing only moves the stored position.
@@ -2170,7 +2170,7 @@ public class Podcast6569_Episode extends AndromoActivity
 			}
 			else
 			{
-				setStatusText(status.getLabel(this));
+				setStatusText(status.getDisplayText(this));
 			}
 		}
 	}
@@ -2216,7 +2216,7 @@ public class Podcast6569_Episode extends AndromoActivity
 			String uri = getCurrentItemUri();
 			AudioItem item = playlist.getItem(trackIndex);
 
-			boolean canBeCached = item != null && item.isRemote() && !cacheService.isInCache(uri);
+			boolean canBeCached = item != null && item.isRemote() && !cacheService.hasEntry(uri);
 
 			if (downloadItem != null)
 			{
@@ -2247,7 +2247,7 @@ public class Podcast6569_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = canBeCached && cacheService.isInCache(getCurrentItemUri());
+				boolean shouldBeVisible = canBeCached && cacheService.hasEntry(getCurrentItemUri());
 
 				if (isVisible != shouldBeVisible)
 				{
@@ -2327,9 +2327,9 @@ public class Podcast6569_Episode extends AndromoActivity
 			String details = track.description;
 			String date = "";
 
-			if (track.pubDate != null && track.pubDate.length() > 0)
+			if (track.date != null && track.date.length() > 0)
 			{
-				Date publicationDate = DateParser.parse(track.pubDate);
+				Date publicationDate = DateParser.parse(track.date);
 				Date currentDate = new Date();
 				if (publicationDate != null)
 				{
@@ -2339,7 +2339,7 @@ public class Podcast6569_Episode extends AndromoActivity
 				}
 				else
 				{
-					date = track.pubDate;
+					date = track.date;
 				}
 			}
 
@@ -2431,7 +2431,7 @@ public class Podcast6569_Episode extends AndromoActivity
 
 			if (track.duration > 0)
 			{
-				setTotalTime(FormatUtils.formatDuration(track.duration));
+				setTotalTime(FormatUtils.formatSeconds(track.duration));
 
 				if (getSeekBar() != null)
 				{
@@ -2452,7 +2452,7 @@ public class Podcast6569_Episode extends AndromoActivity
 			// Analytics
 			getActivityTitleForAnalytics();
 			String appName = AppUtils.getThemeName(this, podcastId);
-			Analytics.logEvent("Podcast (" + appName + ")", "Show Track", title);
+			Analytics.trackEvent("Podcast (" + appName + ")", "Show Track", title);
 		}
 	}
 
@@ -2462,7 +2462,7 @@ public class Podcast6569_Episode extends AndromoActivity
 		// that, calls do nothing.
 		if (blinkTimer != null && currentTimeView != null)
 		{
-			blinkTimer.startBlink();
+			blinkTimer.start();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2471,7 +2471,7 @@ public class Podcast6569_Episode extends AndromoActivity
 	{
 		if (blinkTimer != null)
 		{
-			blinkTimer.stopBlink();
+			blinkTimer.stop();
 		}
 	}
 
@@ -2499,7 +2499,7 @@ public class Podcast6569_Episode extends AndromoActivity
 			   (audioService.isPlaying() || audioService.isPaused()))
 			{
 				boolean usingServicePlaylist = playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						audioService.currentTrackIndex == trackIndex;
 
 				if (usingServicePlaylist)
