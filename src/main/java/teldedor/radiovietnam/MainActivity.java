@@ -15,10 +15,12 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
     private static final int[] PODCAST_TITLES = {
         R.string.Podcast6562_activity_title,
         R.string.Podcast6568_activity_title,
+        R.string.Podcast6569_activity_title,
     };
     private static final Class<?>[] PODCAST_SCREENS = {
         Podcast6562.class,
         Podcast6568.class,
+        Podcast6569.class,
     };
 
     @Override
