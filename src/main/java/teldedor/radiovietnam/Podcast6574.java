@@ -152,10 +152,10 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // The service is read from the binder's serviceReference. The cast assumes every
+            // The service is read from the binder's serviceRef. The cast assumes every
             // binder arriving here is a ServiceBinder. If get() yields null, the playlist block is
             // skipped, but the connection still counts as bound.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -217,7 +217,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheConnected = true;
             // onStart makes the same two calls in the same order when the connection already
             // exists, so keep both places in step.
@@ -326,10 +326,10 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent loadIntent = Podcast6574_PlaylistManager.loadIntent(context, "Podcast6574_playlist.json");
-        // IdGenerator.next() keeps each load PendingIntent distinct, for the reason given at
+        // IdGenerator.nextId() keeps each load PendingIntent distinct, for the reason given at
         // getPlayPendingIntent.
         intent.putExtra("teldedor.radiovietnam.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
         return intent;
     }
 
@@ -397,11 +397,11 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                     track = details + " ";
                 }
 
-                track += item.url;
+                track += item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    track = item.url;
+                    track = item.uri;
                 }
             }
         }
@@ -528,12 +528,12 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
                         // Example: item "News" with song "Song A" gives "News", a blank line, then
                         // "Song A".
-                        trackInfoTitle = (info.getSongTitle().length() > 0)
-                                ? (item.title + NEW_LINE + NEW_LINE + info.getSongTitle())
+                        trackInfoTitle = (info.getTitle().length() > 0)
+                                ? (item.title + NEW_LINE + NEW_LINE + info.getTitle())
                                 : item.title;
 
                         trackInfoDescription =
-                                (info.status != 0)
+                                (info.online != 0)
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline);
 
@@ -566,8 +566,8 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The analytics label records whether the url differs from lastBadHtml.
-                    Analytics.logDetail("Podcast", "Show Track Info",
-                            isNewTrackInfo(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Podcast", "Show Track Info",
+                            isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -618,12 +618,12 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -715,7 +715,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isDebug();
+                Playlist.prepare();
 
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -729,7 +729,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                     int trackIndex = servicePlaylist.getCurrentIndex();
 
                     if (trackIndex == -1 ||
-                            !AudioItem.areEqual(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
@@ -738,7 +738,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                             trackIndex = playlist.indexOf(item);
 
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOfUrl(item.url);
+                                trackIndex = playlist.indexOf(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -754,7 +754,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
                 // Player state is copied only when the service has a list, so the list view can
                 // show Playing, Paused and so on without asking the service.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(playlist);
@@ -793,7 +793,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("teldedor.radiovietnam.extra.TRACK_INDEX", trackIndex);
 
                 if (cacheService != null) {
-                    int seekPosition = cacheService.getProgress(item.url);
+                    int seekPosition = cacheService.getProgress(item.uri);
 
                     // A negative progress means none was saved. A progress of 0 is still sent and
                     // starts at 0.
@@ -847,7 +847,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("teldedor.radiovietnam.SetRingtoneService.AUDIO_ITEM", item);
 
                         intent.putExtra("teldedor.radiovietnam.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
 
                         intent.putExtra("teldedor.radiovietnam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
@@ -919,11 +919,11 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                 Podcast6574_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast6574/podcast_playlist_4";
+        expander.id = "Podcast6574/podcast_playlist_4";
         expander.kind = Playlist.PlaylistKind.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityName = "teldedor.radiovietnam.Podcast6574_Episode";
+        expander.activityClassName = "teldedor.radiovietnam.Podcast6574_Episode";
         Podcast6574_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.FILES_RES_ID",
@@ -1050,7 +1050,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Stores the first fully visible row, with -1 stored as 0, along with the player state and
-     * current index. playerState must be non-null here.
+     * current index. playbackState must be non-null here.
      */
     private void saveListState() {
 
@@ -1071,7 +1071,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1118,7 +1118,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = refreshMenuItem == null;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -1129,7 +1129,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1137,7 +1137,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Publishes the current list through the manager's static loaded playlist and asks the manager
-     * to write it to Podcast6574_playlist.json. expandPlaylist, onTrackClick and
+     * to write it to Podcast6574_playlist.json. expandPlaylist, onItemClick and
      * goto_current_track set the same static slot.
      */
     private void savePlaylist() {
@@ -1167,10 +1167,10 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
     /**
      * Negative positions, such as RecyclerView's -1 for no position, are ignored. The episode
      * screen reuses an existing instance through CLEAR_TOP and opens through
-     * AdLoader.showInterstitial.
+     * AdLoader.showInterstitialThen.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
 
         if (position < 0) {
             return;
@@ -1181,7 +1181,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("TRACK_INDEX", position);
 
         Podcast6574_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityLaunchTask(this, intent));
+        AdLoader.showInterstitialThen(this, new ActivityLaunchTask(this, intent));
     }
 
     /**
@@ -1190,7 +1190,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
      * cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete, 4 share.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1212,20 +1212,20 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
             // A remote item that can be downloaded and has no cache entry gets the download and
             // stream options. Local, stream-only and already cached items get play controls driven
             // by playlist state, plus delete.
-            if (item != null && item.isRemote() && !item.isStreamOnly() && !cacheService.hasEntry(item.url)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasEntry(item.uri)) {
 
                 if (downloadOptionsEnabled) {
                     CacheItem.CacheStatus downloadStatus;
                     // The download options are hidden while the item is queued, downloading,
                     // downloaded or playing. Download-and-play is also hidden while it streams.
                     boolean hasDownloadOptions = cacheService != null
-                            && (downloadStatus = cacheService.getStatus(item.url)) != CacheItem.CacheStatus.QUEUED
+                            && (downloadStatus = cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
                             && downloadStatus != CacheItem.CacheStatus.DOWNLOADING
                             && downloadStatus != CacheItem.CacheStatus.DOWNLOADED
                             && downloadStatus != CacheItem.CacheStatus.PLAYING;
 
                     if (hasDownloadOptions) {
-                        if (cacheService.getStatus(item.url) !=
+                        if (cacheService.getStatus(item.uri) !=
                                 CacheItem.CacheStatus.STREAMING) {
                             menu.add(11, position, 0,
                                     R.string.audio_context_menu_download_and_play);
@@ -1236,7 +1236,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                if (cacheService != null && cacheService.getStatus(item.url) ==
+                if (cacheService != null && cacheService.getStatus(item.uri) ==
                         CacheItem.CacheStatus.DOWNLOADING) {
                     menu.add(13, position, 0,
                             R.string.audio_context_menu_cancel_download);
@@ -1246,7 +1246,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                 // Stream is offered unless the item is already streaming, downloading, downloaded
                 // or playing.
                 boolean canStream = cacheService != null
-                        && (streamStatus = cacheService.getStatus(item.url)) != CacheItem.CacheStatus.STREAMING
+                        && (streamStatus = cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
                         && streamStatus != CacheItem.CacheStatus.DOWNLOADING
                         && streamStatus != CacheItem.CacheStatus.DOWNLOADED
                         && streamStatus != CacheItem.CacheStatus.PLAYING;
@@ -1275,7 +1275,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                         menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getProgress(item.url) > 0) {
+                } else if (cacheService.getProgress(item.uri) > 0) {
                     menu.add(18, position, 0,
                             R.string.audio_context_menu_rewind);
                 }
@@ -1284,9 +1284,9 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position);
 
-                // This branch takes the state from playlist.playerState, which setPlaylistState
+                // This branch takes the state from playlist.playbackState, which setPlaylistState
                 // copies from the service, instead of asking the service.
-                AudioService.PlaybackState playbackState = playlist.playerState;
+                AudioService.PlaybackState playbackState = playlist.playbackState;
 
                 // Play is offered for every item except the one that is currently playing.
                 if (!isPlayingItem || playbackState != AudioService.PlaybackState.Playing) {
@@ -1310,12 +1310,12 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                         menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getProgress(item.url) > 0) {
+                } else if (cacheService.getProgress(item.uri) > 0) {
                     menu.add(18, position, 0,
                             R.string.audio_context_menu_rewind);
                 }
 
-                if (item != null && cacheService.hasEntry(item.url)) {
+                if (item != null && cacheService.hasEntry(item.uri)) {
                     menu.add(19, position, 0,
                             R.string.audio_context_menu_delete);
                 }
@@ -1357,7 +1357,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = navigationChecker.isParentReachable(this, "material");
+        boolean reachable = navigationChecker.isReachable(this, "material");
         return reachable;
     }
 
@@ -1426,7 +1426,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast",
+                Analytics.trackEvent("Podcast",
                         "Play",
                         "Podcast6574");
             }
@@ -1452,7 +1452,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
             // Previous and next go to the service only while it plays this list. Otherwise they
             // just move the local index and redraw the rows.
             if (isPlayingPlaylist()) {
-                Intent intentPrev = new Intent(audioService.getPreviousAction(),
+                Intent intentPrev = new Intent(audioService.getPrevAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1480,7 +1480,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                 startService(intentNext);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceSource.MANUAL);
+                    playlist.advance(Playlist.AdvanceSource.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1541,7 +1541,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast",
+                Analytics.trackEvent("Podcast",
                         "Play",
                         "Podcast6574");
                 break;
@@ -1594,12 +1594,12 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.getUrl(trackIndex), 0);
+                            cacheService.setPriority(playlist.getUri(trackIndex), 0);
                         }
 
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setPriority(playlist.getUrl(trackIndex), 0);
+                        cacheService.setPriority(playlist.getUri(trackIndex), 0);
                         handled = true;
                     }
 
@@ -1619,7 +1619,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                     if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                         // A new request code per download keeps this play PendingIntent and its
                         // track index separate from earlier ones.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent playIntent = getPlayPendingIntent(this,
                                 playlist,
                                 trackIndex,
@@ -1631,7 +1631,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                             // the same request goes to AudioCacheService as a DOWNLOAD intent,
                             // which also starts the service.
                             if (cacheService != null) {
-                                cacheService.download(item1.url, false, true, playIntent);
+                                cacheService.download(item1.uri, false, true, playIntent);
                             } else {
                                 Intent download = new Intent(
                                         "teldedor.radiovietnam.AudioCache.action.DOWNLOAD",
@@ -1639,7 +1639,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                download.putExtra("teldedor.radiovietnam.extra.FROM_URI", item1.url);
+                                download.putExtra("teldedor.radiovietnam.extra.FROM_URI", item1.uri);
                                 download.putExtra("teldedor.radiovietnam.extra.AUTOPLAY", true);
                                 download.putExtra("teldedor.radiovietnam.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(download);
@@ -1647,7 +1647,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast",
+                            Analytics.trackEvent("Podcast",
                                     "Play",
                                     "Podcast6574");
                         } else {
@@ -1665,7 +1665,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
                     if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.url, false);
+                            cacheService.download(item1.uri, false);
                         } else {
                             Intent download = new Intent(
                                     "teldedor.radiovietnam.AudioCache.action.DOWNLOAD",
@@ -1673,7 +1673,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            download.putExtra("teldedor.radiovietnam.extra.FROM_URI", item1.url);
+                            download.putExtra("teldedor.radiovietnam.extra.FROM_URI", item1.uri);
                             download.putExtra("teldedor.radiovietnam.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -1685,7 +1685,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(trackIndex);
 
                     if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1694,7 +1694,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast",
+                Analytics.trackEvent("Podcast",
                         "Play",
                         "Podcast6574");
                 break;
@@ -1754,7 +1754,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                             // Falls back to naming the app when the item yields no text.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppUtils.getAppTitle(this, themeColor));
+                                        AppUtils.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1785,7 +1785,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item1.url);
+                            cacheService.deleteCached(item1.uri);
                         } else {
                             Intent delete = new Intent(
                                     "teldedor.radiovietnam.AudioCache.action.DELETE",
@@ -1793,7 +1793,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            delete.putExtra("teldedor.radiovietnam.extra.FROM_URI", item1.url);
+                            delete.putExtra("teldedor.radiovietnam.extra.FROM_URI", item1.uri);
                             startService(delete);
                         }
                     }
@@ -1888,7 +1888,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The name must match the one expandPlaylist uses for the same list.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Podcast6574/podcast_playlist_4";
+                builder.id = "Podcast6574/podcast_playlist_4";
                 Playlist.PlaylistExpander tracks = builder.addTracks(this,
                         R.array.Podcast6574_track_files,
                         R.array.Podcast6574_track_titles,
@@ -1897,7 +1897,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                 tracks.kind = Playlist.PlaylistKind.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.detailActivityName = "teldedor.radiovietnam.Podcast6574_Episode";
+                tracks.activityClassName = "teldedor.radiovietnam.Podcast6574_Episode";
 
                 playlist = tracks.build();
                 refreshAdapter();
@@ -1944,22 +1944,22 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -2118,7 +2118,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         text = text.length() > 0 ? text + " " : text;
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
@@ -2132,7 +2132,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppUtils.getAppTitle(this, themeColor));
+                            AppUtils.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent1 = new Intent(Intent.ACTION_SEND);
@@ -2175,10 +2175,10 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast",
+                Analytics.trackEvent("Podcast",
                         "Refresh",
                         "Podcast6574");
-                Analytics.logDetail("Podcast", "Refresh", null);
+                Analytics.logEvent("Podcast", "Refresh", null);
                 consumed = true;
                 break;
             case R.id.preferences:
@@ -2408,19 +2408,19 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
 
-                        if (isNewTrackInfo(audioItem.url)) {
+                        if (isNewTrackInfo(audioItem.uri)) {
                             pendingItem = audioItem;
 
                             TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public final void onTrackInfoResult(MediaResult info) {
+                                public final void onTrackInfo(MediaResult info) {
                                     showTrackInfo(audioItem, info);
                                 }
                             };
 
                             StreamStatusTask streamTask = new StreamStatusTask(streamListener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(audioItem.url);
+                            streamTask.execute(audioItem.uri);
                             return;
                         }
 
@@ -2432,7 +2432,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
                     TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfoResult(MediaResult info) {
+                        public final void onTrackInfo(MediaResult info) {
                             showTrackInfo(audioItem, info);
                         }
                     };
@@ -2442,8 +2442,8 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
 
                         try {
-                            String assetFilename = audioItem.url;
-                            String audioFolder = playlist.audioFolder;
+                            String assetFilename = audioItem.uri;
+                            String audioFolder = playlist.folder;
 
                             // Example: audioFolder "audio" and url "ep1.mp3" give "audio/ep1.mp3".
                             // A null or empty folder leaves the url unchanged.
@@ -2480,7 +2480,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
                     RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(audioItem.url);
+                    remoteTask.execute(audioItem.uri);
                     return;
                 }
 
@@ -2494,7 +2494,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                     });
                 }
 
-                Analytics.logDetail(
+                Analytics.logEvent(
                         "Podcast",
                         "Show Track Info",
                         "Error (AudioItem null)");
@@ -2841,8 +2841,8 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean canUseCache = StorageUtils.canUseCache();
-                boolean canDownload = StorageUtils.canDownload();
+                boolean canUseCache = StorageUtils.isExternalStorageAvailable();
+                boolean canDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2866,7 +2866,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         boolean sameItem = audioItem.isSameAs(playingItem);
 
                         // Items the cache has never seen are skipped by the disk checks but can
@@ -2877,10 +2877,10 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                             if (item.isProtected) {
                                 if (!canUseCache ||
                                         cacheService == null ||
-                                        item.filename == null ||
-                                        item.filename.length() == 0 ||
+                                        item.fileName == null ||
+                                        item.fileName.length() == 0 ||
                                         !new File(
-                                                cacheService.getFilePath(item.filename)).exists()) {
+                                                cacheService.getFilePath(item.fileName)).exists()) {
 
                                     cacheService.setProtected(url, false);
                                     changed = true;
@@ -2891,10 +2891,10 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                                 // pass.
                                 if (!canUseCache ||
                                         cacheService == null ||
-                                        item.filename == null ||
-                                        item.filename.length() == 0 ||
+                                        item.fileName == null ||
+                                        item.fileName.length() == 0 ||
                                         !new File(
-                                                cacheService.getFilePath(item.filename)).exists()) {
+                                                cacheService.getFilePath(item.fileName)).exists()) {
 
                                     cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                 } else {
@@ -2906,13 +2906,13 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
                             CacheItem.CacheStatus status = item.status;
 
-                            // Re-queueing happens only when StorageUtils.canDownload() allows it.
+                            // Re-queueing happens only when StorageUtils.isDownloadAllowed() allows it.
                             // Live streams and local items are never queued.
                             if (canDownload &&
                                     status == CacheItem.CacheStatus.QUEUED) {
                                 if (audioItem.isRemote() &&
                                         !audioItem.type.isLiveStream()) {
-                                    cacheService.download(audioItem.url, false);
+                                    cacheService.download(audioItem.uri, false);
                                 }
                             } else if (status == CacheItem.CacheStatus.PLAYING ||
                                     status == CacheItem.CacheStatus.STREAMING) {
@@ -2962,7 +2962,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
 
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
 
                     if (cacheService.isInCache(url)) {
                         CacheItem item = cacheService.getCacheItem(url);
@@ -2970,10 +2970,10 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                         if (item.isProtected) {
                             if (!canUseCache ||
                                     cacheService == null ||
-                                    item.filename == null ||
-                                    item.filename.length() == 0 ||
+                                    item.fileName == null ||
+                                    item.fileName.length() == 0 ||
                                     !new File(
-                                            cacheService.getFilePath(item.filename)).exists()) {
+                                            cacheService.getFilePath(item.fileName)).exists()) {
 
                                 cacheService.setProtected(url, false);
                                 changed = true;
@@ -2981,10 +2981,10 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                         } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                             if (!canUseCache ||
                                     cacheService == null ||
-                                    item.filename == null ||
-                                    item.filename.length() == 0 ||
+                                    item.fileName == null ||
+                                    item.fileName.length() == 0 ||
                                     !new File(
-                                            cacheService.getFilePath(item.filename)).exists()) {
+                                            cacheService.getFilePath(item.fileName)).exists()) {
 
                                 cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                             } else {
@@ -3097,7 +3097,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
                 if (filepath != null && filepath.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(filepath);
+                        playlist.indexOf(filepath);
                     }
                 }
             } else if ("teldedor.radiovietnam.AudioCache.broadcast.DELETED".equals(action)) {
@@ -3105,7 +3105,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
                 if (filepath != null && filepath.length() > 0) {
                     if (playlist != null) {
-                        int itemIndex = playlist.indexOfUrl(filepath);
+                        int itemIndex = playlist.indexOf(filepath);
 
                         if (itemIndex != -1) {
                             Toast.makeText(Podcast6574.this,

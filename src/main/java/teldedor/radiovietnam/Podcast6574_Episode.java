@@ -166,10 +166,10 @@ public class Podcast6574_Episode extends AndromoActivity {
 					// progress bar is left alone. With 500 of 2000 bytes the bar gets max 2000 and
 					// progress 500.
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-						showDownloadProgress(TimeFormatter.formatBytes(progressBytes), TimeFormatter.formatBytes(totalBytes));
+						setStatusMessage(FormatUtils.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						showDownloadProgress(FormatUtils.bytesToProgress(progressBytes), FormatUtils.bytesToProgress(totalBytes));
 					} else {
-						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(FormatUtils.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
@@ -211,7 +211,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 				// index as the shown track, and the same item. Anything else, such as another
 				// track or playlist playing, resets this screen to idle with the play button
 				// shown.
-				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 					// valueOf throws for a name outside PlaybackState, so the sender must send an
 					// enum constant name.
 					onPlaybackStateChanged(PlaybackState.valueOf(stateName));
@@ -230,7 +230,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 					int position = intent.getIntExtra("teldedor.radiovietnam.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(FormatUtils.formatTime(position));
 					}
 					if (cacheService != null) {
 						// The reported position is also passed to the cache service for this file.
@@ -258,7 +258,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 
 	    public void onServiceConnected(ComponentName className, IBinder service) {
 	        
-	    	cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+	    	cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceConnected = true;
 
 	        if (cacheService != null) {
@@ -273,7 +273,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 						updateCacheStatus(item.uri);
 						boolean playingThisTrack = false;
 						if (audioService != null) {
-							if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 								// A saved seek position is restored only when the service is not
 								// already playing this track, so a live position is never
 								// overwritten by a stored one.
@@ -301,7 +301,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 		
 	    public void onServiceConnected(ComponentName className, IBinder service) {
 	        
-	    	audioService = (AudioService) ((ServiceBinder) service).reference.get();
+	    	audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 	    	if (audioService == null)
 	    		return;
 	    	
@@ -309,12 +309,12 @@ public class Podcast6574_Episode extends AndromoActivity {
 			updateSeekBar();
 
 			if (playlist != null) {
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
+				Playlist currentPlaylist = audioService.getPlaylist();
 				// An empty or absent service playlist is simply replaced by this one, with
 				// requested player type 2 to match the type checked in the state receiver.
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.requestedPlayerType = 2;
+					audioService.playerType = 2;
 				} else {
 					// When the service already holds this playlist, its instance is adopted, so
 					// current index and state read here are the ones the service updates.
@@ -324,9 +324,9 @@ public class Podcast6574_Episode extends AndromoActivity {
 						// The service's playlist is replaced only when it is not Preparing,
 						// Playing or Paused, so opening an episode from another playlist never
 						// interrupts audio that is already under way.
-						if ((currentPlaylist.state != PlaybackState.Preparing) && (currentPlaylist.state != PlaybackState.Playing) && (currentPlaylist.state != PlaybackState.Paused)) {
+						if ((currentPlaylist.playbackState != PlaybackState.Preparing) && (currentPlaylist.playbackState != PlaybackState.Playing) && (currentPlaylist.playbackState != PlaybackState.Paused)) {
 							audioService.setPlaylist(playlist);
-							audioService.requestedPlayerType = 2;
+							audioService.playerType = 2;
 						}
 					}
 				}
@@ -334,9 +334,9 @@ public class Podcast6574_Episode extends AndromoActivity {
 				
 				if (audioService != null) {
 					if (playlist.getCurrentIndex() == trackIndex) {
-						if (audioService.playbackState == PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == PlaybackState.Paused) {
 							AudioItem item = playlist.getCurrentItem();
-							if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+							if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 								startBlinking();
 							}
 						}
@@ -344,13 +344,13 @@ public class Podcast6574_Episode extends AndromoActivity {
 				}
 				
 			} else {
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
+				Playlist currentPlaylist = audioService.getPlaylist();
 				// Without a playlist of its own, the activity adopts the service's playlist only
 				// if it is of player type 2 and names this class exactly or through its class name
 				// filter; the shown track then follows the service's current index.
 				if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String className1 = getClass().getName();
-					if (className1.equals(currentPlaylist.className) || className1.contains(currentPlaylist.classNameFilter)) {
+					if (className1.equals(currentPlaylist.activityClassName) || className1.contains(currentPlaylist.activityTag)) {
 						playlist = currentPlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -387,7 +387,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 		super.onBackPressed();
 	}
 	
-	private PlayerMode playerType = PlayerMode.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private boolean blinkVisible;
 	private int toolbarColor;
     
@@ -455,7 +455,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 			return true;
 			
 		case 14:
-			playTrack(PlayerMode.STREAM);
+			playTrack(PlayMode.STREAM);
 			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Podcast Episode", "Play", "Podcast6574");
 			return true;
@@ -559,7 +559,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 		
 		// The podcast id is looked up once and kept for analytics.
 		if (podcastId == -1) {
-			podcastId = AppUtils.getPodcastId(this, "teldedor.radiovietnam.Podcast6574");
+			podcastId = AppUtils.getThemeId(this, "teldedor.radiovietnam.Podcast6574");
 		}
 		
 		if (savedInstanceState != null) {
@@ -579,7 +579,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 			}
 		}
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -620,7 +620,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			// This branch covers a downloadable item with no cache entry yet; the other branch
 			// covers streams, local files and items already cached.
-			if (audioItem != null && audioItem.isDownloadable() && !cacheService.hasEntry(getCurrentFileUri())) {
+			if (audioItem != null && audioItem.isRemote() && !cacheService.hasEntry(getCurrentFileUri())) {
 					
 				// Can only download and play from the network
 				if (downloadsEnabled) {
@@ -719,7 +719,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 		
 		super.onDelayedAdLoad();
 		
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
     @Override
@@ -825,9 +825,9 @@ public class Podcast6574_Episode extends AndromoActivity {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					String title = audioItem.title;
-					String author = audioItem.author;
+					String author = audioItem.artist;
 					String album = audioItem.album;
-					String pubDate = audioItem.pubDate;
+					String pubDate = audioItem.date;
 					boolean hasAuthor = (author != null) && (author.length() > 0);
 					boolean hasAlbum = (album != null) && (album.length() > 0);
 					boolean hasDate = (pubDate != null) && (pubDate.length() > 0);
@@ -902,7 +902,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 		
 		if (goToCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playingThisPodcast = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				boolean playingThisPodcast = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// Shown only while this podcast's playlist is in the service and its current track
 				// is a different one from the shown track.
@@ -915,7 +915,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 		if (downloadsEnabled && cacheService != null && playlist != null) {
 			String uri = getCurrentFileUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean canDownload = audioItem != null && audioItem.isDownloadable() && !cacheService.hasEntry(uri);
+			boolean canDownload = audioItem != null && audioItem.isRemote() && !cacheService.hasEntry(uri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(canDownload && canDownload(uri));
 			}
@@ -1057,9 +1057,9 @@ public class Podcast6574_Episode extends AndromoActivity {
     	seekBar = (SeekBar) findViewById(R.id.seekbar);
 
     	if (seekBar != null && audioService != null) {
-        	boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+        	boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         	boolean isCurrentTrackPlaying = isSamePlaylist && (audioService.currentTrackIndex == trackIndex);
-        	boolean loaded = audioService.isLoaded();
+        	boolean loaded = audioService.isPrepared();
 			
 			// Live position and duration are shown only when the service has loaded this very
 			// track; otherwise the position stored by the cache service for the item is shown.
@@ -1068,13 +1068,13 @@ public class Podcast6574_Episode extends AndromoActivity {
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(FormatUtils.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 				int duration = audioService.getDuration();
-				setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+				setTotalTimeText(duration > 0 ? FormatUtils.formatTime(duration) : "0:00");
 				if (audioService.isPlaying()) {
 					// The 1000 ms tick is started only while playing; progressUpdater reschedules
 					// itself under the same condition, so ticks stop on pause or stop.
@@ -1090,7 +1090,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 					int position = cacheService.getProgress(item.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(FormatUtils.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1113,12 +1113,12 @@ public class Podcast6574_Episode extends AndromoActivity {
 						if (audioService != null) {
 				        	// Dragging always updates the time text and the stored position, but
 				        	// it seeks the player only when this track is the one loaded.
-				        	boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				        	boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 				        	boolean isCurrentTrackPlaying = isSamePlaylist && (audioService.currentTrackIndex == trackIndex);
 				        	if (isCurrentTrackPlaying) {
 					        	audioService.seekTo(progress);
 				        	}
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(FormatUtils.formatTime(progress));
 							if (cacheService != null) {
 								cacheService.setPriority(getCurrentFileUri(), progress);
 							}
@@ -1138,14 +1138,14 @@ public class Podcast6574_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					
-		        	boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+		        	boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		        	boolean isCurrentTrackPlaying = isSamePlaylist && (audioService.currentTrackIndex == trackIndex);
 		        	
 		        	if (isCurrentTrackPlaying) {
 						int position = audioService.getPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTimeText(TimeFormatter.formatTime(position));
+							setCurrentTimeText(FormatUtils.formatTime(position));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -1189,7 +1189,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 			stopBlinking();
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isDownloadable()) {
+				if (item != null && item.isRemote()) {
 					// Buffering is announced only for downloadable items that have no cache entry.
 					if (cacheService == null || !cacheService.hasEntry(item.uri)) {
 						setStatusMessage(getString(R.string.buffering));
@@ -1327,8 +1327,8 @@ public class Podcast6574_Episode extends AndromoActivity {
 		if (tintColor1 == -1) {
 			int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				Context context = ThemeUtils.getThemeContext(this, theme);
-				tintColor1 = ThemeUtils.getColor(context);
+				Context context = ThemeUtils.getThemedContext(this, theme);
+				tintColor1 = ThemeUtils.getTextColorPrimary(context);
 				this.tintColor = tintColor1;
 			}
 		} else {
@@ -1366,7 +1366,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrack() {
@@ -1375,7 +1375,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 
 	private boolean isCurrentTrackPlaying() {
     	return audioService != null && playlist != null && 
-				playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isDownloading(String file) {
@@ -1438,7 +1438,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 			if (status == CacheStatus.STOPPED || status == CacheStatus.READY) {
 				statusText.setText("");		
 			} else {
-				statusText.setText(status.getText(this));
+				statusText.setText(status.getDisplayText(this));
 			}
 		}
 	}
@@ -1550,7 +1550,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean playingThisPodcast = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+			boolean playingThisPodcast = playlist.isSamePlaylist(audioService.getPlaylist());
         	boolean isCurrentTrackPlaying = playingThisPodcast && (audioService.currentTrackIndex == trackIndex);
 			if (isCurrentTrackPlaying) {
 				// The cache entry is marked PAUSED before the PAUSE intent is sent. Nothing
@@ -1580,24 +1580,24 @@ public class Podcast6574_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Flow: live streams and local files play directly. A downloadable item plays from cache when
+	 * Flow: bundled assets and local files play directly. A downloadable item plays from cache when
 	 * it has an entry; otherwise it streams in STREAM mode, or else a download is started.
-	 * Unavailable items do nothing.
+	 * Live streams do nothing.
 	 */
-	private void playTrack(PlayerMode playerType) {
+	private void playTrack(PlayMode playerType) {
 		if (playlist != null) {
-			if (playlist.hasItem(trackIndex)) {
+			if (playlist.isValidIndex(trackIndex)) {
 				// The service gets this playlist first so that TRACK_INDEX in the PLAY intent
 				// refers to it.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.requestedPlayerType = 2;
-					audioService.setAutoAdvance(true);
+					audioService.playerType = 2;
+					audioService.setPlaylistActive(true);
 				}
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.isLiveStream() || item.isLocal()) {
-						// We have a live stream or a local file in the list of audio items
+					if (item.isAsset() || item.isLocalFile()) {
+						// We have a bundled asset or a local file in the list of audio items
 						
 						Intent intent = new Intent("teldedor.radiovietnam.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("teldedor.radiovietnam.extra.TRACK_INDEX", trackIndex);
@@ -1610,9 +1610,9 @@ public class Podcast6574_Episode extends AndromoActivity {
 						showCacheStatus(CacheStatus.PLAYING);
 						startAudioService(intent);
 					} else {
-						if (!item.isUnavailable()) {
+						if (!item.type.isLiveStream()) {
 							String uri = item.uri;
-							if (item.isDownloadable()) {
+							if (item.isRemote()) {
 								// We're attempting to stream from the internet or play a file downloaded to cache
 								
 								if (cacheService != null) {
@@ -1626,14 +1626,14 @@ public class Podcast6574_Episode extends AndromoActivity {
 										showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 										startAudioService(intent);
 									} else {
-										if (playerType == PlayerMode.STREAM) {
+										if (playerType == PlayMode.STREAM) {
 											Intent intent = new Intent("teldedor.radiovietnam.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 											intent.putExtra("teldedor.radiovietnam.extra.TRACK_INDEX", trackIndex);
 											intent.putExtra("teldedor.radiovietnam.extra.PLAYER_TYPE", 2);
 											int seekToPosition = getSeekProgress();
 											intent.putExtra("teldedor.radiovietnam.extra.SEEK_TO", seekToPosition);
 											cacheService.setPriority(item.uri, seekToPosition);
-											showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+											showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 											startAudioService(intent);
 											
 										} else if (canDownload(uri)) {
@@ -1676,15 +1676,15 @@ public class Podcast6574_Episode extends AndromoActivity {
 				String description = item.description;
 				
 				String date = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date pubDate = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date pubDate = DateParser.parse(item.date);
 					Date now = new Date();
 					if (pubDate != null) {
 						date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(),
 								DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
 						// A pubDate that fails to parse is shown as the raw string.
-						date = item.pubDate;
+						date = item.date;
 					}
 				}
 
@@ -1761,7 +1761,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 				restoreSeekProgress(item.uri);
 				
 				if (item.duration > 0) {
-					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+					setTotalTimeText(FormatUtils.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
 						// The duration is scaled by 1000 to the seek bar's range; 90 gives a max
 						// of 90000.
@@ -1775,7 +1775,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Podcast (" +
-						AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", title);
+						AppUtils.getThemeName(this, podcastId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1785,7 +1785,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 		if (cacheService != null && playlist != null) {
 			String uri = getCurrentFileUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean canDownload = audioItem != null && audioItem.isDownloadable() && !cacheService.hasEntry(uri);
+			boolean canDownload = audioItem != null && audioItem.isRemote() && !cacheService.hasEntry(uri);
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
 				boolean shouldBeVisible = canDownload && canDownload(uri);
@@ -1855,7 +1855,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 				stopBlinking();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable()) {
+					if (item != null && item.isRemote()) {
 						if (cacheService == null || !cacheService.hasEntry(item.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -1905,7 +1905,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 			if (position > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(FormatUtils.formatTime(position));
 				}
 			}
 		}
