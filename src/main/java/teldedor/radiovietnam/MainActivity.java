@@ -16,11 +16,13 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
         R.string.Podcast6562_activity_title,
         R.string.Podcast6568_activity_title,
         R.string.Podcast6569_activity_title,
+        R.string.Podcast6574_activity_title,
     };
     private static final Class<?>[] PODCAST_SCREENS = {
         Podcast6562.class,
         Podcast6568.class,
         Podcast6569.class,
+        Podcast6574.class,
     };
 
     @Override
