@@ -13,8 +13,10 @@ import android.widget.ListView;
  */
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
     private static final int[] PODCAST_TITLES = {
+        R.string.Podcast26216_activity_title,
     };
     private static final Class<?>[] PODCAST_SCREENS = {
+        Podcast26216.class,
     };
 
     @Override

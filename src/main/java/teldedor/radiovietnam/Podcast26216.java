@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -91,7 +93,7 @@ public class Podcast26216 extends AndromoActivity
 	    // created earlier by another call.
 	    intent.putExtra(
 	    		"teldedor.radiovietnam.extra.PLAYLIST_LOAD_INTENT", 
-	    		PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+	    		PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
 	    
 	    return intent;
 	}
@@ -419,7 +421,7 @@ public class Podcast26216 extends AndromoActivity
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// Entries added in buildContextMenu use the action as group id and the list position as
+		// Entries added in onCreateItemContextMenu use the action as group id and the list position as
 		// item id, so itemId here is the playlist index. -1 is not a position and goes to the base
 		// class.
 		int itemId = item.getItemId();
@@ -434,13 +436,13 @@ public class Podcast26216 extends AndromoActivity
 			playTrack(itemId);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Play", "Podcast26216");
+			Analytics.trackEvent("Podcast", "Play", "Podcast26216");
 			return true;
 			
 		case CONTEXT_MENU_DOWNLOAD:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(itemId);
-				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+				AudioItem audioItem = playlist.getItem(itemId);
+				if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					// When the cache service is bound it is called directly. Between onStop and
 					// the next connection audioCache is null, and the same request is sent through
 					// startService as an intent instead.
@@ -465,12 +467,12 @@ public class Podcast26216 extends AndromoActivity
 
 		case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(itemId);
-				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+				AudioItem audioItem = playlist.getItem(itemId);
+				if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 
 			        // Each download-and-play callback gets its own request code, so its
 			        // TRACK_INDEX extra is not replaced by a later one made for another track.
-			        int uniqueId = IdGenerator.next();
+			        int uniqueId = IdGenerator.nextId();
 
 					PendingIntent callback = Podcast26216.createPendingIntent(
 							Podcast26216.this, 
@@ -500,7 +502,7 @@ public class Podcast26216 extends AndromoActivity
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Podcast", "Play", "Podcast26216");
+						Analytics.trackEvent("Podcast", "Play", "Podcast26216");
 					}
 					else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -511,7 +513,7 @@ public class Podcast26216 extends AndromoActivity
 			
 		case CONTEXT_MENU_INFO:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(itemId);
+				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					trackInfoItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -522,7 +524,7 @@ public class Podcast26216 extends AndromoActivity
 		case CONTEXT_MENU_CANCEL:
 			if (playlist != null) {
 				if (audioCache != null) {
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						audioCache.cancelDownload(audioItem.uri);
 					}
@@ -532,7 +534,7 @@ public class Podcast26216 extends AndromoActivity
 
 		case CONTEXT_MENU_DELETE:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(itemId);
+				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					if (audioCache != null) {
 						audioCache.deleteCached(audioItem.uri);
@@ -557,14 +559,14 @@ public class Podcast26216 extends AndromoActivity
 				Intent intent = null;
 
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 
 					if (audioItem != null) {
 						String trackLabel = formatTrackLabel(audioItem);
 						if (trackLabel.length() == 0) {
 							trackLabel = getString(
 									R.string.listening_to, 
-									AppUtils.getAppLabel(this, themeColor));
+									AppUtils.getAppName(this, themeColor));
 						}
 
 						intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -590,11 +592,11 @@ public class Podcast26216 extends AndromoActivity
 					// Stop and pause act only when the service is playing this same list and the
 					// selected row is its current track. Otherwise the command would reach
 					// whatever else the service is playing.
-					boolean sameList = playlist.matches(audioService.getPlaylist());
-					if (sameList && playlist.isCurrent(itemId)) {
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (sameList && playlist.isCurrentIndex(itemId)) {
 						AudioService service = audioService;
 						service.playerType = PLAYER_TYPE;
-						service.setActive(true);
+						service.setPlaylistActive(true);
 						Intent intent = new Intent(service.getStopAction(), null, Podcast26216.this, service.getClass());
 						startService(intent);
 					}
@@ -605,11 +607,11 @@ public class Podcast26216 extends AndromoActivity
 		case CONTEXT_MENU_PAUSE:
 			if (audioService != null) {
 				if (playlist != null) {
-					boolean sameList = playlist.matches(audioService.getPlaylist());
-					if (sameList && playlist.isCurrent(itemId)) {
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (sameList && playlist.isCurrentIndex(itemId)) {
 						AudioService service = audioService;
 						service.playerType = PLAYER_TYPE;
-						service.setActive(true);
+						service.setPlaylistActive(true);
 						Intent intent = new Intent(service.getPauseAction(), null, Podcast26216.this, service.getClass());
 						startService(intent);
 					}
@@ -624,17 +626,17 @@ public class Podcast26216 extends AndromoActivity
 					// from that progress as SEEK_TO. For a row that is not playing, only the saved
 					// progress changes.
 					boolean updateRequired = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						AudioService service = audioService;
 						service.playerType = PLAYER_TYPE;
-						service.setActive(true);
+						service.setPlaylistActive(true);
 						service.seekTo(0);
 						if (audioCache != null)
-							audioCache.setProgress(playlist.getUri(itemId), 0);
+							audioCache.setPriority(playlist.getUri(itemId), 0);
 						updateRequired = true;
 					}
 					else if (audioCache != null) {
-						audioCache.setProgress(playlist.getUri(itemId), 0);
+						audioCache.setPriority(playlist.getUri(itemId), 0);
 						updateRequired = true;
 					}
 					
@@ -710,12 +712,12 @@ public class Podcast26216 extends AndromoActivity
 					service.playerType = PLAYER_TYPE;
 					Intent intent = new Intent(service.getPlayAction(), null, Podcast26216.this, service.getClass());
 					// Plays the playlist's current row, or index 0 when there is no playlist.
-					intent.putExtra("teldedor.radiovietnam.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("teldedor.radiovietnam.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("teldedor.radiovietnam.extra.PLAYER_TYPE", PLAYER_TYPE);
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast26216");
+					Analytics.trackEvent("Podcast", "Play", "Podcast26216");
 				}
 				break;
 
@@ -743,7 +745,7 @@ public class Podcast26216 extends AndromoActivity
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.retreat();
+					playlist.previous();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -807,7 +809,7 @@ public class Podcast26216 extends AndromoActivity
 	}
 
 	@Override
-    public void openEpisode(int position) {
+    public void onItemClick(int position) {
 		// Negative positions are ignored. The playlist reaches the episode screen through the
 		// manager's current playlist; only TRACK_INDEX travels in the intent.
 		if (position < 0)
@@ -818,15 +820,15 @@ public class Podcast26216 extends AndromoActivity
 		intent.putExtra("TRACK_INDEX", position);
 
 		Podcast26216_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.runAfterAd(this, new ActivityLaunchTask(this, intent));
+		AdLoader.showInterstitialThen(this, new ActivityLaunchTask(this, intent));
     }
 
 	@Override
-	public void buildContextMenu(ContextMenu menu, int position) {
-		if ((playlist == null) || !playlist.isValid(position))
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if ((playlist == null) || !playlist.isValidIndex(position))
 			return;
 
-		AudioItem audioItem = playlist.get(position);
+		AudioItem audioItem = playlist.getItem(position);
 		
 		if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
@@ -835,7 +837,7 @@ public class Podcast26216 extends AndromoActivity
 		}
 
 		if (audioCache != null) {
-			if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.isLocal() && !audioCache.hasEntry(audioItem.uri)) {
+			if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCache.hasEntry(audioItem.uri)) {
 				if (downloadsEnabled) {
 					String uri = audioItem.uri;
 					boolean enabled = false;
@@ -902,8 +904,8 @@ public class Podcast26216 extends AndromoActivity
 
 				boolean isCurrent;
 				isCurrent = 
-						((audioService != null) && playlist.matches(audioService.getPlaylist())
-								&& playlist.isCurrent(position)) ? true : false;
+						((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(position)) ? true : false;
 				if (isCurrent && audioService.isPlaying()) {
 					menu.add(
 							CONTEXT_MENU_PAUSE, 
@@ -941,8 +943,8 @@ public class Podcast26216 extends AndromoActivity
 			else {
 				boolean isCurrent;
 				isCurrent = 
-						((audioService != null) && playlist.matches(audioService.getPlaylist())
-								&& playlist.isCurrent(position)) ? true : false;
+						((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(position)) ? true : false;
 				
 				AudioService.PlaybackState playbackState = playlist.playbackState;
 				
@@ -1057,7 +1059,7 @@ public class Podcast26216 extends AndromoActivity
 	 */
 	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 		
 		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
@@ -1069,7 +1071,7 @@ public class Podcast26216 extends AndromoActivity
 			AudioService service = audioService;
 			service.setPlaylist(playlist);
 			service.playerType = PLAYER_TYPE;
-			service.setActive(true);
+			service.setPlaylistActive(true);
 			Intent intent = new Intent(
 					service.getPlayAction(), 
 					null, 
@@ -1103,14 +1105,14 @@ public class Podcast26216 extends AndromoActivity
 		if (isExternalStorageMounted()) {
 			AudioItem item = null;
 			if (playlist != null) {
-				if (playlist.isValid(itemIndex))
-					item = playlist.get(itemIndex);
+				if (playlist.isValidIndex(itemIndex))
+					item = playlist.getItem(itemIndex);
 				else
 					item = null;
 		
 				if (item != null) {
 					
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this, 
 								getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)), 
@@ -1269,7 +1271,7 @@ public class Podcast26216 extends AndromoActivity
     	// While the manager is already loading or expanding, its result arrives as a broadcast
     	// once onStart has registered the receiver, so nothing is started here.
     	if (!Podcast26216_PlaylistManager.isLoadingOrExpanding(this)) {
-    		playlistExpandable = Playlist.needsExpansion(
+    		playlistExpandable = Playlist.isExpandable(
     				this, 
     				R.array.Podcast26216_track_types, 
     				R.array.Podcast26216_track_files);
@@ -1287,9 +1289,9 @@ public class Podcast26216 extends AndromoActivity
     			// Lists that need no expansion are built synchronously from the bundled resource
     			// arrays and shown at once.
     			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    			expander.basePath = "Podcast26216/podcast_playlist_3";
+    			expander.id = "Podcast26216/podcast_playlist_3";
     			
-    			Playlist.PlaylistExpander resourceExpander = expander.withResources(
+    			Playlist.PlaylistExpander resourceExpander = expander.addTracks(
     					this, 
     		    		R.array.Podcast26216_track_files, 
     		    		R.array.Podcast26216_track_titles, 
@@ -1298,7 +1300,7 @@ public class Podcast26216 extends AndromoActivity
     			resourceExpander.kind = Playlist.PlaylistKind.MANUAL;
     			resourceExpander.shuffleMode = getPlayOrder();
     			resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-    			resourceExpander.itemClassName = "teldedor.radiovietnam.Podcast26216_Episode";
+    			resourceExpander.activityClassName = "teldedor.radiovietnam.Podcast26216_Episode";
     			playlist = resourceExpander.build();
     			
     			refreshList();
@@ -1307,7 +1309,7 @@ public class Podcast26216 extends AndromoActivity
     	else {
     		// After recreation the restored flags are kept; only a fresh start recomputes them.
     		if (savedInstanceState == null) {
-    			refreshNeeded = playlistExpandable = Playlist.needsExpansion(
+    			refreshNeeded = playlistExpandable = Playlist.isExpandable(
     					this, 
     					R.array.Podcast26216_track_types, 
     					R.array.Podcast26216_track_files);
@@ -1335,19 +1337,19 @@ public class Podcast26216 extends AndromoActivity
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 			
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1478,8 +1480,8 @@ public class Podcast26216 extends AndromoActivity
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast26216");
-			Analytics.logPage("Podcast", "Refresh", null);
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast26216");
+			Analytics.logEvent("Podcast", "Refresh", null);
 			break;
 			
 	    case R.id.preferences:
@@ -1493,8 +1495,8 @@ public class Podcast26216 extends AndromoActivity
 	    	// Opens only when this list is the one in the service and has a current index.
 	    	// onPrepareOptionsMenu hides the item under the same rule.
 	    	if ((playlist != null) && (audioService != null)) {
-	    		sameList = playlist.matches(audioService.getPlaylist());
-	    		pos = playlist.currentIndex();
+	    		sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+	    		pos = playlist.getCurrentIndex();
 	    	}
 		    if (sameList && (pos != -1)) {
 				intent = new Intent(this, Podcast26216_Episode.class);
@@ -1528,8 +1530,8 @@ public class Podcast26216 extends AndromoActivity
 
 			// An active service supplies the title and uri, skipping the no_track placeholder.
 			// Otherwise the playlist's current item is used, and the app label is the last resort.
-			if ((audioService != null) && audioService.isActive()) {
-				String title = audioService.getTrackTitle();
+			if ((audioService != null) && audioService.hasCurrentTrack()) {
+				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 					trackLabel = getString(R.string.listening_to, title);
 				AudioItem audioItem = audioService.getCurrentItem();
@@ -1539,14 +1541,14 @@ public class Podcast26216 extends AndromoActivity
 					trackLabel += audioItem.uri;
 				}
 			}
-			else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+			else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				trackLabel = formatTrackLabel(playlist.getCurrentItem());
 			}
 			
 			if (trackLabel.length() == 0) {
 				trackLabel = getString(
 						R.string.listening_to, 
-						AppUtils.getAppLabel(this, themeColor));
+						AppUtils.getAppName(this, themeColor));
 			}
 
 			intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1784,10 +1786,10 @@ public class Podcast26216 extends AndromoActivity
 			// its file descriptor, and anything else is fetched from its uri.
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isNewBadHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-				        TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
+				        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							public void onTrackInfo(MediaResult info) {
 								if (info != null) {
 							        showTrackInfo(audioItem, info);
@@ -1804,7 +1806,7 @@ public class Podcast26216 extends AndromoActivity
 				}
 				else {
 					trackInfoItem = audioItem;
-			        TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
+			        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						public void onTrackInfo(MediaResult info) {
 							if (info != null) {
 						        showTrackInfo(audioItem, info);
@@ -1836,7 +1838,7 @@ public class Podcast26216 extends AndromoActivity
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
 							    		Toast.makeText(
 							    				Podcast26216.this, 
-							    				getString(R.string.unable_to_get_track_metadata, audioItem.album), 
+							    				getString(R.string.unable_to_get_track_metadata, audioItem.title), 
 							    				Toast.LENGTH_LONG).show();
 									}
 								});
@@ -1863,7 +1865,7 @@ public class Podcast26216 extends AndromoActivity
 						}
 					});
 				}
-				Analytics.logPage("Podcast", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1875,8 +1877,8 @@ public class Podcast26216 extends AndromoActivity
 			boolean sameList = false;
 			int pos = -1;
 			if ((playlist != null) && (audioService != null)) {
-				sameList = playlist.matches(audioService.getPlaylist());
-				pos = playlist.currentIndex();
+				sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				pos = playlist.getCurrentIndex();
 			}
 			goToCurrentTrackMenuItem.setVisible(sameList && (pos != -1));
 		}
@@ -2121,7 +2123,7 @@ public class Podcast26216 extends AndromoActivity
 		// from an unbound service.
 		final EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setAudioCache((AudioCacheController)null);
+			adapter.setCacheController((AudioCacheController)null);
 		}
 		
 		// requestSave runs before unbinding, while audioCache still points at the service.
@@ -2173,7 +2175,7 @@ public class Podcast26216 extends AndromoActivity
 	 */
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 	        audioBound = true;
 	        
 	        if ((playlist != null) && (audioService != null)) {
@@ -2181,12 +2183,12 @@ public class Podcast26216 extends AndromoActivity
 	    		if ((inProcess == null) || (inProcess.size() == 0)) {
 	    			audioService.setPlaylist(playlist);
 	    			audioService.playerType = PLAYER_TYPE;
-	    			audioService.setActive(true);
+	    			audioService.setPlaylistActive(true);
 	    		}
-	    		else if (playlist.matches(inProcess)) {
+	    		else if (playlist.isSamePlaylist(inProcess)) {
 		    		playlist = inProcess;
 	    			audioService.playerType = PLAYER_TYPE;
-	    			audioService.setActive(true);
+	    			audioService.setPlaylistActive(true);
 		    		
 	    		    EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 	    		    if (adapter != null)
@@ -2225,20 +2227,20 @@ public class Podcast26216 extends AndromoActivity
 	 */
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCache = (AudioCacheService)((ServiceBinder)service).reference.get();
+			audioCache = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			audioCacheBound = true;
 			audioCache.setCurrentFile("audio_cache.dat");
 			audioCache.mergeAndDelete("Podcast26216_cache.dat");
 			if ((audioService != null) && (playlist != null)) {
-				if (playlist.matches(audioService.getPlaylist())) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					AudioService service2 = audioService;
-					service2.setActive(true);
+					service2.setPlaylistActive(true);
 				}
 			}
 
     		final EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		    if (adapter != null)
-		    	adapter.setAudioCache(audioCache);
+		    	adapter.setCacheController(audioCache);
 
 		    startCacheSync();
 		}
@@ -2250,7 +2252,7 @@ public class Podcast26216 extends AndromoActivity
 
 			final EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache((AudioCacheController)null);
+				adapter.setCacheController((AudioCacheController)null);
 			}
 		}
 	};
@@ -2415,13 +2417,13 @@ public class Podcast26216 extends AndromoActivity
 				getApplicationContext(), 
 				Podcast26216_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.basePath = "Podcast26216/podcast_playlist_3";
+		expander.id = "Podcast26216/podcast_playlist_3";
 		
 		expander.kind = Playlist.PlaylistKind.MANUAL;
     	Playlist.ShuffleMode sortMode = getPlayOrder();
     	expander.shuffleMode = sortMode;
     	expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.itemClassName = "teldedor.radiovietnam.Podcast26216_Episode";
+		expander.activityClassName = "teldedor.radiovietnam.Podcast26216_Episode";
 		
 		Podcast26216_PlaylistManager.setCurrentPlaylist(expander.build());
 		expand.putExtra("teldedor.radiovietnam.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26216_track_files);
@@ -2462,7 +2464,7 @@ public class Podcast26216 extends AndromoActivity
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCache != null)
-					adapter.setAudioCache(audioCache);
+					adapter.setCacheController(audioCache);
 			}
 		}
 
@@ -2472,7 +2474,7 @@ public class Podcast26216 extends AndromoActivity
 			return;
 
 		if (autoPlayTrack >= 0) {
-			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isPreparing()) {
 				playTrack(autoPlayTrack);
 			}
@@ -2485,7 +2487,7 @@ public class Podcast26216 extends AndromoActivity
 			startPending = false;
 		}
 		else if (startPending) {
-			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isPreparing()) {
 				playTrack(0);
 			}
@@ -2529,12 +2531,12 @@ public class Podcast26216 extends AndromoActivity
 			boolean result = false;
 			
 			if ((playlist != null) && (audioCache != null)) {
-				boolean wifi = StorageUtils.isWifiConnected();
-				boolean autodl = StorageUtils.isAutoDownloadEnabled();
+				boolean wifi = StorageUtils.isExternalStorageAvailable();
+				boolean autodl = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
 					AudioItem audioItem = null;
-					boolean isPlayingList = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isPlayingList)
 						audioItem = audioService.getCurrentItem();
 					else
@@ -2543,21 +2545,21 @@ public class Podcast26216 extends AndromoActivity
 					for (int i=0, size=playlist.size(); 
 							i<size && !isCancelled(); 
 							i++) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						
 						if (item == null)
 							continue;
 						
 						String uri = item.uri;
-						boolean isSameItem = item.isSameTrack(audioItem);
+						boolean isSameItem = item.isSameAs(audioItem);
 
 						if (audioCache.isInCache(uri)) {
 							CacheItem cacheItem = audioCache.getCacheItem(uri);
-							// Protection is kept only while on Wi-Fi with the file present on
-							// storage; otherwise it is lifted. A plain DOWNLOADED entry becomes
-							// protected on Wi-Fi with its file present; else its status falls back
-							// to NONE.
-							if (cacheItem.protectedFile) {
+							// Protection is kept only while external storage is available with the
+							// file present; otherwise it is lifted. A plain DOWNLOADED entry becomes
+							// protected when storage is available with its file present; else its
+							// status falls back to NONE.
+							if (cacheItem.isProtected) {
 								if (!(wifi && cachedFileExists(cacheItem.fileName))) {
 									audioCache.setProtected(uri, false);
 									result = true;
@@ -2578,7 +2580,7 @@ public class Podcast26216 extends AndromoActivity
 							// started here. A PLAYING or STREAMING mark on any row other than the
 							// service's current track becomes STOPPED.
 							if (autodl && (status == CacheItem.CacheStatus.QUEUED)) {
-								if (item.isDownloadable() && !item.source.isLive()) {
+								if (item.isRemote() && !item.type.isLiveStream()) {
 									audioCache.download(item.uri, false);
 								}
 							}
@@ -2619,7 +2621,7 @@ public class Podcast26216 extends AndromoActivity
 					for (int i=0, size=playlist.size(); 
 							i<size && !isCancelled(); 
 							i++) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						
 						if (item == null)
 							continue;
@@ -2629,7 +2631,7 @@ public class Podcast26216 extends AndromoActivity
 						
 						if (audioCache.isInCache(uri)) {
 							cacheItem = audioCache.getCacheItem(uri);
-							if (cacheItem.protectedFile) {
+							if (cacheItem.isProtected) {
 								if (wifi && cachedFileExists(cacheItem.fileName))
 									continue;
 								audioCache.setProtected(uri, false);
@@ -2689,14 +2691,14 @@ public class Podcast26216 extends AndromoActivity
 					if ((info != null) && (info != MediaResult.empty())) {
 						String title = audioItem.title;
 
-						String desc = info.getDescription();
+						String desc = info.getTitle();
 						if (desc.length() > 0) {
 							title += lineSeparator + lineSeparator + desc;
 						}
 
 						trackInfoTitle = title;
 
-						if (info.status != 0) {
+						if (info.online != 0) {
 							s = getString(R.string.metadata_status_online);
 						} else {
 							s = getString(R.string.metadata_status_offline);
@@ -2736,7 +2738,7 @@ public class Podcast26216 extends AndromoActivity
 	
 					showDialog(DIALOG_TRACK_INFO);
 					
-					Analytics.logPage(
+					Analytics.logEvent(
 							"Podcast", 
 							"Show Track Info", 
 							isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html"
@@ -2747,7 +2749,7 @@ public class Podcast26216 extends AndromoActivity
 	}
 	
 	private boolean isPlayingThisPlaylist() {
-		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -2783,7 +2785,7 @@ public class Podcast26216 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -2792,7 +2794,7 @@ public class Podcast26216 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2820,7 +2822,7 @@ public class Podcast26216 extends AndromoActivity
 				boolean samePlaylist = 
 						(audioService != null) 
 						&& 
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             	Playlist.ShuffleMode shuffleMode = getPlayOrder();
@@ -2850,7 +2852,7 @@ public class Podcast26216 extends AndromoActivity
 				boolean samePlaylist = 
 						(audioService != null) 
 						&& 
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             	Playlist.ShuffleMode shuffleMode = getPlayOrder();
@@ -2903,16 +2905,16 @@ public class Podcast26216 extends AndromoActivity
 				// index is carried over. It is the service list's own index while that still
 				// points at the service's current item. Otherwise that item is looked up in
 				// newList, first by item and then by uri.
-				if (!current.isSameAs((Object)playlist)) {
+				if (!current.isEqualTo((Object)playlist)) {
 					// A service playing an unrelated list keeps it, and newList is not handed
 					// over.
-					if (!current.matches(newList))
+					if (!current.isSamePlaylist(newList))
 						return;
-					int index = current.currentIndex();
-					if ((index == -1) || !AudioItem.areSameTrack(current.get(index), audioService.getCurrentItem())) {
+					int index = current.getCurrentIndex();
+					if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newList.indexOfItem(currentItem);
+							index = newList.indexOf(currentItem);
 							if (index == -1)
 								index = newList.indexOf(currentItem.uri);
 						}
@@ -2921,8 +2923,8 @@ public class Podcast26216 extends AndromoActivity
 						}
 					}
 					// An index that is not valid in newList leaves its current track unchanged.
-					if (newList.isValid(index))
-						newList.setCurrent(index);
+					if (newList.isValidIndex(index))
+						newList.setCurrentIndex(index);
 				}
 				// The playback state is copied whenever the service has a list, so the context
 				// menu shows matching play, pause and stop entries.
@@ -2949,7 +2951,7 @@ public class Podcast26216 extends AndromoActivity
 					editor.putInt("listIndex", pos);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2976,12 +2978,12 @@ public class Podcast26216 extends AndromoActivity
 	 * @param cancelListener Called when the dialog is cancelled.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener continueListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(continueListener)
-				.b(continueListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, continueListener)
+				.setNegativeButton(android.R.string.cancel, continueListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	

@@ -77,7 +77,7 @@ extends AndromoActivity {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder gives the service through serviceRef. If that yields null,
             // audioServiceBound stays false and nothing else is set up.
-            Podcast26216_Episode.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Podcast26216_Episode.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (Podcast26216_Episode.this.audioService == null) {
                 return;
             }
@@ -88,11 +88,11 @@ extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When both describe the same playlist, the service's instance is adopted so
                     // its current index and state drive this screen.
-                    if (Podcast26216_Episode.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Podcast26216_Episode.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Podcast26216_Episode.this.playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-                            && servicePlaylist.state != AudioService.PlaybackState.Playing
-                            && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                            && servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+                            && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         Podcast26216_Episode.this.audioService.setPlaylist(Podcast26216_Episode.this.playlist);
                         // Player type 2 marks this podcast player. STATE_CHANGED broadcasts are
                         // only applied when they carry it, and a service playlist is only adopted
@@ -108,7 +108,7 @@ extends AndromoActivity {
                 // does when a Paused broadcast arrives.
                 if (Podcast26216_Episode.this.audioService != null
                         && Podcast26216_Episode.this.playlist.getCurrentIndex() == Podcast26216_Episode.this.trackIndex
-                        && Podcast26216_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
+                        && Podcast26216_Episode.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     AudioItem item = Podcast26216_Episode.this.playlist.getCurrentItem();
                     if (item != null && item.isSameAs(Podcast26216_Episode.this.audioService.getCurrentItem())) {
                         Podcast26216_Episode.this.startBlinking();
@@ -141,7 +141,7 @@ extends AndromoActivity {
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Podcast26216_Episode.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Podcast26216_Episode.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Podcast26216_Episode.this.cacheServiceBound = true;
             if (Podcast26216_Episode.this.audioCacheService != null) {
                 // The cache service is pointed at the shared cache file first, then the podcast's
@@ -157,7 +157,7 @@ extends AndromoActivity {
                         // When it is, setupSeekBar and progressUpdater take the live position from
                         // the service, and the saved value would overwrite it.
                         if (Podcast26216_Episode.this.audioService == null
-                                || !(Podcast26216_Episode.this.playlist.isSameAs(Podcast26216_Episode.this.audioService.getPlaylist())
+                                || !(Podcast26216_Episode.this.playlist.isSamePlaylist(Podcast26216_Episode.this.audioService.getPlaylist())
                                 && Podcast26216_Episode.this.audioService.currentTrackIndex == Podcast26216_Episode.this.trackIndex)) {
                             Podcast26216_Episode.this.restoreSeekProgress(item.uri);
                         }
@@ -173,7 +173,7 @@ extends AndromoActivity {
             Podcast26216_Episode.this.audioCacheService = null;
         }
     };
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Podcast26216_Episode.this.currentTimeView != null) {
@@ -194,13 +194,13 @@ extends AndromoActivity {
             if (Podcast26216_Episode.this.seekBar != null && Podcast26216_Episode.this.audioService != null
                     && (Podcast26216_Episode.this.audioService.isPlaying() || Podcast26216_Episode.this.audioService.isPaused())) {
                 if (Podcast26216_Episode.this.playlist != null
-                        && Podcast26216_Episode.this.playlist.isSameAs(Podcast26216_Episode.this.audioService.getPlaylist())
+                        && Podcast26216_Episode.this.playlist.isSamePlaylist(Podcast26216_Episode.this.audioService.getPlaylist())
                         && Podcast26216_Episode.this.audioService.currentTrackIndex == Podcast26216_Episode.this.trackIndex) {
-                    int position = Podcast26216_Episode.this.audioService.getCurrentPosition();
+                    int position = Podcast26216_Episode.this.audioService.getPosition();
                     // A position of 0 or less shows as "0:00" instead of being formatted.
                     if (position > 0) {
                         Podcast26216_Episode.this.seekBar.setProgress(position);
-                        Podcast26216_Episode.this.setCurrentTime(FormatUtils.formatMillis(position));
+                        Podcast26216_Episode.this.setCurrentTime(FormatUtils.formatTime(position));
                     } else {
                         Podcast26216_Episode.this.seekBar.setProgress(0);
                         Podcast26216_Episode.this.setCurrentTime("0:00");
@@ -241,9 +241,9 @@ extends AndromoActivity {
         // -1 means "no colour given": the tint is taken as the contrast colour of the toolbar
         // theme. If the theme attribute does not resolve (id 0), the previous tintColor is kept.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+                this.tintColor = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.tintColor = color;
@@ -309,7 +309,7 @@ extends AndromoActivity {
             this.statusText.setText("");
             return;
         }
-        this.statusText.setText(cacheStatus.getLabel(this));
+        this.statusText.setText(cacheStatus.getDisplayText(this));
     }
 
     /**
@@ -352,18 +352,18 @@ extends AndromoActivity {
      * mode, and otherwise are downloaded.
      */
     private void playTrack(PlayMode mode) {
-        if (this.playlist == null || !this.playlist.hasItem(this.trackIndex)) return;
+        if (this.playlist == null || !this.playlist.isValidIndex(this.trackIndex)) return;
         if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setActive(true);
+            this.audioService.setPlaylistActive(true);
         }
         AudioItem item = this.playlist.getItem(this.trackIndex);
         if (item == null) return;
         // Remote, non-live items need the cache service. Without it the user gets a toast and
         // nothing starts.
-        if (!item.isLocal() && !item.isBundled()) {
-            if (item.isLiveStream() || !item.isRemote()) return;
+        if (!item.isLocalFile() && !item.isAsset()) {
+            if (item.type.isLiveStream() || !item.isRemote()) return;
             if (this.audioCacheService == null) {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
                 return;
@@ -489,15 +489,15 @@ extends AndromoActivity {
         String title = item.title;
         String description = item.description;
         String dateText = "";
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date date = DateParser.parseDate(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date date = DateParser.parse(item.date);
             Date now = new Date();
             if (date != null) {
                 // The date is shown relative to now at minute resolution (60000 ms). A pubDate
                 // that does not parse is shown as written.
                 dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
             } else {
-                dateText = item.pubDate;
+                dateText = item.date;
             }
         }
         TextView titleView = (TextView)this.findViewById(R.id.title_text);
@@ -576,13 +576,13 @@ extends AndromoActivity {
         // above.
         this.syncWithService();
         this.getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, this.podcastId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + AppUtils.getThemeName(this, this.podcastId) + ")", "Show Track", title);
     }
 
     private boolean isPlaylistActive() {
         if (this.audioService == null) return false;
         if (this.playlist == null) return false;
-        if (!this.playlist.isSameAs(this.audioService.getPlaylist())) return false;
+        if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist())) return false;
         return true;
     }
 
@@ -610,7 +610,7 @@ extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         if (this.audioService == null) return false;
         if (this.playlist == null) return false;
-        if (!this.playlist.isSameAs(this.audioService.getPlaylist())) return false;
+        if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist())) return false;
         if (this.audioService.currentTrackIndex != this.trackIndex) return false;
         return true;
     }
@@ -638,7 +638,7 @@ extends AndromoActivity {
         if (this.playlist == null) return;
         // Pause only applies to the track the service is on. Tapping pause on another episode does
         // nothing.
-        boolean current = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
+        boolean current = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
         if (!current) return;
         if (this.audioCacheService != null) {
             // The cache entry is marked PAUSED before the pause request, so its status is already
@@ -696,7 +696,7 @@ extends AndromoActivity {
         if (progress <= 0) return;
         if (this.getSeekBar() == null) return;
         this.seekBar.setProgress(progress);
-        this.setCurrentTime(FormatUtils.formatMillis(progress));
+        this.setCurrentTime(FormatUtils.formatTime(progress));
     }
 
     /**
@@ -785,7 +785,7 @@ extends AndromoActivity {
     private void syncWithService() {
         if (this.audioService == null) return;
         this.showPlayingControls(this.audioService.isPlaying());
-        AudioService.PlaybackState playbackState = this.audioService.getState();
+        AudioService.PlaybackState playbackState = this.audioService.getPlaybackState();
         if (playbackState == AudioService.PlaybackState.Playing) {
             this.setupSeekBar();
             this.stopBlinking();
@@ -834,23 +834,23 @@ extends AndromoActivity {
         if (this.audioService == null) {
             return;
         }
-        boolean samePlaylist = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         boolean current = samePlaylist && this.audioService.currentTrackIndex == this.trackIndex;
         // The live service position and duration (in ms) are used only when the service is
         // prepared and on this track. Otherwise the position saved in the cache is shown.
         if (this.audioService.isPrepared() && current) {
             this.seekBar.setMax(this.audioService.getDuration());
-            position = this.audioService.getCurrentPosition();
+            position = this.audioService.getPosition();
             if (position > 0) {
                 this.seekBar.setProgress(position);
-                timeText = FormatUtils.formatMillis(position);
+                timeText = FormatUtils.formatTime(position);
             } else {
                 this.seekBar.setProgress(0);
                 timeText = "0:00";
             }
             this.setCurrentTime(timeText);
             int duration = this.audioService.getDuration();
-            this.setTotalTime(duration > 0 ? FormatUtils.formatMillis(duration) : "0:00");
+            this.setTotalTime(duration > 0 ? FormatUtils.formatTime(duration) : "0:00");
             // Starts the once-a-second refresh only while playing. A paused track shows a fixed
             // position.
             if (this.audioService.isPlaying()) {
@@ -865,7 +865,7 @@ extends AndromoActivity {
                 position = this.audioCacheService.getProgress(item.uri);
                 if (position > 0) {
                     this.seekBar.setProgress(position);
-                    timeText = FormatUtils.formatMillis(position);
+                    timeText = FormatUtils.formatTime(position);
                 } else {
                     this.seekBar.setProgress(0);
                     timeText = "0:00";
@@ -885,10 +885,10 @@ extends AndromoActivity {
                     // A drag seeks the player only when this is the service's current track.
                     // Otherwise it just moves the displayed time and records the position, which
                     // playTrack later sends as SEEK_TO.
-                    if (Podcast26216_Episode.this.playlist != null && Podcast26216_Episode.this.playlist.isSameAs(Podcast26216_Episode.this.audioService.getPlaylist()) && Podcast26216_Episode.this.audioService.currentTrackIndex == Podcast26216_Episode.this.trackIndex) {
+                    if (Podcast26216_Episode.this.playlist != null && Podcast26216_Episode.this.playlist.isSamePlaylist(Podcast26216_Episode.this.audioService.getPlaylist()) && Podcast26216_Episode.this.audioService.currentTrackIndex == Podcast26216_Episode.this.trackIndex) {
                         Podcast26216_Episode.this.audioService.seekTo(progress);
                     }
-                    Podcast26216_Episode.this.setCurrentTime(FormatUtils.formatMillis(progress));
+                    Podcast26216_Episode.this.setCurrentTime(FormatUtils.formatTime(progress));
                     if (Podcast26216_Episode.this.audioCacheService != null) {
                         Podcast26216_Episode.this.audioCacheService.setPriority(Podcast26216_Episode.this.getCurrentFileUri(), progress);
                     }
@@ -1054,7 +1054,7 @@ extends AndromoActivity {
                 if (this.audioCacheService != null) {
                     // This download autoplays: when it finishes, the PendingIntent reopens this
                     // playlist and track.
-                    this.audioCacheService.downloadWithAutoplay(this.getCurrentFileUri(), false, true, pendingIntent);
+                    this.audioCacheService.download(this.getCurrentFileUri(), false, true, pendingIntent);
                     break;
                 }
                 intent = new Intent("teldedor.radiovietnam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1107,7 +1107,7 @@ extends AndromoActivity {
             this.registerForContextMenu(this.buttonsView);
         }
         if (this.podcastId == -1) {
-            this.podcastId = AppUtils.getActivityIndex(this, "teldedor.radiovietnam.Podcast26216");
+            this.podcastId = AppUtils.getThemeId(this, "teldedor.radiovietnam.Podcast26216");
         }
         if (bundle != null) {
             // The saved track index is restored here. The playlist field is only filled later in
@@ -1126,7 +1126,7 @@ extends AndromoActivity {
                 this.showTrack(index);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys control playback volume on this
         // screen.
         this.setVolumeControlStream(3);
@@ -1229,7 +1229,7 @@ extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1339,9 +1339,9 @@ extends AndromoActivity {
                     AudioItem audioItem = this.playlist.getItem(this.trackIndex);
                     if (audioItem != null) {
                         String title = audioItem.title;
-                        String author = audioItem.author;
+                        String author = audioItem.artist;
                         String album = audioItem.album;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1353,7 +1353,7 @@ extends AndromoActivity {
                                     details = details + ", " + album;
                                 }
                                 if (hasDate) {
-                                    Date date = DateParser.parseDate(pubDate);
+                                    Date date = DateParser.parse(pubDate);
                                     if (date != null) {
                                         details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
                                     }
@@ -1361,13 +1361,13 @@ extends AndromoActivity {
                             } else if (hasAlbum) {
                                 details = details + album;
                                 if (hasDate) {
-                                    Date date = DateParser.parseDate(pubDate);
+                                    Date date = DateParser.parse(pubDate);
                                     if (date != null) {
                                         details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
                                     }
                                 }
                             } else if (hasDate) {
-                                Date date = DateParser.parseDate(pubDate);
+                                Date date = DateParser.parse(pubDate);
                                 if (date != null) {
                                     details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
                                 }
@@ -1398,7 +1398,7 @@ extends AndromoActivity {
         // downloadEnabled, which updateDownloadMenuItems does not check.
         if (this.gotoCurrentTrackItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 this.gotoCurrentTrackItem.setVisible(samePlaylist && currentIndex != -1 && currentIndex != this.trackIndex);
             } else {
@@ -1641,7 +1641,7 @@ extends AndromoActivity {
                     int position = intent.getIntExtra("teldedor.radiovietnam.extra.SEEK_POSITION", 0);
                     if (Podcast26216_Episode.this.getSeekBar() != null) {
                         Podcast26216_Episode.this.seekBar.setProgress(position);
-                        Podcast26216_Episode.this.setCurrentTime(FormatUtils.formatMillis(position));
+                        Podcast26216_Episode.this.setCurrentTime(FormatUtils.formatTime(position));
                     }
                     if (Podcast26216_Episode.this.audioCacheService != null) {
                         Podcast26216_Episode.this.audioCacheService.setPriority(uri, position);
@@ -1723,7 +1723,7 @@ extends AndromoActivity {
                     if (Podcast26216_Episode.this.audioCacheService != null && Podcast26216_Episode.this.playlist != null) {
                         // -1 means no service is bound. Then only the status is set and the stored
                         // position is left alone.
-                        int position = Podcast26216_Episode.this.audioService != null ? Podcast26216_Episode.this.audioService.getCurrentPosition() : -1;
+                        int position = Podcast26216_Episode.this.audioService != null ? Podcast26216_Episode.this.audioService.getPosition() : -1;
                         if (position != -1) {
                             Podcast26216_Episode.this.audioCacheService.setPriorityAndStatus(uri, position, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
@@ -1818,9 +1818,9 @@ extends AndromoActivity {
                 // A total of 0 means the size is unknown: only the bytes received are shown, and
                 // the progress bar is left as it is.
                 if (totalBytes > 0L) {
-                    Podcast26216_Episode.this.setStatusMessage(FormatUtils.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                    int progress = FormatUtils.toProgressUnits(progressBytes);
-                    int max = FormatUtils.toProgressUnits(totalBytes);
+                    Podcast26216_Episode.this.setStatusMessage(FormatUtils.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    int progress = FormatUtils.bytesToProgress(progressBytes);
+                    int max = FormatUtils.bytesToProgress(totalBytes);
                     if (Podcast26216_Episode.this.downloadProgressBar == null) {
                         Podcast26216_Episode.this.downloadProgressBar = (ProgressBar)Podcast26216_Episode.this.findViewById(R.id.download_progress);
                     }
