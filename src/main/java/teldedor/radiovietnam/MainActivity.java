@@ -13,8 +13,10 @@ import android.widget.ListView;
  */
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
     private static final int[] PODCAST_TITLES = {
+            R.string.Podcast26217_activity_title,
     };
     private static final Class<?>[] PODCAST_SCREENS = {
+            Podcast26217.class,
     };
 
     @Override

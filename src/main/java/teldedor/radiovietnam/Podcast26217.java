@@ -162,7 +162,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                     // When the service already holds the same playlist, its object is adopted so
                     // the list and the service share one index and state; a different playlist on
                     // the service is left playing.
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
@@ -234,7 +234,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             // cache is reachable.
             if ((audioService != null) && (playlist != null))
             {
-                if (playlist.isSame(audioService.getPlaylist()))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                     audioService.setPlaylistActive(true);
             }
 
@@ -356,7 +356,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
 
             if (seekBar != null)
             {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
 
                 // -1 means the service has no position; the label then falls back to "0:00".
                 if (seekPosition != -1)
@@ -405,8 +405,8 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
 
             if ((playlist != null) && (audioCacheService != null))
             {
-                boolean persistentStorageAvailable = StorageUtils.isAvailable();
-                boolean persistentStorageWriteable = StorageUtils.isWritable();
+                boolean persistentStorageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean persistentStorageWriteable = StorageUtils.isDownloadAllowed();
                 String uri;
                 CacheItem cacheItem;
                 AudioItem playlistItem;
@@ -415,7 +415,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
 
                 if (audioService != null)
                 {
-                    boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     boolean sameAudioItem;
 
@@ -438,42 +438,42 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                                 cacheItem = audioCacheService.getCacheItem(uri);
                                 // A persistent entry whose file is gone, or whose storage is
                                 // unavailable, loses the persistent flag.
-                                if (cacheItem.persistent)
+                                if (cacheItem.isProtected)
                                 {
                                     if (!(persistentStorageAvailable && isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setPersistent(uri, false);
+                                        audioCacheService.setProtected(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     // A downloaded entry that is not yet persistent becomes
                                     // persistent if its file exists and otherwise reverts to NONE;
                                     // either way the list changes.
                                     if (persistentStorageAvailable && isCachedFilePresent(cacheItem.fileName))
-                                        audioCacheService.setPersistent(uri, true);
+                                        audioCacheService.setProtected(uri, true);
                                     else
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 
                                     changed = true;
                                 }
 
-                                CacheItem.Status cacheStatus = cacheItem.status;
+                                CacheItem.CacheStatus cacheStatus = cacheItem.status;
 
                                 // Queued downloads restart only on writable storage, and only for
                                 // remote items that are not live streams.
-                                if (persistentStorageWriteable && (cacheStatus == CacheItem.Status.QUEUED))
+                                if (persistentStorageWriteable && (cacheStatus == CacheItem.CacheStatus.QUEUED))
                                 {
                                     if (playlistItem.isRemote() && !playlistItem.type.isLiveStream())
                                         audioCacheService.download(playlistItem.uri, false);
                                 }
-                                else if (((cacheStatus == CacheItem.Status.PLAYING) || (cacheStatus == CacheItem.Status.STREAMING))
+                                else if (((cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.STREAMING))
                                         && (!playlistPlaying || !sameAudioItem))
                                 {
                                     // A PLAYING or STREAMING mark left on an item that is no
                                     // longer the service's current one becomes STOPPED.
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -485,15 +485,15 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                                 if (audioService.isPlaying())
                                 {
                                     if (audioService.isStreaming())
-                                        audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     else
-                                        audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
 
                                     changed = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -516,20 +516,20 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.isInCache(uri))
                             {
                                 cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.persistent)
+                                if (cacheItem.isProtected)
                                 {
                                     if (!(persistentStorageAvailable && isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setPersistent(uri, false);
+                                        audioCacheService.setProtected(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     if (persistentStorageAvailable && isCachedFilePresent(cacheItem.fileName))
-                                        audioCacheService.setPersistent(uri, true);
+                                        audioCacheService.setProtected(uri, true);
                                     else
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 
                                     changed = true;
                                 }
@@ -590,7 +590,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
         if (playlist != null)
             playIntent.putExtra("teldedor.radiovietnam.extra.PLAYLIST_ID", playlist.id);
 
-        playIntent.putExtra("teldedor.radiovietnam.extra.PLAYLIST_MANAGER_PREFIX", Podcast26217_PlaylistManager.getPrefix());
+        playIntent.putExtra("teldedor.radiovietnam.extra.PLAYLIST_MANAGER_PREFIX", Podcast26217_PlaylistManager.getActionPrefix());
 
         // Empty titles are left out rather than sent as an empty extra.
         if (itemTitle != null && !itemTitle.isEmpty())
@@ -671,8 +671,8 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                         // The stream title goes under the item title after a blank line: item
                         // "Morning" and stream title "Song A" give "Morning", an empty line, then
                         // "Song A".
-                        if (result.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+                        if (result.getTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -709,7 +709,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                     // just came back empty logs the second label.
                     String eventName = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
 
-                    Analytics.logAction("Podcast", "Show Track Info", eventName);
+                    Analytics.logEvent("Podcast", "Show Track Info", eventName);
                 }
             });
         }
@@ -912,7 +912,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                         });
                     }
 
-                    Analytics.logAction("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 
                     break;
                 }
@@ -927,10 +927,10 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                         // recreated activity treats track info as pending.
                         trackInfoItem = item;
 
-                        TrackInfoCallback callback = new TrackInfoCallback()
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onFinished(MediaResult result)
+                            public void onTrackInfo(MediaResult result)
                             {
                                 // An empty result marks this uri so that isNewBadHtml skips the
                                 // fetch next time.
@@ -954,10 +954,10 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                 {
                     trackInfoItem = item;
 
-                    TrackInfoCallback callback = new TrackInfoCallback()
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onFinished(MediaResult result)
+                        public void onTrackInfo(MediaResult result)
                         {
                             // For files the fetched result is not used; the dialog shows title and
                             // description only.
@@ -1201,12 +1201,12 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1314,7 +1314,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1324,7 +1324,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
     private boolean isCachedFilePresent(String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1337,7 +1337,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
         pendingRequestType = requestType;
         pendingItemPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Permission is not granted
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1476,7 +1476,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
         super.onStart();
 
         // Read on every start, so a change made on the preferences screen applies on return.
-        streamType = PodcastPreferences.getPlayMode(this);
+        streamType = PodcastPreferences.getDefaultPlayMode(this);
 
         // The BindStarted flags stop a second bind from being issued while one is in flight;
         // onStop resets them.
@@ -1585,7 +1585,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
         super.onStop();
 
         // Skipped while the manager is already saving, so no second save is started.
-        if (playlistExpandable && !Podcast26217_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Podcast26217_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -1712,15 +1712,15 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("teldedor.radiovietnam.Podcast26217.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast26217_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Matches the id used in onCreate for the resource playlist.
         builder.id = "Podcast26217/podcast_playlist_6";
-        builder.kind = Playlist.Kind.MANUAL;
+        builder.kind = Playlist.PlaylistKind.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.activityClassName = "teldedor.radiovietnam.Podcast26217_Episode";
 
-        Podcast26217_PlaylistManager.setPlaylist(builder.build());
+        Podcast26217_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26217_track_files);
         intent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast26217_track_titles);
@@ -1787,7 +1787,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Reads as isStopped() || (isPaused() && !playlistPlaying): a stopped service, or
                 // one paused on another playlist, starts this track; a paused track from this
@@ -1800,7 +1800,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             }
             else if (autoPlayFirst)
             {
-                boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !playlistPlaying)
                     playTrackAt(0);
@@ -1822,7 +1822,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 // The field has already been set to newPlaylist by every caller, so this asks
                 // whether the service holds different content; equal content needs no index
@@ -1831,7 +1831,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                 {
                     // A different playlist on the service is left in place, and newPlaylist is not
                     // handed over at all.
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -1846,7 +1846,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                         {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                         }
                         else
                             index = -1;
@@ -1860,7 +1860,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
 
                 // State is copied whenever the service has a playlist, so the list shows the live
                 // playing or paused state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service has no playlist, which then receives newPlaylist
@@ -1905,7 +1905,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null)
                     {
                         // The player state and current track are stored next to the scroll index.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2030,10 +2030,10 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2043,7 +2043,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2051,7 +2051,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2091,7 +2091,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getThemeColor(this);
 
         boolean trackInfoPending = false;
 
@@ -2135,7 +2135,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
         autoPlayFirst = false;
 
         // The manager holds no playlist, so one is loaded or built here.
-        if (!Podcast26217_PlaylistManager.hasPlaylist(this))
+        if (!Podcast26217_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast26217_track_types, R.array.Podcast26217_track_files);
 
@@ -2150,13 +2150,13 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Podcast26217/podcast_playlist_6";
 
-                Playlist.Builder trackBuilder = builder.setTracks(this, R.array.Podcast26217_track_files,
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Podcast26217_track_files,
                         R.array.Podcast26217_track_titles, R.array.Podcast26217_track_descriptions,
                         R.array.Podcast26217_track_types);
-                trackBuilder.kind = Playlist.Kind.MANUAL;
+                trackBuilder.kind = Playlist.PlaylistKind.MANUAL;
                 trackBuilder.shuffleMode = currentShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 trackBuilder.activityClassName = "teldedor.radiovietnam.Podcast26217_Episode";
@@ -2262,9 +2262,9 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast26217");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast26217");
 
-                Analytics.logAction("Podcast", "Refresh", null);
+                Analytics.logEvent("Podcast", "Refresh", null);
 
                 handled = true;
                 break;
@@ -2275,7 +2275,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
 
                 if ((playlist != null) && (audioService != null))
                 {
-                    boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
 
                     // Opens the episode screen only for this playlist's current track; otherwise
@@ -2288,7 +2288,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
 
                         // The episode screen takes its playlist from the manager, not from the
                         // intent.
-                        Podcast26217_PlaylistManager.setPlaylist(playlist);
+                        Podcast26217_PlaylistManager.setCurrentPlaylist(playlist);
 
                         startActivity(intent);
                         break;
@@ -2424,7 +2424,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             // Visible only when this playlist is on the service and has a current track, the same
             // test goto_current_track uses.
             boolean visible = (playlist != null) && (audioService != null)
-                    && playlist.isSame(audioService.getPlaylist()) && (playlist.getCurrentIndex() != -1);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.getCurrentIndex() != -1);
 
             item.setVisible(visible);
         }
@@ -2457,7 +2457,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast26217");
+                Analytics.trackEvent("Podcast", "Play", "Podcast26217");
             }
         }
         else if (id == R.id.pause)
@@ -2482,12 +2482,12 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             // playlist cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist())
             {
-                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2505,7 +2505,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             }
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceSource.MANUAL);
+                playlist.advance(Playlist.AdvanceSource.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2565,7 +2565,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
 
         AudioItem item = playlist.getItem(position);
         boolean allowed;
-        CacheItem.Status status;
+        CacheItem.CacheStatus status;
 
         if (item != null)
             menu.setHeaderTitle(item.title);
@@ -2576,43 +2576,43 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
         {
             // Remote items not yet downloaded get download and stream choices; local or downloaded
             // items get play controls and delete.
-            if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri))
+            if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasEntry(item.uri))
             {
                 if (downloadsEnabled)
                 {
                     // status is assigned inside the condition, so one getStatus call feeds all the
                     // comparisons after it.
                     allowed = (audioCacheService != null)
-                            && ((status = audioCacheService.getStatus(item.uri)) != CacheItem.Status.QUEUED)
-                            && (status != CacheItem.Status.DOWNLOADING)
-                            && (status != CacheItem.Status.DOWNLOADED)
-                            && (status != CacheItem.Status.PLAYING);
+                            && ((status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED)
+                            && (status != CacheItem.CacheStatus.DOWNLOADING)
+                            && (status != CacheItem.CacheStatus.DOWNLOADED)
+                            && (status != CacheItem.CacheStatus.PLAYING);
                     if (allowed)
                     {
                         // Download-and-play is left out while the item is already streaming; plain
                         // download stays.
-                        if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING)
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
                             menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
 
                         menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                     }
                 }
 
-                if ((audioCacheService != null) && (audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING))
+                if ((audioCacheService != null) && (audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING))
                     menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 
                 allowed = (audioCacheService != null)
-                        && ((status = audioCacheService.getStatus(item.uri)) != CacheItem.Status.STREAMING)
-                        && (status != CacheItem.Status.DOWNLOADING)
-                        && (status != CacheItem.Status.DOWNLOADED)
-                        && (status != CacheItem.Status.PLAYING);
+                        && ((status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING)
+                        && (status != CacheItem.CacheStatus.DOWNLOADING)
+                        && (status != CacheItem.CacheStatus.DOWNLOADED)
+                        && (status != CacheItem.CacheStatus.PLAYING);
                 if (allowed)
                 {
                     menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
                 }
 
                 // Pause, stop and rewind apply only to the service's current row on this playlist.
-                allowed = (audioService != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                allowed = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                 if (allowed && audioService.isPlaying())
                     menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
@@ -2620,7 +2620,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                 {
                     menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
 
-                    if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                    if ((audioService != null) && (audioService.getPosition() > 0))
                         menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
                 else
@@ -2633,22 +2633,22 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             }
             else
             {
-                allowed = (audioService != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                AudioService.State playbackState = playlist.state;
+                allowed = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                AudioService.PlaybackState playbackState = playlist.playbackState;
 
                 // Play is offered unless this row is the current one and is playing.
-                if (!allowed || (playbackState != AudioService.State.Playing))
+                if (!allowed || (playbackState != AudioService.PlaybackState.Playing))
                     menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
 
                 if (allowed)
                 {
-                    if ((playbackState == AudioService.State.Playing) || (playbackState == AudioService.State.Preparing))
+                    if ((playbackState == AudioService.PlaybackState.Playing) || (playbackState == AudioService.PlaybackState.Preparing))
                         menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
 
-                    if (playbackState != AudioService.State.Stopped)
+                    if (playbackState != AudioService.PlaybackState.Stopped)
                         menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
 
-                    if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                    if ((audioService != null) && (audioService.getPosition() > 0))
                         menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
                 else
@@ -2657,7 +2657,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                         menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
 
-                if ((item != null) && audioCacheService.isDownloaded(item.uri))
+                if ((item != null) && audioCacheService.hasEntry(item.uri))
                     menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
             }
         }
@@ -2673,7 +2673,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
 
         intent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.FILENAME", "Podcast26217_playlist.json");
 
-        Podcast26217_PlaylistManager.setPlaylist(playlist);
+        Podcast26217_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2686,7 +2686,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
     private void startRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
         progressSpinning = refreshMenuItem == null;
     }
@@ -2694,7 +2694,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressSpinning = false;
     }
@@ -2861,7 +2861,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadWithAutoplay(item2.uri, false, true, intent2);
+                                audioCacheService.download(item2.uri, false, true, intent2);
                             }
                             else
                             {
@@ -2874,7 +2874,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
 
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast26217");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast26217");
                         }
                         else
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2890,7 +2890,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast26217");
+                Analytics.trackEvent("Podcast", "Play", "Podcast26217");
                 break;
             }
             case 13:
@@ -2908,7 +2908,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             {
                 if ((audioService != null) && (playlist != null))
                 {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 2;
                         audioService.setPlaylistActive(true);
@@ -2924,7 +2924,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             {
                 if ((audioService != null) && (playlist != null))
                 {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 2;
                         audioService.setPlaylistActive(true);
@@ -2933,7 +2933,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setPriority(playlist.getUri(position), 0);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -2942,7 +2942,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                     else if (audioCacheService != null)
                     {
                         // A row that is not playing only loses its stored resume point.
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setPriority(playlist.getUri(position), 0);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -2956,7 +2956,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             {
                 if ((audioService != null) && (playlist != null))
                 {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 2;
                         audioService.setPlaylistActive(true);
@@ -3076,7 +3076,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("TRACK_INDEX", position);
 
             // The episode screen reads its playlist from the manager.
-            Podcast26217_PlaylistManager.setPlaylist(playlist);
+            Podcast26217_PlaylistManager.setCurrentPlaylist(playlist);
 
             // The screen opens once the interstitial step has finished.
             AdLoader.showInterstitialThen(this, new ActivityLaunchTask(this, intent));
@@ -3171,7 +3171,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                 String filePath = intent.getStringExtra("teldedor.radiovietnam.extra.FROM_URI");
 
                 if ((filePath != null) && (filePath.length() > 0) && (playlist != null))
-                    playlist.indexOfUri(filePath);
+                    playlist.indexOf(filePath);
             }
             else if ("teldedor.radiovietnam.AudioCache.broadcast.DELETED".equals(action))
             {
@@ -3179,7 +3179,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
 
                 // Only deletions of items in this playlist are announced.
                 if ((filePath != null) && (filePath.length() > 0) && (playlist != null)
-                        && (playlist.indexOfUri(filePath) != -1))
+                        && (playlist.indexOf(filePath) != -1))
                     Toast.makeText(Podcast26217.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
             }
             else if ("teldedor.radiovietnam.AudioCache.broadcast.LOADED".equals(action))
@@ -3225,13 +3225,13 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                 // Computed before the playlist is replaced, so it compares against the old
                 // playlist; a service with no playlist also counts.
                 boolean playing = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Loaded playlists always start with repeat off and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist newPlaylist = Podcast26217_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast26217_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3261,12 +3261,12 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             else if ("teldedor.radiovietnam.Podcast26217.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playing = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist newPlaylist = Podcast26217_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast26217_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
