@@ -18,6 +18,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
         R.string.Podcast6569_activity_title,
         R.string.Podcast6574_activity_title,
         R.string.Podcast26216_activity_title,
+        R.string.Podcast26217_activity_title,
     };
     private static final Class<?>[] PODCAST_SCREENS = {
         Podcast6562.class,
@@ -25,6 +26,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
         Podcast6569.class,
         Podcast6574.class,
         Podcast26216.class,
+        Podcast26217.class,
     };
 
     @Override
