@@ -13,8 +13,10 @@ import android.widget.ListView;
  */
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
     private static final int[] PODCAST_TITLES = {
+            R.string.Podcast_1606938725_8c8c47c466_activity_title,
     };
     private static final Class<?>[] PODCAST_SCREENS = {
+            Podcast_1606938725_8c8c47c466.class,
     };
 
     @Override

@@ -56,7 +56,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
         EpisodeListAdapter.OnItemContextMenuListener {
     private static boolean allowDownloadAndPlay;
     AudioItem pendingItem;
-    private static AndromoActivity.ParentChecker parentChecker;
+    private static AndromoActivity.ActivityParentChecker parentChecker;
     int colorIndex;
     private static final String ANALYTICS_CATEGORY = "Podcast";
     // Permission management
@@ -152,13 +152,13 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                 // nor this activity's playlist is changed in that case.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's instance when it holds the same playlist
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here the activity and the service share one Playlist object, so
                         // index and state changes made by the service show in the list.
                         playlist = servicePlaylist;
 
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setPlaylistActive(true);
 
                         EpisodeListAdapter adapter =
                                 (EpisodeListAdapter) recyclerView.getAdapter();
@@ -172,7 +172,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                     // player type 2 and caching on, as in every other hand-off in this class.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setPlaylistActive(true);
                 }
 
                 // Cache status depends on both services, so a sync runs after each connection. The
@@ -226,9 +226,9 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
             if (audioService != null &&
                     playlist != null &&
-                    playlist.isSame(
+                    playlist.isSamePlaylist(
                             audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                audioService.setPlaylistActive(true);
             }
 
             EpisodeListAdapter adapter =
@@ -279,12 +279,12 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
             // Without a playlist and a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (playlist != null && cacheService != null) {
-                boolean storageReadable = StorageUtils.isStorageReadable();
+                boolean storageReadable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean isPlaylistTrackSet =
-                            playlist.isSame(
+                            playlist.isSamePlaylist(
                                     audioService.getPlaylist());
 
                     // When the service plays another playlist, AudioItem.empty() stands in, so no
@@ -304,7 +304,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                             continue;
                         }
 
-                        String sourceUri = item.source;
+                        String sourceUri = item.uri;
 
                         boolean isPlaylistItemPlaying =
                                 item.isSameAs(playingItem);
@@ -342,7 +342,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                             // for local items or live streams.
                             if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    cacheService.download(item.source, false);
+                                    cacheService.download(item.uri, false);
                                 }
                             } else if (status == CacheItem.CacheStatus.PLAYING ||
                                     status == CacheItem.CacheStatus.STREAMING) {
@@ -386,7 +386,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                             continue;
                         }
 
-                        String sourceUri = item.source;
+                        String sourceUri = item.uri;
 
                         if (cacheService.isInCache(sourceUri)) {
                             CacheItem cacheItem =
@@ -476,12 +476,12 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 // -1 means no position, and the time shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setTimeText(FormatUtils.formatDuration(position));
+                    setTimeText(FormatUtils.formatTime(position));
                 } else {
                     seekBar.setProgress(position);
                     setTimeText("0:00");
@@ -545,7 +545,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
         // Each load PendingIntent gets its own request code from IdGenerator.
         PendingIntent pending =
-                PendingIntent.getService(context, IdGenerator.next(), load, 0);
+                PendingIntent.getService(context, IdGenerator.nextId(), load, 0);
 
         intent.putExtra(
                 "teldedor.radiovietnam.extra.PLAYLIST_LOAD_INTENT",
@@ -568,7 +568,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean haveArtist =
                         artist != null && artist.length() > 0;
                 boolean haveAlbum =
@@ -624,14 +624,14 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                     title += " ";
                 }
 
-                info = title + item.source;
+                info = title + item.uri;
             } else {
                 // A null item, or one with no title and no source, yields the phrase with an empty
                 // argument.
-                String source = item.source;
+                String source = item.uri;
 
                 if (source != null && source.length() > 0) {
-                    info = item.source;
+                    info = item.uri;
                 }
             }
         }
@@ -729,8 +729,8 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
                 // When the service holds target under another instance, target's current index is
                 // rebuilt from what the service is actually playing.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.isSame(target)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(target)) {
                         return;
                     }
 
@@ -746,10 +746,10 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            current = target.indexOfItem(currentItem);
+                            current = target.indexOf(currentItem);
 
                             if (current == -1) {
-                                current = target.indexOfSource(currentItem.source);
+                                current = target.indexOf(currentItem.uri);
                             }
                         } else {
                             current = -1;
@@ -765,7 +765,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
                 // Only reached when the service has a playlist; with none, target is installed
                 // with its own state.
-                target.playerState = audioService.getPlayerState();
+                target.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(target);
@@ -861,12 +861,12 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
             String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -910,7 +910,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         } else {
             refreshing = true;
@@ -922,7 +922,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshing = false;
@@ -960,7 +960,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                         // unique listeners, peak, maximum and bitrate.
                         status =
                                 getString(
-                                        mediaResult.status != 0 ?
+                                        mediaResult.online != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline) +
                                         crlf +
@@ -1000,7 +1000,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                     Analytics.logEvent(
                             ANALYTICS_CATEGORY,
                             ANALYTICS_ACTION_TRACK_INFO,
-                            isNewTrackInfo(item.source) ?
+                            isNewTrackInfo(item.uri) ?
                                     "Valid " + TRACK_INFO_HTML_FILENAME :
                                     "Invalid " + TRACK_INFO_HTML_FILENAME);
                 }
@@ -1079,11 +1079,11 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
     //endregion Utility methods
 
     private boolean isPlayingThisPlaylist() {
-        // Compares by isSame, not by reference, so a reloaded copy of the same playlist still
+        // Compares by isSamePlaylist, not by reference, so a reloaded copy of the same playlist still
         // counts.
         return audioService != null &&
                 playlist != null &&
-                playlist.isSame(
+                playlist.isSamePlaylist(
                         audioService.getPlaylist());
     }
 
@@ -1121,9 +1121,9 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setPlaylistActive(true);
 
-            final String playPath = selectedItem.source;
+            final String playPath = selectedItem.uri;
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1227,12 +1227,12 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
         // The id matches the one built in onCreate. Repeat is off and the shell starts with no
         // tracks of its own.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Podcast_1606938725_8c8c47c466/podcast_playlist_7";
-        builder.orderMode = Playlist.OrderMode.MANUAL;
+        builder.kind = Playlist.PlaylistKind.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "teldedor.radiovietnam.Podcast_1606938725_8c8c47c466_Episode";
+        builder.activityClassName = "teldedor.radiovietnam.Podcast_1606938725_8c8c47c466_Episode";
         // Must be set before startService, for the same reason as in savePlaylist.
         Podcast_1606938725_8c8c47c466_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
@@ -1297,7 +1297,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistIsActive =
-                        playlist.isSame(
+                        playlist.isSamePlaylist(
                                 audioService.getPlaylist());
 
                 // Auto-play only starts when the service is stopped, or paused on another
@@ -1313,7 +1313,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean playlistIsActive =
-                        playlist.isSame(
+                        playlist.isSamePlaylist(
                                 audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
@@ -1354,7 +1354,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                     if (playlist != null) {
                         editor.putString(
                                 "playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1421,7 +1421,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
     }
 
     static {
-        parentChecker = new AndromoActivity.ParentChecker();
+        parentChecker = new AndromoActivity.ActivityParentChecker();
         allowDownloadAndPlay = true;
     }
 
@@ -1430,7 +1430,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
      * episode activity, and the launch waits on the interstitial.
      */
     @Override
-    public void onEpisodeClick(int pos) {
+    public void onItemClick(int pos) {
         if (pos < 0) {
             return;
         }
@@ -1442,7 +1442,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
         Podcast_1606938725_8c8c47c466_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.showInterstitial(
+        AdLoader.showInterstitialThen(
                 this,
                 new ActivityLaunchTask(this, intent));
     }
@@ -1453,7 +1453,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
      * is the row position.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int pos) {
+    public void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (playlist == null || !playlist.isValidIndex(pos)) {
             return;
         }
@@ -1470,22 +1470,22 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
         if (cacheService != null) {
             boolean isPlaylistTrackSet =
                     audioService != null &&
-                            playlist.isSame(
+                            playlist.isSamePlaylist(
                                     audioService.getPlaylist());
             boolean isPlaying =
-                    isPlaylistTrackSet && playlist.isCurrent(pos);
+                    isPlaylistTrackSet && playlist.isCurrentIndex(pos);
 
             // Remote items with no cache entry get download and stream actions. All others get
             // play controls and delete.
             if (item != null &&
                     item.isRemote() &&
                     !item.isLocalFile() &&
-                    !cacheService.hasEntry(item.source)) {
+                    !cacheService.hasEntry(item.uri)) {
 
                 // allowDownloadAndPlay is set in the static initializer and gates both download
                 // entries.
                 if (allowDownloadAndPlay) {
-                    String playPath = item.source;
+                    String playPath = item.uri;
                     boolean canDownload = true;
 
                     if (cacheService != null) {
@@ -1501,7 +1501,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                     }
 
                     if (canDownload) {
-                        if (cacheService.getStatus(item.source) !=
+                        if (cacheService.getStatus(item.uri) !=
                                 CacheItem.CacheStatus.STREAMING) {
                             menu.add(11, pos, 0,
                                     R.string.audio_context_menu_download_and_play);
@@ -1513,7 +1513,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                     }
                 }
 
-                String playPath = item.source;
+                String playPath = item.uri;
                 boolean isDownloading = false;
 
                 if (cacheService != null) {
@@ -1529,7 +1529,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                             R.string.audio_context_menu_cancel_download);
                 }
 
-                playPath = item.source;
+                playPath = item.uri;
 
                 boolean canStream = true;
 
@@ -1566,7 +1566,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
                     int position =
                             audioService != null ?
-                                    audioService.getCurrentPosition() : 0;
+                                    audioService.getPosition() : 0;
 
                     if (position > 0) {
                         menu.add(
@@ -1574,7 +1574,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    int elapsed = cacheService.getProgress(item.source);
+                    int elapsed = cacheService.getProgress(item.uri);
 
                     if (elapsed > 0) {
                         menu.add(
@@ -1585,7 +1585,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
             } else {
                 // Here the playlist's recorded player state decides the controls, not the
                 // service's own getters.
-                AudioService.PlaybackState playerState = playlist.playerState;
+                AudioService.PlaybackState playerState = playlist.playbackState;
 
                 // Play stays available unless this row is the current track and the state is
                 // Playing.
@@ -1613,7 +1613,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
                     int position =
                             audioService != null ?
-                                    audioService.getCurrentPosition() : 0;
+                                    audioService.getPosition() : 0;
 
                     if (position > 0) {
                         menu.add(
@@ -1621,7 +1621,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    int progress = cacheService.getProgress(item.source);
+                    int progress = cacheService.getProgress(item.uri);
 
                     if (progress > 0) {
                         menu.add(
@@ -1631,7 +1631,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                 }
 
                 // Delete appears only when the cache has an entry for the source.
-                if (item != null && cacheService.hasEntry(item.source)) {
+                if (item != null && cacheService.hasEntry(item.uri)) {
                     menu.add(
                             19, pos, 0,
                             R.string.audio_context_menu_delete);
@@ -1739,7 +1739,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                 startService(intent);
                 analyticsName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent(
+                Analytics.trackEvent(
                         ANALYTICS_CATEGORY,
                         "Play",
                         "Podcast_1606938725_8c8c47c466");
@@ -1796,7 +1796,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
                 startService(service);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceSource.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1851,7 +1851,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
     /**
      * Context menu items carry the list position as item id and the action as group id; see
-     * populateContextMenu for the group numbers.
+     * onCreateItemContextMenu for the group numbers.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1919,7 +1919,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                         AudioItem item1 = playlist.getItem(pos);
 
                         if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
-                            int id1 = IdGenerator.next();
+                            int id1 = IdGenerator.nextId();
                             // A fresh id per request keeps each pending play intent distinct, so
                             // an earlier one is not reused.
                             PendingIntent intent1 =
@@ -1932,7 +1932,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
                             if (intent1 != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(item1.source, false, true, intent1);
+                                    cacheService.download(item1.uri, false, true, intent1);
                                 } else {
                                     // Without a bound cache service, the same download goes
                                     // through a start intent that carries the URI, the autoplay
@@ -1942,7 +1942,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    download.putExtra("teldedor.radiovietnam.extra.FROM_URI", item1.source);
+                                    download.putExtra("teldedor.radiovietnam.extra.FROM_URI", item1.uri);
                                     download.putExtra("teldedor.radiovietnam.extra.AUTOPLAY", true);
                                     download.putExtra("teldedor.radiovietnam.extra.AUTOPLAY_INTENT", intent1);
                                     startService(download);
@@ -1950,7 +1950,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
                                 analyticsName();
                                 getActivityTitleForAnalytics();
-                                Analytics.sendEvent(
+                                Analytics.trackEvent(
                                         ANALYTICS_CATEGORY,
                                         "Play",
                                         "Podcast_1606938725_8c8c47c466");
@@ -1973,7 +1973,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
                         if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.source, false);
+                                cacheService.download(item1.uri, false);
                             } else {
                                 Intent download = new Intent(
                                         "teldedor.radiovietnam.AudioCache.action.DOWNLOAD",
@@ -1981,7 +1981,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 download.putExtra(
-                                        "teldedor.radiovietnam.extra.FROM_URI", item1.source);
+                                        "teldedor.radiovietnam.extra.FROM_URI", item1.uri);
                                 download.putExtra("teldedor.radiovietnam.extra.AUTOPLAY", false);
                                 startService(download);
                             }
@@ -1996,7 +1996,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                         AudioItem item1 = playlist.getItem(pos);
 
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.source);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
 
@@ -2008,7 +2008,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                     playTrack(pos);
                     analyticsName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent(
+                    Analytics.trackEvent(
                             ANALYTICS_CATEGORY,
                             "Play",
                             "Podcast_1606938725_8c8c47c466");
@@ -2017,11 +2017,11 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
                 case 16:
                     if (audioService != null && playlist != null &&
-                            playlist.isSame(
+                            playlist.isSamePlaylist(
                                     audioService.getPlaylist()) &&
-                            playlist.isCurrent(pos)) {
+                            playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setPlaylistActive(true);
 
                         Intent service = new Intent(
                                 audioService.getPauseAction(),
@@ -2037,11 +2037,11 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.isSame(
+                            playlist.isSamePlaylist(
                                     audioService.getPlaylist()) &&
-                            playlist.isCurrent(pos)) {
+                            playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setPlaylistActive(true);
 
                         Intent service = new Intent(
                                 audioService.getStopAction(),
@@ -2061,22 +2061,22 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
                         // Rewinding the current track also seeks the player to 0. For any other
                         // track only the cache entry is touched, and only with a cache service.
-                        if (playlist.isSame(
+                        if (playlist.isSamePlaylist(
                                 audioService.getPlaylist()) &&
-                                playlist.isCurrent(pos)) {
+                                playlist.isCurrentIndex(pos)) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setPlaylistActive(true);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                String source = playlist.getSource(pos);
+                                String source = playlist.getUri(pos);
                                 cacheService.setPriority(source, 0);
                             }
 
                             resumable = true;
                         } else {
                             if (cacheService != null) {
-                                String source = playlist.getSource(pos);
+                                String source = playlist.getUri(pos);
                                 cacheService.setPriority(source, 0);
 
                                 resumable = true;
@@ -2102,14 +2102,14 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item1.source);
+                                cacheService.deleteCached(item1.uri);
                             } else {
                                 Intent delete = new Intent(
                                         "teldedor.radiovietnam.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                delete.putExtra("teldedor.radiovietnam.extra.FROM_URI", item1.source);
+                                delete.putExtra("teldedor.radiovietnam.extra.FROM_URI", item1.uri);
                                 startService(delete);
                             }
                         }
@@ -2133,7 +2133,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                                 if (text.length() == 0) {
                                     text = getString(
                                             R.string.listening_to,
-                                            AppUtils.getName(this, colorIndex));
+                                            AppUtils.getAppName(this, colorIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2184,7 +2184,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
         if (this.colorIndex == -1) {
             this.colorIndex =
-                    AppUtils.resolveIndex(this);
+                    AppUtils.getThemeColor(this);
         }
 
         boolean show7InfoDialog = false;
@@ -2251,18 +2251,18 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
             } else {
                 // Non-expandable playlists are built straight from the resource arrays, with the
                 // same id and settings as refreshPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Podcast_1606938725_8c8c47c466/podcast_playlist_7";
-                Playlist.Builder loaded = builder.loadResources(
+                Playlist.PlaylistExpander loaded = builder.addTracks(
                         this,
                         R.array.Podcast_1606938725_8c8c47c466_track_files,
                         R.array.Podcast_1606938725_8c8c47c466_track_titles,
                         R.array.Podcast_1606938725_8c8c47c466_track_descriptions,
                         R.array.Podcast_1606938725_8c8c47c466_track_types);
-                loaded.orderMode = Playlist.OrderMode.MANUAL;
+                loaded.kind = Playlist.PlaylistKind.MANUAL;
                 loaded.shuffleMode = currentShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.detailActivity = "teldedor.radiovietnam.Podcast_1606938725_8c8c47c466_Episode";
+                loaded.activityClassName = "teldedor.radiovietnam.Podcast_1606938725_8c8c47c466_Episode";
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -2309,26 +2309,26 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setCancelable(true)
+                                .setView(trackInfoView);
 
-                builder.a(
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         });
-                builder.a(
+                builder.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -2456,7 +2456,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                             info += " ";
                         }
 
-                        info += audioItem.source;
+                        info += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     info = describeTrack(playlist.getCurrentItem());
@@ -2464,7 +2464,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
                 // Falls back to a line naming the app.
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, AppUtils.getName(this, colorIndex));
+                    info = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2481,7 +2481,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
                 analyticsName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent(
+                Analytics.trackEvent(
                         ANALYTICS_CATEGORY,
                         "Refresh",
                         "Podcast_1606938725_8c8c47c466");
@@ -2503,7 +2503,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
                     boolean playlistIsActive = playlist
-                            .isSame(
+                            .isSamePlaylist(
                                     audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
 
@@ -2775,27 +2775,27 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                 // Live streams are queried only while isNewTrackInfo accepts the source. Otherwise
                 // an empty result is shown at once.
                 if (audioItem.type.isLiveStream()) {
-                    if (isNewTrackInfo(audioItem.source)) {
+                    if (isNewTrackInfo(audioItem.uri)) {
                         pendingItem = audioItem;
-                        TrackInfoTask.ResultListener listener =
-                                new TrackInfoTask.ResultListener() {
+                        TrackInfoTask.Listener listener =
+                                new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onTrackInfoResult(MediaResult result) {
+                                    public void onTrackInfo(MediaResult result) {
                                         showTrackInfo(audioItem, result);
                                     }
                                 };
                         StreamStatusTask streamTask = new StreamStatusTask(listener);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.source});
+                        streamTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, MediaResult.empty());
                     }
                 } else {
                     pendingItem = audioItem;
-                    TrackInfoTask.ResultListener listener =
-                            new TrackInfoTask.ResultListener() {
+                    TrackInfoTask.Listener listener =
+                            new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoResult(MediaResult result) {
+                                public void onTrackInfo(MediaResult result) {
                                     showTrackInfo(audioItem, result);
                                 }
                             };
@@ -2808,7 +2808,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
                         try {
                             String path =
-                                    audioItem.source;
+                                    audioItem.uri;
                             String dir = playlist.folder;
 
                             if (dir != null && !"".equals(dir)) {
@@ -2838,7 +2838,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         pendingTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.source});
+                        remoteTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -2875,7 +2875,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
             if (playlist != null) {
                 if (audioService != null) {
                     boolean playlistIsActive = playlist
-                            .isSame(
+                            .isSamePlaylist(
                                     audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
 
@@ -2942,7 +2942,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus status =
                     Podcast_1606938725_8c8c47c466_PlaylistManager.getStatus(this);
@@ -3266,7 +3266,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                     int position =
                             intent.getIntExtra("teldedor.radiovietnam.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(FormatUtils.formatDuration(position));
+                    setTimeText(FormatUtils.formatTime(position));
                 }
             } else if ("teldedor.radiovietnam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("teldedor.radiovietnam.broadcast.TRACK_CHANGED".equals(action)) {
@@ -3303,7 +3303,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                         intent.getStringExtra("teldedor.radiovietnam.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOfSource(uri);
+                    playlist.indexOf(uri);
                 }
             } else if ("teldedor.radiovietnam.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri =
@@ -3311,7 +3311,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
                 // A deletion toast is shown only for sources that belong to this playlist.
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    int trackIndex = playlist.indexOfSource(uri);
+                    int trackIndex = playlist.indexOf(uri);
 
                     if (trackIndex != -1) {
                         int resId = R.string.downloaded_file_deleted;
@@ -3384,7 +3384,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                 boolean playlistIsPlaying =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSame(
+                                        audioService.getPlaylist().isSamePlaylist(
                                                 playlist));
                 // A newly loaded playlist always starts with repeat off and the current shuffle
                 // mode, whatever the file held.
@@ -3423,7 +3423,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                 boolean playlistIsPlaying =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSame(
+                                        audioService.getPlaylist().isSamePlaylist(
                                                 playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode =

@@ -157,7 +157,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -228,7 +228,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -423,7 +423,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -451,7 +451,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
 
         // This branch covers downloadable items not yet in the cache. Items already cached, or not
         // downloadable, fall to the plain play controls below.
-        if (curItem != null && curItem.isDownloadable() && !cacheService.hasEntry(getCurrentUri())) {
+        if (curItem != null && curItem.isRemote() && !cacheService.hasEntry(getCurrentUri())) {
             if (downloadsEnabled && canDownload(getCurrentUri())) {
                 addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                 addMenuItem(menu, MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -525,10 +525,10 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         int requestCode = IdGenerator.nextId();
-                        PendingIntent playIntent = Podcast_1606938725_8c8c47c466.createPlayPendingIntent(this,
+                        PendingIntent playIntent = Podcast_1606938725_8c8c47c466.buildPlayPendingIntent(this,
                                 playlist, trackIndex, item1.title, requestCode);
                         if (cacheService != null) {
-                            cacheService.downloadWithAutoplay(getCurrentUri(), false, true, playIntent);
+                            cacheService.download(getCurrentUri(), false, true, playIntent);
                             // The bound service takes the request directly, and the intent below
                             // is skipped.
                             break;
@@ -594,9 +594,9 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                     // starts from the beginning too.
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getPlayingItem();
+                        AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            cacheService.setPriority(item1.url, 0);
+                            cacheService.setPriority(item1.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -663,7 +663,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
             case R.id.goto_current_track:
                 // Show the track that is currently playing
                 if (playlist != null) {
-                    int trackIndex = playlist.getPlayingIndex();
+                    int trackIndex = playlist.getCurrentIndex();
                     if (trackIndex != -1) {
                         showTrack(trackIndex);
                     } else {
@@ -715,9 +715,9 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getPlayingItem();
+                        AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            cacheService.setPriority(item1.url, 0);
+                            cacheService.setPriority(item1.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -748,8 +748,8 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                         boolean haveArtist;
                         boolean haveAlbum;
                         boolean haveDate;
-                        String artist = item1.author;
-                        String album = item1.subtitle;
+                        String artist = item1.artist;
+                        String album = item1.album;
                         String date = item1.date;
                         if (artist != null && artist.length() > 0) {
                             haveArtist = true;
@@ -806,7 +806,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                         }
                         // A space always separates the title part from the url.
                         title += " ";
-                        url = title + item1.url;
+                        url = title + item1.uri;
                     }
                     title = url;
                 }
@@ -827,7 +827,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
                 boolean onSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                int playingTrackIndex = playlist.getPlayingIndex();
+                int playingTrackIndex = playlist.getCurrentIndex();
                 // "Go to current track" needs three things: the service holds this playlist,
                 // something is playing, and that track is not the one on screen.
                 gotoTrackItem.setVisible(onSamePlaylist &&
@@ -842,7 +842,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
             String fileName = getCurrentUri();
             AudioItem curItem = playlist.getItem(trackIndex);
             boolean isDownloadable;
-            if (curItem != null && curItem.isDownloadable() && !cacheService.hasEntry(fileName)) {
+            if (curItem != null && curItem.isRemote() && !cacheService.hasEntry(fileName)) {
                 isDownloadable = true;
             } else {
                 isDownloadable = false;
@@ -893,11 +893,11 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                 // The playlist is handed over before the PLAY intent, so TRACK_INDEX refers to
                 // this playlist. If the service is not bound yet, startAndBind binds it.
                 audioService.playerType = PODCAST_PLAYER_TYPE;
-                audioService.setPlayOnLoad(true);
+                audioService.setPlaylistActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isStreamingOnly()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent intent = new Intent("teldedor.radiovietnam.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("teldedor.radiovietnam.extra.TRACK_INDEX", trackIndex);
@@ -907,15 +907,15 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                     int seekTo = getSeekProgress();
                     intent.putExtra("teldedor.radiovietnam.extra.SEEK_TO", seekTo);
                     if (cacheService != null) {
-                        cacheService.setPriority(item.url, seekTo);
+                        cacheService.setPriority(item.uri, seekTo);
                     }
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAndBind(intent);
-                } else if (item.isLive() || !item.isDownloadable()) {
+                } else if (item.type.isLiveStream() || !item.isRemote()) {
                     // Nothing to play
                 } else {
                     if (cacheService != null) {
-                        if (cacheService.hasEntry(item.url)) {
+                        if (cacheService.hasEntry(item.uri)) {
                             // It's already in the cache, play immediately
                             Intent intent = new Intent("teldedor.radiovietnam.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
@@ -923,11 +923,11 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                             intent.putExtra("teldedor.radiovietnam.extra.PLAYER_TYPE", PODCAST_PLAYER_TYPE);
                             int seekTo = getSeekProgress();
                             intent.putExtra("teldedor.radiovietnam.extra.SEEK_TO", seekTo);
-                            cacheService.setPriority(item.url, seekTo);
+                            cacheService.setPriority(item.uri, seekTo);
                             CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
                             // A cached file may still be playing from an earlier stream. In that
                             // case the label says streaming instead of playing.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                                     audioService.isStreaming()) {
                                 status = CacheItem.CacheStatus.STREAMING;
                             }
@@ -941,23 +941,23 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                             intent.putExtra("teldedor.radiovietnam.extra.PLAYER_TYPE", PODCAST_PLAYER_TYPE);
                             int seekTo = getSeekProgress();
                             intent.putExtra("teldedor.radiovietnam.extra.SEEK_TO", seekTo);
-                            cacheService.setPriority(item.url, seekTo);
+                            cacheService.setPriority(item.uri, seekTo);
                             CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
                             // The reverse case: streaming mode, but the service is already playing
                             // this file from the cache.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
-                                    audioService.isCached()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+                                    audioService.isPlayingLocalFile()) {
                                 status = CacheItem.CacheStatus.PLAYING;
                             }
                             setStatusText(status);
                             startAndBind(intent);
                         } else {
                             // Download and play
-                            if (canDownload(item.url)) {
-                                String fromUri = item.url;
+                            if (canDownload(item.uri)) {
+                                String fromUri = item.uri;
                                 if (fromUri != null && fromUri.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        cacheService.setPriority(item.url, getSeekProgress());
+                                        cacheService.setPriority(item.uri, getSeekProgress());
                                         // The download is started with true here, where the plain
                                         // download actions pass false. A false return means no
                                         // download started.
@@ -989,7 +989,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
             boolean onSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Pause is sent only when the service is on this playlist and on the track shown. The
             // PAUSED status is written to the cache first.
-            if (onSamePlaylist && audioService.trackIndex == trackIndex) {
+            if (onSamePlaylist && audioService.currentTrackIndex == trackIndex) {
                 if (cacheService != null) {
                     // Record the paused status in the cache
                     String src = getCurrentUri();
@@ -1010,7 +1010,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                src = item.url;
+                src = item.uri;
             }
         }
         return src;
@@ -1088,7 +1088,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
         if (statusView != null) {
             // STOPPED and READY clear the status line instead of showing a message.
             if (status != CacheItem.CacheStatus.STOPPED && status != CacheItem.CacheStatus.READY) {
-                statusView.setText(status.getMessage(this));
+                statusView.setText(status.getDisplayText(this));
             } else {
                 statusView.setText("");
             }
@@ -1142,7 +1142,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
 
     private boolean isCurrentTrack() {
         // This compares against the playlist's own playing index, not the service's trackIndex.
-        boolean isCurrentTrack = playlist != null && playlist.getPlayingIndex() == trackIndex;
+        boolean isCurrentTrack = playlist != null && playlist.getCurrentIndex() == trackIndex;
         return isCurrentTrack;
     }
 
@@ -1150,7 +1150,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
         // This is true only when the service holds this playlist and its track index equals the
         // one on screen. Play or pause state is not checked.
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-            if (audioService.trackIndex == trackIndex) {
+            if (audioService.currentTrackIndex == trackIndex) {
                 return true;
             }
         }
@@ -1191,7 +1191,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             String fileName = getCurrentUri();
             AudioItem curItem = playlist.getItem(trackIndex);
-            boolean isDownloadable = curItem != null && curItem.isDownloadable() && !cacheService.hasEntry(fileName);
+            boolean isDownloadable = curItem != null && curItem.isRemote() && !cacheService.hasEntry(fileName);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean showDownloadItem = isDownloadable && canDownload(fileName);
@@ -1339,16 +1339,16 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                 }
 
                 // The status line follows the cache state of the newly shown track.
-                updateStatus(item.url);
+                updateStatus(item.uri);
 
                 // Keep the progress bar only while the file is downloading
-                if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
                 if (item.duration > 0) {
-                    setTotalTime(FormatUtils.formatDuration(item.duration));
+                    setTotalTime(FormatUtils.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         // The seek bar works in the service's position units, so the item's
                         // duration is scaled by 1000. For example, duration 90 gives a max of
@@ -1398,10 +1398,10 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                 stopBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable()) {
+                    if (item != null && item.isRemote()) {
                         // "Buffering" is shown only for downloadable items that are not already in
                         // the cache.
-                        if (cacheService == null || !cacheService.hasEntry(item.url)) {
+                        if (cacheService == null || !cacheService.hasEntry(item.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1435,8 +1435,8 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
             // Show buffering for a track that is not in the cache
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isDownloadable()) {
-                    if (cacheService == null || !cacheService.hasEntry(audioItem.url)) {
+                if (audioItem != null && audioItem.isRemote()) {
+                    if (cacheService == null || !cacheService.hasEntry(audioItem.uri)) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1516,14 +1516,14 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             boolean showingActiveTrack = false;
             if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                if (audioService.trackIndex == trackIndex) {
+                if (audioService.currentTrackIndex == trackIndex) {
                     showingActiveTrack = true;
                 }
             }
 
             // The live duration and position are used only when the service has a source and is on
             // this track. Otherwise the position saved in the cache is shown.
-            if (audioService.isSourceSet() && showingActiveTrack) {
+            if (audioService.isPrepared() && showingActiveTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int playPos = audioService.getPosition();
                 String currentPosition = "0:00";
@@ -1552,7 +1552,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                 }
                 if (cacheService != null && item != null) {
                     // 0 or less from the cache is shown as the start, 0:00.
-                    int playPos = cacheService.getProgress(item.url);
+                    int playPos = cacheService.getProgress(item.uri);
                     String currentPosition = "0:00";
                     if (playPos > 0) {
                         seekBar.setProgress(playPos);
@@ -1576,7 +1576,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                     if (fromUser && audioService != null) {
                         boolean showingActiveTrack = false;
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (audioService.trackIndex == trackIndex) {
+                            if (audioService.currentTrackIndex == trackIndex) {
                                 showingActiveTrack = true;
                             }
                         }
@@ -1663,7 +1663,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
             // Take the tint from the toolbar theme
             int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                color = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.tintColor = color;
             }
         } else {
@@ -1825,8 +1825,8 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                 boolean isTargetPlaylist = type == PODCAST_PLAYER_TYPE &&
                         playlist != null &&
                         item != null &&
-                        playlist.getPlayingIndex() == trackIndex &&
-                        item.isSameTrack(playlist.getPlayingItem());
+                        playlist.getCurrentIndex() == trackIndex &&
+                        item.isSameAs(playlist.getCurrentItem());
                 if (!isTargetPlaylist) {
                     resetProgress();
                     setPlayButtonState(false);
@@ -1890,7 +1890,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                                     context,
                                     progress, progressMax,
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
-                            showDownloadProgress(FormatUtils.formatSize(progress), FormatUtils.formatSize(progressMax));
+                            showDownloadProgress(FormatUtils.bytesToProgress(progress), FormatUtils.bytesToProgress(progressMax));
                         } else {
                             setStatusMessage(FormatUtils.formatByteCount(
                                     context, progress,
@@ -1933,7 +1933,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be this app's ServiceBinder; any other binder fails the
             // cast.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             // If the binder yields no service, audioServiceBound stays false and the rest of setup
             // is skipped.
@@ -1973,10 +1973,10 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                 if (audioService != null) {
                     // When reattaching to a service paused on this same track, the time resumes
                     // blinking.
-                    if (playlist.getPlayingIndex() == trackIndex &&
-                            audioService.playbackState == AudioService.PlaybackState.Paused) {
-                        AudioItem playingItem = playlist.getPlayingItem();
-                        if (playingItem != null && playingItem.isSameTrack(audioService.getCurrentItem())) {
+                    if (playlist.getCurrentIndex() == trackIndex &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        AudioItem playingItem = playlist.getCurrentItem();
+                        if (playingItem != null && playingItem.isSameAs(audioService.getCurrentItem())) {
                             startBlink();
                         }
                     }
@@ -1989,9 +1989,9 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                 // or by a contained fragment, and then shows its playing track.
                 if (svcPlaylist != null && svcPlaylist.size() > 0 && audioService.getPlayerType() == PODCAST_PLAYER_TYPE) {
                     String className = Podcast_1606938725_8c8c47c466_Episode.this.getClass().getName();
-                    if (className.equals(svcPlaylist.className) || className.contains(svcPlaylist.classNameFragment)) {
+                    if (className.equals(svcPlaylist.activityClassName) || className.contains(svcPlaylist.activityTag)) {
                         playlist = svcPlaylist;
-                        showTrack(playlist.getPlayingIndex());
+                        showTrack(playlist.getCurrentIndex());
                     }
                 }
             }
@@ -2008,7 +2008,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
             // The bound flag is set even when the reference yields no service. Callers still check
             // cacheService for null before use.
@@ -2024,12 +2024,12 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatus(item.url);
+                        updateStatus(item.uri);
                         boolean isPlaying = false;
                         if (audioService != null) {
                             Playlist svcPlaylist = audioService.getPlaylist();
                             if (playlist.isSamePlaylist(svcPlaylist) &&
-                                    audioService.trackIndex == trackIndex) {
+                                    audioService.currentTrackIndex == trackIndex) {
                                 isPlaying = true;
                             }
                         }
@@ -2037,7 +2037,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                         // track. For the active track, setupSeekBar already shows the live
                         // position.
                         if (!isPlaying) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     // The menu is rebuilt once the cache is reachable, since download, cancel and
@@ -2088,7 +2088,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                     (audioService.isPlaying() || audioService.isPaused())) {
                 boolean showingActiveTrack = false;
                 if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    if (audioService.trackIndex == trackIndex) {
+                    if (audioService.currentTrackIndex == trackIndex) {
                         showingActiveTrack = true;
                     }
                 }
