@@ -19,6 +19,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
         R.string.Podcast6574_activity_title,
         R.string.Podcast26216_activity_title,
         R.string.Podcast26217_activity_title,
+        R.string.Podcast_1606938725_8c8c47c466_activity_title,
     };
     private static final Class<?>[] PODCAST_SCREENS = {
         Podcast6562.class,
@@ -27,6 +28,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
         Podcast6574.class,
         Podcast26216.class,
         Podcast26217.class,
+        Podcast_1606938725_8c8c47c466.class,
     };
 
     @Override
