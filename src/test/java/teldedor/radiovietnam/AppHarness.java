@@ -95,7 +95,17 @@ public class AppHarness extends ExternalResource {
 
     /** Serves the repository's stubs/ folder at {@link #HOST}. */
     public void serveStubs() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        // Another test run on this machine may hold the port for a moment: wait for it.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+            } catch (java.net.BindException e) {
+                if (tries == 600) {
+                    throw e;
+                }
+                java.util.concurrent.locks.LockSupport.parkNanos(100_000_000L);
+            }
+        }
         server.createContext("/", exchange -> {
             Runnable hook = onRequest;
             if (hook != null) {
