@@ -118,8 +118,12 @@ public class AppHarness extends ExternalResource {
         if (controller == null) {
             controller = Robolectric.buildService(cls).create();
             services.put(cls, controller);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                    controller.get().onBind(new Intent(app, cls)));
+            // Robolectric's plain form keeps one service for every bind: each one is told by its bind intents.
+            for (String action : new String[] {"teldedor.radiovietnam.audio.action.START", "teldedor.radiovietnam.audio.action.PLAY",
+                    "teldedor.radiovietnam.AudioCache.action.START"}) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, cls),
+                        new ComponentName(app, cls), controller.get().onBind(new Intent(app, cls)));
+            }
         }
         return cls.cast(controller.get());
     }
