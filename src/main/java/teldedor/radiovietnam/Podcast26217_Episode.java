@@ -904,8 +904,8 @@ public class Podcast26217_Episode extends AndromoActivity
     /**
      * Buttons, seek bar, blinking and status for a state of the shown track: Playing shows the
      * live position, Paused blinks the time, Stopped goes back to 0, and Preparing a remote track
-     * with no stored file reads "Buffering". A cache status other than NONE is shown in place of
-     * Playing and Stopped.
+     * with no stored file reads "Buffering". A stored file's status is shown in place of Playing
+     * and Stopped.
      */
     private void applyPlaybackState(AudioService.PlaybackState state)
     {
@@ -939,10 +939,16 @@ public class Podcast26217_Episode extends AndromoActivity
         }
     }
 
+    /**
+     * The stored file's status (queued, downloading, downloaded) when it has one, otherwise the
+     * playback status: a playback status the cache still holds from before is not shown.
+     */
     private CacheItem.CacheStatus resolveCacheStatus(CacheItem.CacheStatus playbackStatus)
     {
         CacheItem.CacheStatus status = getCacheStatus(getCurrentTrackUri());
-        return (status == CacheItem.CacheStatus.NONE) ? playbackStatus : status;
+        boolean stored = (status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING)
+                || (status == CacheItem.CacheStatus.DOWNLOADED);
+        return stored ? status : playbackStatus;
     }
 
     /**
@@ -1179,8 +1185,8 @@ public class Podcast26217_Episode extends AndromoActivity
 
     /**
      * Cache broadcasts about the shown file: its new status (queued, downloading, downloaded,
-     * cancelled, error, ready after a delete) with the menu brought in line, a toast once its
-     * stored file is deleted, and an error's message.
+     * cancelled, error, ready after a delete) with the menu brought in line, "Deleted" and a toast
+     * once its stored file is deleted, and an error's message.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
@@ -1207,7 +1213,11 @@ public class Podcast26217_Episode extends AndromoActivity
             else if ("teldedor.radiovietnam.AudioCache.broadcast.DELETED".equals(action))
             {
                 if (isCurrentTrackFile(intent.getStringExtra("teldedor.radiovietnam.extra.FROM_URI")))
+                {
+                    // Shown until the next status, after the READY that came first.
+                    setStatusMessage(getString(R.string.status_deleted));
                     Toast.makeText(Podcast26217_Episode.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
+                }
             }
             else if ("teldedor.radiovietnam.AudioCache.broadcast.ERROR".equals(action))
             {
