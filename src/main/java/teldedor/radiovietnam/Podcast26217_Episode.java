@@ -1,6 +1,5 @@
 package teldedor.radiovietnam;
 
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -745,8 +744,8 @@ public class Podcast26217_Episode extends AndromoActivity
 
     /**
      * Plays the shown track. Local files and assets play directly; a remote track plays its
-     * stored file when there is one, streams in STREAM mode, and otherwise downloads first and
-     * plays once downloaded. Live streams are played from the list.
+     * stored file when there is one, streams in STREAM mode, and otherwise is queued for download
+     * instead of played. Live streams are played from the list.
      */
     private void playTrack(PlayMode mode)
     {
@@ -775,7 +774,7 @@ public class Podcast26217_Episode extends AndromoActivity
             else if (mode == PlayMode.STREAM)
                 startPlayback(track, CacheItem.CacheStatus.STREAMING);
             else
-                downloadAndPlay(track);
+                downloadTrack(track);
         }
     }
 
@@ -808,10 +807,10 @@ public class Podcast26217_Episode extends AndromoActivity
     }
 
     /**
-     * Queues the download with the list's play intent, which the cache service fires once the
-     * file is stored; the seek position is stored first so playback starts there.
+     * Queues the download of the shown track; the seek position is stored first, so a later play
+     * of the stored file starts there.
      */
-    private void downloadAndPlay(AudioItem track)
+    private void downloadTrack(AudioItem track)
     {
         CacheItem.CacheStatus status = getCacheStatus(track.uri);
         if ((status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING))
@@ -825,10 +824,7 @@ public class Podcast26217_Episode extends AndromoActivity
 
         audioCacheService.setPriority(track.uri, getSeekPosition());
 
-        PendingIntent playIntent = Podcast26217.buildPlayPendingIntent(this, playlist, trackIndex, track.title,
-                IdGenerator.nextId());
-
-        if (!audioCacheService.download(track.uri, false, true, playIntent))
+        if (!audioCacheService.download(track.uri, true))
             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
     }
 

@@ -1,6 +1,7 @@
 package teldedor.radiovietnam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,14 +35,12 @@ public class Podcast26217EpisodeTest extends EpisodeScreenContract {
 
     /** In download mode play downloads the episode, then the list's play intent plays the stored file. */
     @Test
-    public void playInDownloadModeDownloadsAndThenPlays() throws Exception {
+    public void playInDownloadModeQueuesTheDownloadInsteadOfPlaying() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(harness.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         Activity episode = openEpisode(BONUS);
-        harness.addMedia(AudioCacheService.getCache("audio_cache.dat").generateFilePath(uri(BONUS)), 500);
         click(episode, R.id.play);
         assertTrue(storedFile(uri(BONUS)).isFile());
-        assertTrue(player.isPlaying() && player.isPlayingLocalFile());
-        assertEquals(uri(BONUS), player.getCurrentItem().uri);
+        assertFalse(player.isPlaying());
     }
 
     /** With no playlist left in the manager, the notification's screen shows the service's list. */
