@@ -1,6 +1,7 @@
 package teldedor.radiovietnam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,9 +149,10 @@ public abstract class EpisodeScreenContract extends ScreenContract {
         File stored = storedFile(uri(BONUS));
         assertTrue(stored.isFile());
         choose(episode, R.id.delete);
-        harness.runServicesUntil(() -> !stored.exists());
+        // The file goes on a worker thread; the screen hears DELETED from the cache after that.
+        harness.runServicesUntil(() -> string(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(stored.exists());
         assertEquals(string(R.string.status_deleted), status(episode));
-        assertEquals(string(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -254,8 +254,9 @@ public abstract class ListScreenContract extends ScreenContract {
         File stored = storedFile(uri(BONUS));
         assertTrue(find(contextMenu(list, BONUS), DELETE) != null);
         pick(list, BONUS, DELETE);
-        harness.runServicesUntil(() -> !stored.exists());
-        assertEquals(string(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+        // The file goes on a worker thread; the toast follows once the cache says DELETED.
+        harness.runServicesUntil(() -> string(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(stored.exists());
     }
 
     @Test
