@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -314,9 +313,7 @@ public class Playlist {
         private boolean readFeed(String url, String feedTitle) {
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setConnectTimeout(TIMEOUT_MS);
-                connection.setReadTimeout(TIMEOUT_MS);
+                connection = HttpDownloader.openConnection(url, null, null, TIMEOUT_MS, TIMEOUT_MS);
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return false;
                 }
@@ -330,9 +327,6 @@ public class Playlist {
             } catch (IOException e) {
                 return false;
             } catch (XmlPullParserException e) {
-                return false;
-            } catch (ClassCastException e) {
-                // Not an http(s) address.
                 return false;
             } finally {
                 if (connection != null) {

@@ -164,9 +164,10 @@ public class SetRingtoneService extends IntentService {
                 return new FileInputStream(cache.getPath(item.uri));
             }
             HttpURLConnection connection = HttpDownloader.openConnection(item.uri, null, null, TIMEOUT_MS, TIMEOUT_MS);
-            if (connection.getResponseCode() >= 400) {
+            int status = connection.getResponseCode();
+            if (status >= 400) {
                 connection.disconnect();
-                throw new IOException("HTTP " + connection.getResponseCode() + " " + item.uri);
+                throw new IOException("HTTP " + status + " " + item.uri);
             }
             return connection.getInputStream();
         } else if (item.isLocalFile()) {

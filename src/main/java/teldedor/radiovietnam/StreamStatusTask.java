@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,11 +31,9 @@ final class StreamStatusTask extends TrackInfoTask<String> {
         try {
             URL streamUrl = new URL(uris[0]);
             URL statusUrl = new URL(streamUrl.getProtocol(), streamUrl.getHost(), streamUrl.getPort(), "/7.html");
-            connection = (HttpURLConnection) statusUrl.openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
             // A SHOUTCAST server sends the audio stream, not the page, to agents other than browsers.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            connection = HttpDownloader.openConnection(statusUrl.toString(), null,
+                    Collections.singletonMap("User-Agent", "Mozilla/5.0"), TIMEOUT_MS, TIMEOUT_MS);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return MediaResult.empty();
             }
