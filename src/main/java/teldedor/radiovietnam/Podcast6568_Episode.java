@@ -1893,9 +1893,7 @@ public class Podcast6568_Episode extends AndromoActivity {
                                                                 | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
-                            }
-
-                            if (hasDate) {
+                            } else if (hasDate) {
                                 d = DateParser.parse(date);
                                 if (d != null) {
                                     artist += DateUtils

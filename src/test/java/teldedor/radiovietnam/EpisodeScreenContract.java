@@ -157,12 +157,15 @@ public abstract class EpisodeScreenContract extends ScreenContract {
 
     @Test
     public void shareSendsTheEpisode() throws Exception {
-        Activity episode = openEpisode(BONUS);
+        Activity episode = openEpisode(EPISODE);
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         Intent sent = shadowOf(episode).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         String text = sent.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains(rowTitles()[BONUS]) && text.contains(uri(BONUS)));
+        assertTrue(text, text.contains(rowTitles()[EPISODE]) && text.contains(uri(EPISODE)));
+        String date = DateUtils.formatDateTime(episode, DateParser.parse(managerPlaylist().getItem(EPISODE).date).getTime(),
+                DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+        assertTrue(text, text.indexOf(date) >= 0 && text.indexOf(date) == text.lastIndexOf(date));
     }
 
     @Test
