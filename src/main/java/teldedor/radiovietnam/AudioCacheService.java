@@ -90,6 +90,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void hideForegroundNotification() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     /**
      * With an instance in hand the save happens directly. Otherwise the service is started with
      * ONLY_IF_CHANGED. A freshly created instance has lastChangeTime equal to lastSaveTime (both
@@ -172,8 +181,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         AudioCacheMap otherCache = getCache(filename);
 
         if (otherCache == null) {
+            AudioCacheMap outgoing = cache;
             cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cache.statusListener = broadcastStatusListener;
+            if (saveChanges && outgoing != null) {
+                cache.mergeFrom(outgoing);
+            }
             putCache(filename, cache);
             startLoading(filename);
         }
@@ -323,6 +336,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         if (cache == null || key == null || key.length() == 0) {
+            hideForegroundNotification();
             return false;
         }
 
@@ -338,11 +352,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (new File(path).exists()) {
                 cache.setStatus(key, CacheItem.CacheStatus.READY);
                 broadcastAlreadyInCache(key, path);
+                hideForegroundNotification();
                 return true;
             }
         }
 
         if (!StorageUtils.isExternalStorageAvailable()) {
+            hideForegroundNotification();
             return false;
         }
 
