@@ -68,9 +68,9 @@ public class FileDownloader extends IntentService
         if (fromUri != null && toPath != null) {
             File result = null, file = new File(toPath);
 
-            // A directory target gets a file name guessed from the target path itself.
+            // A directory target gets a file name guessed from the source address.
             if (file.isDirectory()) {
-                String fileName = URLUtil.guessFileName(toPath, null, null);
+                String fileName = URLUtil.guessFileName(fromUri, null, null);
                 if (fileName == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
