@@ -785,7 +785,7 @@ public class Podcast26216 extends AndromoActivity
 				
 			case R.id.indicator_repeat:
 				Playlist.RepeatMode repeat;
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					repeat = Playlist.RepeatMode.ONE_TRACK;
 					setRepeatMode(repeat, getString(R.string.repeating_current_song));
@@ -1818,7 +1818,7 @@ public class Podcast26216 extends AndromoActivity
 			        	trackInfoTask = task;
 						try {
 							String filename = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path is prefixed with the playlist folder when one is set:
 							// uri "ep1.mp3" in folder "audio" opens "audio/ep1.mp3".
 							if ((folder != null) && !"".equals(folder)) {
@@ -2511,10 +2511,11 @@ public class Podcast26216 extends AndromoActivity
 
 	// true when the cached file for the given name is present on storage
 	private boolean cachedFileExists(String fileName) {
-		return (audioCache != null)
+		final AudioCacheService cache = audioCache;
+		return (cache != null)
 				&& (fileName != null)
 				&& (fileName.length() > 0)
-				&& new File(audioCache.getFilePath(fileName)).exists();
+				&& new File(cache.getFilePath(fileName)).exists();
 	}
     
 	/**
@@ -2529,6 +2530,7 @@ public class Podcast26216 extends AndromoActivity
 		@Override
 		protected Boolean doInBackground(Void... voids) {
 			boolean result = false;
+			final AudioCacheService audioCache = Podcast26216.this.audioCache;
 			
 			if ((playlist != null) && (audioCache != null)) {
 				boolean wifi = StorageUtils.isExternalStorageAvailable();
