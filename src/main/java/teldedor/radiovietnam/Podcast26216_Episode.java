@@ -762,7 +762,7 @@ extends AndromoActivity {
                 }
             }
             if (this.deleteItem != null) {
-                boolean show = notCached && this.audioCacheService.hasEntry(this.getCurrentFileUri());
+                boolean show = audioItem != null && audioItem.isRemote() && this.audioCacheService.hasEntry(this.getCurrentFileUri());
                 if (this.deleteItem.isVisible() != show) {
                     this.deleteItem.setVisible(show);
                     changed = true;
@@ -1420,7 +1420,7 @@ extends AndromoActivity {
                 this.cancelDownloadItem.setVisible(notCached && this.isQueuedOrDownloading(uri));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(notCached && this.audioCacheService.hasEntry(this.getCurrentFileUri()));
+                this.deleteItem.setVisible(remote && this.audioCacheService.hasEntry(this.getCurrentFileUri()));
             }
         } else {
             if (this.downloadItem != null) {
