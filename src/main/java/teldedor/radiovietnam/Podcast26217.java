@@ -402,6 +402,8 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params)
         {
             boolean changed = false;
+            AudioCacheService audioCacheService = Podcast26217.this.audioCacheService;
+            AudioService audioService = Podcast26217.this.audioService;
 
             if ((playlist != null) && (audioCacheService != null))
             {
@@ -973,7 +975,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "a" and uri "b.mp3" open "a/b.mp3".
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -1323,8 +1325,9 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isCachedFilePresent(String fileName)
     {
-        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cache = audioCacheService;
+        return (cache != null) && (fileName != null) && (fileName.length() > 0)
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2533,7 +2536,8 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode)
             {
