@@ -893,8 +893,9 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean cachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1263,7 +1264,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                 msg = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF: {
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2148,7 +2149,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3", while an
                                 // empty or null folder opens the uri as given.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
@@ -2605,6 +2606,8 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
+            // onStop may clear the field on the main thread while this pass runs, so one copy is used throughout.
+            AudioCacheService cacheService = Podcast6562.this.cacheService;
             if (playlist != null && cacheService != null) {
                 boolean canUseCache = StorageUtils.isExternalStorageAvailable();
                 boolean canDownload = StorageUtils.isDownloadAllowed();
