@@ -422,7 +422,8 @@ public class Podcast6562_Episode extends AndromoActivity {
                     // it.
                     int fromPos = getSeekPosition();
                     serviceIntent.putExtra("teldedor.radiovietnam.extra.SEEK_TO", fromPos);
-                    audioCacheService.setPriority(currentTrack.uri, fromPos);
+                    if (audioCacheService != null)
+                        audioCacheService.setPriority(currentTrack.uri, fromPos);
                     // Show the expected status right away
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAndBindService(serviceIntent);
@@ -1101,8 +1102,7 @@ public class Podcast6562_Episode extends AndromoActivity {
             // Delete
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = isAvailableForDownload &&
-                        audioCacheService.hasEntry(getCurrentTrackUri());
+                boolean shouldBeVisible = audioCacheService.hasEntry(getCurrentTrackUri());
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     optionsChanged = true;
@@ -1737,7 +1737,7 @@ public class Podcast6562_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(filenameToDownload));
             // Delete
             if (deleteItem != null)
-                deleteItem.setVisible(canDownload && audioCacheService.hasEntry(getCurrentTrackUri()));
+                deleteItem.setVisible(audioCacheService.hasEntry(getCurrentTrackUri()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
