@@ -408,7 +408,8 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = playlistRepeatModeOff();
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -2155,7 +2156,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                                 // Asset paths are relative to the playlist folder when one is set;
                                 // an empty folder means the assets root.
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     path = folder + "/" + path;
@@ -2584,6 +2585,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
         protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast6568.this.cacheService;
             Playlist p = playlist;
             if (p != null && cacheService != null)
             {
@@ -2761,8 +2763,9 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
     private boolean cachedFileExists(String fileName)
     {
         // An unbound cache service, a null or an empty file name all count as no file.
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
