@@ -1404,9 +1404,9 @@ public class Podcast6568_Episode extends AndromoActivity {
                 cancelDownloadItem
                         .setVisible(canDownloadItem && isQueuedOrDownloading(fromUri));
 
-            // If can download item, enable menu item if it exists in cache
+            // If item is remote, enable menu item if it exists in cache
             if (deleteItem != null)
-                deleteItem.setVisible(canDownloadItem
+                deleteItem.setVisible(item != null && item.isRemote()
                         && audioCacheService.hasEntry(getCurrentFileUrl()));
         } else {
             if (downloadItem != null)
@@ -1454,10 +1454,10 @@ public class Podcast6568_Episode extends AndromoActivity {
                 }
             }
 
-            // If can download item and exists in cache, enable this menu item
+            // If item is remote and exists in cache, enable this menu item
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean visible = canDownloadItem
+                boolean visible = item != null && item.isRemote()
                         && audioCacheService.hasEntry(getCurrentFileUrl());
                 if (oldVisible != visible) {
                     deleteItem.setVisible(visible);
