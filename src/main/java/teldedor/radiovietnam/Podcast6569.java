@@ -675,8 +675,9 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 	{
 		// False when the cache service is unbound or the name is null or empty. Otherwise it
 		// checks the file under the cache service's path.
-		return cacheService != null && filename != null && filename.length() > 0
-			&& new File(cacheService.getFilePath(filename)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && filename != null && filename.length() > 0
+			&& new File(service.getFilePath(filename)).exists();
 	}
 
 	private boolean isNewHtml(String url)
@@ -1595,7 +1596,8 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 		else if(id == R.id.indicator_repeat)
 		{
 			// The repeat button cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
-			Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null
+				? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(currentMode)
 			{
 				case OFF:
@@ -2597,7 +2599,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String assetSrc = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The asset path puts the playlist folder in front of the URI. With folder
 						// "audio" and URI "a.mp3" it is "audio/a.mp3", and with a null or empty
 						// folder it is just "a.mp3".
@@ -3258,7 +3260,9 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Void... params)
 		{
 			// Runs on a background thread and reads the activity's fields directly. A true result
-			// asks onPostExecute to redraw the list.
+			// asks onPostExecute to redraw the list. The cache service is read once, since onStop
+			// may clear the field while the scan runs.
+			final AudioCacheService cacheService = Podcast6569.this.cacheService;
 			boolean result = false;
 			if(playlist != null && cacheService != null)
 			{
