@@ -1340,7 +1340,7 @@ public class Podcast6569_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(canBeCached && cacheService.hasEntry(getCurrentItemUri()));
+				deleteItem.setVisible(cacheService.hasEntry(getCurrentItemUri()));
 			}
 		}
 		else
@@ -2247,7 +2247,7 @@ public class Podcast6569_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = canBeCached && cacheService.hasEntry(getCurrentItemUri());
+				boolean shouldBeVisible = cacheService.hasEntry(getCurrentItemUri());
 
 				if (isVisible != shouldBeVisible)
 				{
