@@ -1499,7 +1499,9 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                     ? getString(R.string.audio_shuffle_is_on)
                     : getString(R.string.audio_shuffle_is_off);
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode
+                    : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -2443,7 +2445,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetFilename = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
 
                             // Example: audioFolder "audio" and url "ep1.mp3" give "audio/ep1.mp3".
                             // A null or empty folder leaves the url unchanged.
@@ -2839,6 +2841,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void[] params) {
             boolean changed = false;
+            AudioCacheService cacheService = Podcast6574.this.cacheService;
 
             if (playlist != null && cacheService != null) {
                 boolean canUseCache = StorageUtils.isExternalStorageAvailable();
