@@ -923,7 +923,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && cacheService.hasEntry(getCurrentFileUri()));
+				deleteItem.setVisible(cacheService.hasEntry(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1606,7 +1606,9 @@ public class Podcast6574_Episode extends AndromoActivity {
 						// the cache service.
 						int seekToPosition = getSeekProgress();
 						intent.putExtra("teldedor.radiovietnam.extra.SEEK_TO", seekToPosition);
-						cacheService.setPriority(item.uri, seekToPosition);
+						if (cacheService != null) {
+							cacheService.setPriority(item.uri, seekToPosition);
+						}
 						showCacheStatus(CacheStatus.PLAYING);
 						startAudioService(intent);
 					} else {
@@ -1806,7 +1808,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean shouldBeVisible = canDownload && cacheService.hasEntry(getCurrentFileUri());
+				boolean shouldBeVisible = cacheService.hasEntry(getCurrentFileUri());
 				if (visible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					refresh = true;
