@@ -268,6 +268,10 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
      * redrawn only once.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
+        // Taken when the task is created, so onStop clearing the activity's field does not affect a
+        // pass already under way.
+        private final AudioCacheService cacheService =
+                Podcast_1606938725_8c8c47c466.this.cacheService;
         public CacheSyncTask() {
             super();
         }
@@ -1822,7 +1826,9 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                         getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode =
+                    playlist != null && playlist.repeatMode != null ?
+                            playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -2809,7 +2815,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                         try {
                             String path =
                                     audioItem.uri;
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
 
                             if (dir != null && !"".equals(dir)) {
                                 path = dir + "/" + path;
