@@ -854,7 +854,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.hasEntry(getCurrentUri()));
+                deleteItem.setVisible(cacheService.hasEntry(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1212,7 +1212,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean showDeleteItem = isDownloadable && cacheService.hasEntry(getCurrentUri());
+                boolean showDeleteItem = cacheService.hasEntry(getCurrentUri());
                 if (visible != showDeleteItem) {
                     deleteItem.setVisible(showDeleteItem);
                     updated = true;
