@@ -128,6 +128,9 @@ public class AudioCacheTest {
         assertTrue(cacheService.hasEntry(uri));
         assertArrayEquals(audio, Files.readAllBytes(storedFile(uri).toPath()));
         assertTrue(shadowOf(cacheService).isForegroundStopped());
+        // Asking again for the stored file answers at once and leaves no notification behind.
+        assertTrue(cacheService.download(uri, true));
+        assertTrue(shadowOf(cacheService).isForegroundStopped());
     }
 
     @Test
@@ -169,6 +172,7 @@ public class AudioCacheTest {
         assertEquals(0, new File(cacheService.getCacheDirectory()).list().length);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(cacheService.download(base + "episode.mp3", true));
+        assertTrue(shadowOf(cacheService).isForegroundStopped());
     }
 
     @Test

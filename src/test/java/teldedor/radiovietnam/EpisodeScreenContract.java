@@ -145,9 +145,12 @@ public abstract class EpisodeScreenContract extends ScreenContract {
     @Test
     public void deleteRemovesTheStoredFile() throws Exception {
         Activity episode = openEpisode(BONUS);
+        boolean offered = menuItem(episode, R.id.download).isVisible();
         choose(episode, R.id.download);
         File stored = storedFile(uri(BONUS));
         assertTrue(stored.isFile());
+        // Where the family offers downloads, Delete is offered for the stored file.
+        assertTrue(!offered || menuItem(episode, R.id.delete).isVisible());
         choose(episode, R.id.delete);
         // The file goes on a worker thread; the screen hears DELETED from the cache after that.
         harness.runServicesUntil(() -> string(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));

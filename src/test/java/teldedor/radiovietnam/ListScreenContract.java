@@ -187,6 +187,12 @@ public abstract class ListScreenContract extends ScreenContract {
         assertEquals("OFF", repeatMode());
         assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
         assertEquals(1, ShadowToast.shownToastCount());
+        // The indicator goes on from the mode in force: one track, all tracks, then off.
+        click(list, R.id.indicator_repeat);
+        click(list, R.id.indicator_repeat);
+        assertEquals("ALL_TRACKS", repeatMode());
+        click(list, R.id.indicator_repeat);
+        assertEquals("OFF", repeatMode());
     }
 
     private String repeatMode() {
@@ -280,6 +286,18 @@ public abstract class ListScreenContract extends ScreenContract {
         assertEquals(rowTitles()[ASSET], text(asset, R.id.title_text));
         assertEquals(managerPlaylist().getItem(ASSET).description, text(asset, R.id.description_text));
         assertEquals(rowTitles()[EPISODE], text(trackInfo(list, EPISODE), R.id.title_text));
+
+        // A lookup under way when the screen is turned ends in the new one, though its playlist is not back yet.
+        ShadowDialog.getLatestDialog().dismiss();
+        list.removeDialog(2);
+        select(list, ASSET, TRACK_INFO);
+        Activity turned = controller.recreate().get();
+        // A device shows the saved progress dialog (number 3) again, which prepares it; Robolectric keeps no managed dialogs.
+        int toasts = ShadowToast.shownToastCount();
+        turned.showDialog(3);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        // It ends with the info dialog, or with a toast where the family finds no info to show.
+        harness.runServicesUntil(() -> ShadowDialog.getLatestDialog() != progress || ShadowToast.shownToastCount() > toasts);
     }
 
     /**

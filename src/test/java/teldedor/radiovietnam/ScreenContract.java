@@ -25,6 +25,7 @@ import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * What the list and episode screen contracts share: the hooks that name a family's classes, and
@@ -44,6 +45,7 @@ public abstract class ScreenContract {
     protected AudioCacheService cache;
     /** The screen open() built last, set before its services act. */
     protected volatile Activity screen;
+    protected ActivityController<? extends Activity> controller;
 
     /** The family's episode list screen, e.g. Podcast6562. */
     protected abstract Class<? extends Activity> listClass();
@@ -115,8 +117,9 @@ public abstract class ScreenContract {
 
     /** Builds the screen the intent names, lets the services act, and lays it out. */
     protected Activity open(Intent intent) throws Exception {
-        screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup();
+        screen = controller.get();
         settle(screen);
         return screen;
     }
