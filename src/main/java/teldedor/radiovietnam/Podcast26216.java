@@ -1188,7 +1188,7 @@ public class Podcast26216 extends AndromoActivity
 		if (playlist != null)
 			playlist.repeatMode = repeat;
 
-		SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -2123,7 +2123,7 @@ public class Podcast26216 extends AndromoActivity
 		// from an unbound service.
 		final EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheController((AudioCacheController)null);
+			adapter.setCacheController(null);
 		}
 		
 		// requestSave runs before unbinding, while audioCache still points at the service.
@@ -2215,7 +2215,7 @@ public class Podcast26216 extends AndromoActivity
 	        supportInvalidateOptionsMenu();
 		}
 		
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioBound = false;
 		}
 	};
@@ -2246,13 +2246,13 @@ public class Podcast26216 extends AndromoActivity
 		}
 		
 		// Only the adapter is detached here; audioCache itself is cleared in onStop.
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioCacheBound = false;
 			loadTask = null;
 
 			final EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheController((AudioCacheController)null);
+				adapter.setCacheController(null);
 			}
 		}
 	};
@@ -2907,7 +2907,7 @@ public class Podcast26216 extends AndromoActivity
 				// index is carried over. It is the service list's own index while that still
 				// points at the service's current item. Otherwise that item is looked up in
 				// newList, first by item and then by uri.
-				if (!current.isEqualTo((Object)playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					// A service playing an unrelated list keeps it, and newList is not handed
 					// over.
 					if (!current.isSamePlaylist(newList))

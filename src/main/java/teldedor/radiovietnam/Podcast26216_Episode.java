@@ -365,7 +365,7 @@ extends AndromoActivity {
         if (!item.isLocalFile() && !item.isAsset()) {
             if (item.type.isLiveStream() || !item.isRemote()) return;
             if (this.audioCacheService == null) {
-                Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 return;
             }
             if (this.audioCacheService.hasEntry(item.uri)) {
@@ -409,11 +409,11 @@ extends AndromoActivity {
                         // The second argument is true here, while the menu's plain download passes
                         // false.
                         if (!this.audioCacheService.download(uri, true)) {
-                            Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                    Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                 }
             }
             return;
@@ -511,19 +511,19 @@ extends AndromoActivity {
             String trackText = this.getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
             if (trackView != null) {
                 trackView.setText(trackText);
-                trackView.setVisibility(0);
+                trackView.setVisibility(View.VISIBLE);
             }
         } else if (trackView != null) {
-            trackView.setVisibility(8);
+            trackView.setVisibility(View.GONE);
         }
         TextView dateView = (TextView)this.findViewById(R.id.date_text);
         if (dateText != null && dateText.length() > 0) {
             if (dateView != null) {
                 dateView.setText(dateText);
-                dateView.setVisibility(0);
+                dateView.setVisibility(View.VISIBLE);
             }
         } else if (dateView != null) {
-            dateView.setVisibility(8);
+            dateView.setVisibility(View.GONE);
         }
         TextView descriptionView = (TextView)this.findViewById(R.id.description_text);
         if (descriptionView != null) {
@@ -535,24 +535,24 @@ extends AndromoActivity {
         // The artist text is always empty, so this section stays hidden.
         if ("".length() > 0) {
             if (artistHeading != null) {
-                artistHeading.setVisibility(0);
+                artistHeading.setVisibility(View.VISIBLE);
             }
             if (artistLine != null) {
-                artistLine.setVisibility(0);
+                artistLine.setVisibility(View.VISIBLE);
             }
             if (artistView != null) {
                 artistView.setText("");
-                artistView.setVisibility(0);
+                artistView.setVisibility(View.VISIBLE);
             }
         } else {
             if (artistHeading != null) {
-                artistHeading.setVisibility(8);
+                artistHeading.setVisibility(View.GONE);
             }
             if (artistLine != null) {
-                artistLine.setVisibility(8);
+                artistLine.setVisibility(View.GONE);
             }
             if (artistView != null) {
-                artistView.setVisibility(8);
+                artistView.setVisibility(View.GONE);
             }
         }
         this.updateCacheStatus(item.uri);
@@ -684,7 +684,7 @@ extends AndromoActivity {
             this.downloadProgressBar = (ProgressBar)this.findViewById(R.id.download_progress);
         }
         if (this.downloadProgressBar == null) return;
-        this.downloadProgressBar.setVisibility(8);
+        this.downloadProgressBar.setVisibility(View.GONE);
     }
 
     /**
@@ -920,7 +920,7 @@ extends AndromoActivity {
         if (this.blinker == null) return;
         if (this.currentTimeView == null) return;
         this.blinker.stop();
-        this.currentTimeView.setVisibility(0);
+        this.currentTimeView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -1082,7 +1082,7 @@ extends AndromoActivity {
             viewStub.setInflatedId(-1);
             // If inflation yields no view, the stub is hidden.
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1294,7 +1294,7 @@ extends AndromoActivity {
                 } else {
                     messageRes = R.string.error_no_playlist;
                 }
-                Toast.makeText(this, messageRes, 1).show();
+                Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
                 return true;
             }
             case R.id.rewind: {
@@ -1760,7 +1760,7 @@ extends AndromoActivity {
                         }
                     }, 4500L);
                 }
-                Toast.makeText(Podcast26216_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                Toast.makeText(Podcast26216_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 return;
             }
             if ("teldedor.radiovietnam.AudioCache.broadcast.CANCELLED".equals(action)) {

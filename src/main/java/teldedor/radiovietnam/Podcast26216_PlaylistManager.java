@@ -145,7 +145,7 @@ public class Podcast26216_PlaylistManager extends IntentService {
     	 *  @param contextWrapper the context wrapper */
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	final SharedPreferences preferences =
-    		contextWrapper.getSharedPreferences("teldedor.radiovietnam.Podcast26216.PlaylistManager", 0);
+    		contextWrapper.getSharedPreferences("teldedor.radiovietnam.Podcast26216.PlaylistManager", MODE_PRIVATE);
     	if(null != preferences) {
     		if(preferences.contains("STATUS")) {
     			status = PlaylistStatus.valueOf(preferences.getString(
@@ -221,7 +221,7 @@ public class Podcast26216_PlaylistManager extends IntentService {
     	 *  @param keyPlaylistStatus the key
     	 *  @param newStatus the status */
     	final SharedPreferences preferences =
-				getSharedPreferences("teldedor.radiovietnam.Podcast26216.PlaylistManager", 0);
+				getSharedPreferences("teldedor.radiovietnam.Podcast26216.PlaylistManager", MODE_PRIVATE);
 			if(null != preferences) {
 				final SharedPreferences.Editor editor = preferences.edit();
 				if(null != editor) {

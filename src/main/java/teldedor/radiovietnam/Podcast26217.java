@@ -261,7 +261,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
 
             EpisodeListAdapter rowAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (rowAdapter != null)
-                rowAdapter.setCacheController((AudioCacheController) null);
+                rowAdapter.setCacheController(null);
         }
     };
 
@@ -1608,7 +1608,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
         // The adapter lets go of the controller before the cache service is unbound below.
         EpisodeListAdapter rowAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (rowAdapter != null)
-            rowAdapter.setCacheController((AudioCacheController) null);
+            rowAdapter.setCacheController(null);
 
         // Called while audioCacheService is still set; it is released below.
         AudioCacheService.requestSave(this, audioCacheService);

@@ -411,7 +411,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
      * default is 0, the top of the list.
      */
     private void restoreScrollPosition() {
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             int pos = settings.getInt(PLAYER_LIST_INDEX, 0);
             if (layoutManager != null) {
@@ -432,7 +432,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
             if (pos == -1) {
                 pos = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1300,7 +1300,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences settings = getSharedPreferences("teldedor.radiovietnam.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("teldedor.radiovietnam.SoundBoardActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1981,7 +1981,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                 // position is carried over. The service's own index is used if it still points at
                 // the service's current item. Otherwise the current item is searched in the new
                 // list, first by item equality and then by uri.
-                if (!playerPlaylist.isEqualTo((Object) playlist)) {
+                if (!playerPlaylist.isEqualTo(playlist)) {
                     if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -92,7 +92,7 @@ public class Podcast6568_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences file name is the action prefix without its trailing dot. Mode 0 is
         // private. valueOf throws if the stored text is not a PlaylistStatus constant name.
-        SharedPreferences prem = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length()-1), 0);
+        SharedPreferences prem = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length()-1), MODE_PRIVATE);
         if (prem != null && prem.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prem.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -150,7 +150,7 @@ public class Podcast6568_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String name, PlaylistStatus status) {
-        SharedPreferences prem = this.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length()-1), 0);
+        SharedPreferences prem = this.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length()-1), MODE_PRIVATE);
         if (prem != null) {
             SharedPreferences.Editor editor = prem.edit();
             if (editor != null) {

@@ -576,7 +576,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 		}
 		// The repeat mode is stored under REPEAT_MODE as the enum name, in the SoundBoardActivity
 		// preferences file. commit writes it synchronously.
-		SharedPreferences settings = getSharedPreferences("teldedor.radiovietnam.SoundBoardActivity", 0);
+		SharedPreferences settings = getSharedPreferences("teldedor.radiovietnam.SoundBoardActivity", MODE_PRIVATE);
 		if(settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();

@@ -247,7 +247,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheController((AudioCacheController) null);
+                adapter.setCacheController(null);
             }
         }
     };
@@ -2766,7 +2766,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
         // The adapter drops its cache controller before the cache service is unbound.
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheController((AudioCacheController) null);
+            adapter.setCacheController(null);
         }
 
         // This must run before cacheService is cleared below. It receives the current reference,

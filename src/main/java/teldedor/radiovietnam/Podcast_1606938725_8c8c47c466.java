@@ -201,7 +201,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // audioService is not cleared here, only in onDestroy; checks that need a live
             // connection must use audioBound.
             audioBound = false;
@@ -257,7 +257,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                     (EpisodeListAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheController((AudioCacheController) null);
+                adapter.setCacheController(null);
             }
         }
     };
@@ -733,7 +733,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
                 // When the service holds target under another instance, target's current index is
                 // rebuilt from what the service is actually playing.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(target)) {
                         return;
                     }
@@ -3173,7 +3173,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                 (EpisodeListAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            adapter.setCacheController((AudioCacheController) null);
+            adapter.setCacheController(null);
         }
 
         // Runs before unbinding, with whatever cacheService is at this point, which may be null.

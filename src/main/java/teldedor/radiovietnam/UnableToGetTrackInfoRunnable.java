@@ -11,6 +11,6 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
     public final void run() {
     	podcast.removeDialog(3);
     	// 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-    	Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    	Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
