@@ -2533,8 +2533,8 @@ public class Podcast26216 extends AndromoActivity
 			final AudioCacheService audioCache = Podcast26216.this.audioCache;
 			
 			if ((playlist != null) && (audioCache != null)) {
-				boolean wifi = StorageUtils.isExternalStorageAvailable();
-				boolean autodl = StorageUtils.isDownloadAllowed();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
 					AudioItem audioItem = null;
@@ -2562,13 +2562,13 @@ public class Podcast26216 extends AndromoActivity
 							// protected when storage is available with its file present; else its
 							// status falls back to NONE.
 							if (cacheItem.isProtected) {
-								if (!(wifi && cachedFileExists(cacheItem.fileName))) {
+								if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
 									audioCache.setProtected(uri, false);
 									result = true;
 								}
 							}
 							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-								if (wifi && cachedFileExists(cacheItem.fileName)) {
+								if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
 									audioCache.setProtected(uri, true);
 								}
 								else {
@@ -2581,7 +2581,7 @@ public class Podcast26216 extends AndromoActivity
 							// With auto-download on, a QUEUED downloadable, non-live item is
 							// started here. A PLAYING or STREAMING mark on any row other than the
 							// service's current track becomes STOPPED.
-							if (autodl && (status == CacheItem.CacheStatus.QUEUED)) {
+							if (downloadAllowed && (status == CacheItem.CacheStatus.QUEUED)) {
 								if (item.isRemote() && !item.type.isLiveStream()) {
 									audioCache.download(item.uri, false);
 								}
@@ -2634,14 +2634,14 @@ public class Podcast26216 extends AndromoActivity
 						if (audioCache.isInCache(uri)) {
 							cacheItem = audioCache.getCacheItem(uri);
 							if (cacheItem.isProtected) {
-								if (wifi && cachedFileExists(cacheItem.fileName))
+								if (storageAvailable && cachedFileExists(cacheItem.fileName))
 									continue;
 								audioCache.setProtected(uri, false);
 							}
 							else {
 								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
 									continue;
-								if (wifi && cachedFileExists(cacheItem.fileName))
+								if (storageAvailable && cachedFileExists(cacheItem.fileName))
 									audioCache.setProtected(uri, true);
 								else
 									audioCache.setStatus(uri, CacheItem.CacheStatus.NONE);

@@ -2590,7 +2590,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             if (p != null && cacheService != null)
             {
                 boolean available = StorageUtils.isExternalStorageAvailable();
-                boolean wifi = StorageUtils.isDownloadAllowed();
+                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null)
                 {
                     boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2633,7 +2633,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued downloads are started only on Wi-Fi, and only for
                                 // downloadable items that are not live streams.
-                                if (wifi && status == CacheItem.CacheStatus.QUEUED)
+                                if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED)
                                 {
                                     if (track.isRemote() && !track.type.isLiveStream())
                                     {
