@@ -108,8 +108,8 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
     private static final String EXTRA_STATE = "teldedor.radiovietnam.extra.STATE";
     private static final String EXTRA_SEEK_POSITION = "teldedor.radiovietnam.extra.SEEK_POSITION";
 
-    private static AndromoActivity.ActivityParentChecker themeHelper = new AndromoActivity.ActivityParentChecker();
-    int themeColor = -1;
+    private static AndromoActivity.ActivityParentChecker parentChecker = new AndromoActivity.ActivityParentChecker();
+    int themeColor = NO_COLOR;
     private int toolbarColor;
 
     private static final int GROUP_CONTEXT_RINGTONE = 1;
@@ -141,8 +141,8 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
     private static boolean downloadEnabled = false;
 
     private Playlist playlist;
-    private AudioCacheController pendingTask;
-    private PlayMode playerType = PlayMode.STREAM;
+    private AudioCacheController cacheController;
+    private PlayMode playMode = PlayMode.STREAM;
 
     private Podcast6562.CacheRefreshTask cacheTask;
 
@@ -186,20 +186,20 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     TrackInfoTask trackInfoTask;
 
-    private boolean indicatorVisible = false;
+    private boolean currentTimeVisible = false;
 
     private final Handler handler = new Handler();
     /**
      * Each run flips the visibility of the current-time view, so repeated runs make it blink. It
      * does nothing until setCurrentTime has looked the view up.
      */
-    private BlinkTimer progressHider = new BlinkTimer(new Runnable() {
+    private BlinkTimer currentTimeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                int visibility = indicatorVisible ? View.VISIBLE : View.INVISIBLE;
+                int visibility = currentTimeVisible ? View.VISIBLE : View.INVISIBLE;
                 currentTimeView.setVisibility(visibility);
-                indicatorVisible = !indicatorVisible;
+                currentTimeVisible = !currentTimeVisible;
             }
         }
     });
@@ -326,7 +326,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingTask = null;
+            cacheController = null;
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -421,15 +421,15 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Saves the first fully visible row. -1, meaning no row is fully visible, is stored as 0 (the
-     * top). commit() writes synchronously, so the value is on disk before a refresh or the next
+     * Saves the first fully visible row. If no row is fully visible, 0 (the top) is stored.
+     * commit() writes synchronously, so the value is on disk before a refresh or the next
      * restoreScrollPosition reads it.
      */
     private void savePlaybackState() {
         int pos = 0;
         if (layoutManager != null) {
             pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (pos == -1) {
+            if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -474,7 +474,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -515,7 +515,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = showingTrackInfo;
             lastBadHtml = state.getString(BUNDLE_KEY_LAST_BAD_7_HTML);
 
-            pendingTrackItem = (AudioItem) state.getParcelable(BUNDLE_KEY_GETTING_TRACK_INFO);
+            pendingTrackItem = state.getParcelable(BUNDLE_KEY_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -554,8 +554,8 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // MAX_AGE_MILLISECS is 0 while a track-info dialog is being restored. Otherwise it
-                // is 24 × 60 × 60 × 1000 = 86,400,000 ms, one day.
-                long maxAge = showingTrackInfo || gettingTrackInfo ? 0 : 24 * 60 * 60 * 1000;
+                // is one day.
+                long maxAge = showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
@@ -607,7 +607,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 24 * 60 * 60 * 1000;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }
@@ -633,7 +633,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -925,19 +925,19 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                         }
                         if (hasYear) {
                             Date yearDate = DateParser.parse(pubYear);
-                            int flags = 524304;
+                            int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
                             title += ", " + DateUtils.formatDateTime(this, yearDate.getTime(), flags);
                         }
                     } else if (hasAlbum) {
                         title += album;
                         if (hasYear) {
                             Date yearDate = DateParser.parse(pubYear);
-                            int flags = 524304;
+                            int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
                             title += ", " + DateUtils.formatDateTime(this, yearDate.getTime(), flags);
                         }
                     } else if (hasYear) {
                         Date yearDate = DateParser.parse(pubYear);
-                        int flags = 524304;
+                        int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
                         title += DateUtils.formatDateTime(this, yearDate.getTime(), flags);
                     }
                     title += ")";
@@ -1057,8 +1057,8 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                 if (playerService != null && playerService.hasCurrentTrack()) {
                     String track = playerService.getNowPlayingText();
                     if (track != null && track.length() > 0) {
-                        String error = getString(R.string.no_track);
-                        if (!track.equals(error)) {
+                        String noTrackText = getString(R.string.no_track);
+                        if (!track.equals(noTrackText)) {
                             msg = getString(R.string.listening_to, track);
                         }
                     }
@@ -1102,11 +1102,9 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
         if (showShare) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                int flags = MenuItem.SHOW_AS_ACTION_ALWAYS;
-                shareItem.setShowAsAction(flags);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    flags = MenuItem.SHOW_AS_ACTION_ALWAYS;
-                    shareItem.setShowAsAction(flags);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1492,11 +1490,11 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                 // Pause, stop and player-based rewind are offered only when the service plays this
                 // playlist. If it does not, rewind depends on the progress stored in the cache
                 // service, offered when it is above 0.
-                boolean canHighlight = isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex);
-                if (canHighlight && playerService.isPlaying()) {
+                boolean isCurrentTrack = isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex);
+                if (isCurrentTrack && playerService.isPlaying()) {
                     contextMenu.add(GROUP_CONTEXT_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
                 }
-                if (canHighlight && (playerService.isPlaying() || playerService.isPaused())) {
+                if (isCurrentTrack && (playerService.isPlaying() || playerService.isPaused())) {
                     contextMenu.add(GROUP_CONTEXT_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
                     if (playerService != null && playerService.getPosition() > 0) {
                         contextMenu.add(GROUP_CONTEXT_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
@@ -1505,12 +1503,12 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                     contextMenu.add(GROUP_CONTEXT_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean isPlayable = isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex);
+                boolean isCurrentTrack = isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex);
                 AudioService.PlaybackState playbackState = playlist.playbackState;
-                if (!isPlayable || playbackState != AudioService.PlaybackState.Playing) {
+                if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
                     contextMenu.add(GROUP_CONTEXT_PLAY, trackIndex, 0, R.string.audio_context_menu_play);
                 }
-                if (isPlayable) {
+                if (isCurrentTrack) {
                     if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
                         contextMenu.add(GROUP_CONTEXT_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
                     }
@@ -2020,9 +2018,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
         Intent serviceIntent = buildPlayIntent(context, playlist, trackIndex, title);
-        int flags = 0;
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, serviceIntent, flags);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, serviceIntent, 0);
     }
 
     /**
@@ -2384,8 +2380,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != MediaResult.empty()) {
                         String lineBreak = System.getProperty("line.separator");
                         trackInfoTitle = info.getTitle().length() > 0 ? audioItem.title + lineBreak + lineBreak + info.getTitle() : audioItem.title;
-                        int online = info.online;
-                        String status = getString(online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2407,8 +2402,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
                     boolean isNewHtml = isNewHtml(audioItem.uri);
-                    String isNewHtmlStr = isNewHtml ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEvent("Podcast", "Show Track Info", isNewHtmlStr);
+                    Analytics.logEvent("Podcast", "Show Track Info", isNewHtml ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2574,9 +2568,6 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
             }
 
             if (BROADCAST_STATE_CHANGED.equals(act)) {
-                String state = intent.getStringExtra(EXTRA_STATE);
-                int mode = intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
-
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2639,8 +2630,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                                     if (fileExists) {
                                         cacheService.setProtected(uri, true);
                                     } else {
-                                        CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
-                                        cacheService.setStatus(uri, status);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2701,8 +2691,7 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                                     if (fileExists) {
                                         cacheService.setProtected(uri, true);
                                     } else {
-                                        CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
-                                        cacheService.setStatus(uri, status);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2712,8 +2701,6 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService audioCacheService = cacheService;
             }
             return changed;
         }

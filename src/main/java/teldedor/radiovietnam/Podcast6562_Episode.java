@@ -61,7 +61,7 @@ public class Podcast6562_Episode extends AndromoActivity {
     private boolean shareEnabled = false;
 
     // Default type of audio player to use
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     // Handler
     private final Handler handler = new Handler();
@@ -133,8 +133,8 @@ public class Podcast6562_Episode extends AndromoActivity {
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.episode_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View inflatedView = controlsStub.inflate();
             // If inflation produced nothing, the stub is hidden so it takes no space.
             if (inflatedView == null) {
@@ -355,7 +355,7 @@ public class Podcast6562_Episode extends AndromoActivity {
         @Override
         public void onClick(View view) {
             // Play the selected track
-            playTrack(playerType);
+            playTrack(playMode);
             // Log event in Analytics
             getActivityTitleForAnalytics();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast6562");
@@ -392,7 +392,7 @@ public class Podcast6562_Episode extends AndromoActivity {
      * download otherwise. External tracks and an invalid trackIndex do nothing. The parameter
      * shadows the field of the same name.
      */
-    private void playTrack(PlayMode playerType) {
+    private void playTrack(PlayMode playMode) {
         // Hand the playlist to the service
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
@@ -453,7 +453,7 @@ public class Podcast6562_Episode extends AndromoActivity {
                                 // as PLAYING.
                                 setStatusText(status);
                                 startAndBindService(serviceIntent);
-                            } else if (playerType == PlayMode.STREAM) {
+                            } else if (playMode == PlayMode.STREAM) {
                                 // Play using the built-in player
                                 Intent serviceIntent = new Intent("teldedor.radiovietnam.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
@@ -764,7 +764,7 @@ public class Podcast6562_Episode extends AndromoActivity {
                 int playerType = intent.getIntExtra("teldedor.radiovietnam.extra.PLAYER_TYPE", 0);
                 // Get the current track
                 AudioItem currentTrack =
-                        (AudioItem) intent.getParcelableExtra("teldedor.radiovietnam.extra.CURRENT_ITEM");
+                        intent.getParcelableExtra("teldedor.radiovietnam.extra.CURRENT_ITEM");
                 // Update the UI based on the new state
                 if (playerType == 2 && playlist != null &&
                         currentTrack != null && playlist.getCurrentIndex() == trackIndex &&
@@ -925,19 +925,19 @@ public class Podcast6562_Episode extends AndromoActivity {
                 }
             } else if ("teldedor.radiovietnam.AudioCache.broadcast.DOWNLOADED".equals(action) ||
                     "teldedor.radiovietnam.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                // Get the broadcast filename
-                String broadcast_filename =
+                // Get the broadcast URI
+                String fromUri =
                         intent.getStringExtra("teldedor.radiovietnam.extra.FROM_URI");
-                // Make sure the filename was included
-                if (broadcast_filename != null && broadcast_filename.length() > 0 &&
-                        broadcast_filename.equals(getCurrentTrackUri())) {
+                // Make sure the URI was included
+                if (fromUri != null && fromUri.length() > 0 &&
+                        fromUri.equals(getCurrentTrackUri())) {
                     // Hide the download progress elements
                     hideDownloadProgress();
                     updateMenuItems();
                     setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                     // The status text is set before the cache record. setCacheStatus also stores
                     // the service's current position when one is available.
-                    setCacheStatus(broadcast_filename, CacheItem.CacheStatus.DOWNLOADED);
+                    setCacheStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                 }
             } else if ("teldedor.radiovietnam.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("teldedor.radiovietnam.extra.FROM_URI");
@@ -1597,11 +1597,9 @@ public class Podcast6562_Episode extends AndromoActivity {
                 // The format is the title plus an optional parenthesised part, then the URL, for
                 // example "Title (Artist, Album, Date) URL". An unparseable date is dropped, and
                 // without a playlist only the activity title is shared.
-                String shareText = "";
 
                 // Create the description text
-                String title = getTitle().toString();
-                shareText = title;
+                String shareText = getTitle().toString();
 
                 if (playlist != null) {
                     shareText = "";
@@ -1610,7 +1608,7 @@ public class Podcast6562_Episode extends AndromoActivity {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         // Get the text descriptions
-                        String authorText = currentItem.title;
+                        String trackText = currentItem.title;
                         String artistText = currentItem.artist;
                         String albumText = currentItem.album;
                         String dateText = currentItem.date;
@@ -1620,48 +1618,48 @@ public class Podcast6562_Episode extends AndromoActivity {
                         boolean hasAlbum = albumText != null && albumText.length() > 0;
                         boolean hasDate = dateText != null && dateText.length() > 0;
 
-                        // Build the author text string
+                        // Build the track text string
                         if (hasArtist || hasAlbum || hasDate) {
                             // Build the text
-                            authorText += " (";
+                            trackText += " (";
                             if (hasArtist) {
-                                authorText += artistText;
+                                trackText += artistText;
                                 if (hasAlbum)
-                                    authorText += ", " + albumText;
+                                    trackText += ", " + albumText;
                                 if (hasDate) {
-                                    Date formattedDate = DateParser.parse(dateText);
-                                    if (formattedDate != null) {
-                                        authorText += ", " + DateUtils.formatDateTime(this,
-                                                formattedDate.getTime(),
+                                    Date parsedDate = DateParser.parse(dateText);
+                                    if (parsedDate != null) {
+                                        trackText += ", " + DateUtils.formatDateTime(this,
+                                                parsedDate.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE |
                                                         DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
-                                authorText += albumText;
+                                trackText += albumText;
                                 if (hasDate) {
-                                    Date formattedDate = DateParser.parse(dateText);
-                                    if (formattedDate != null) {
-                                        authorText += ", " + DateUtils.formatDateTime(this,
-                                                formattedDate.getTime(),
+                                    Date parsedDate = DateParser.parse(dateText);
+                                    if (parsedDate != null) {
+                                        trackText += ", " + DateUtils.formatDateTime(this,
+                                                parsedDate.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE |
                                                         DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
-                                Date formattedDate = DateParser.parse(dateText);
-                                if (formattedDate != null) {
-                                    authorText += DateUtils.formatDateTime(this,
-                                            formattedDate.getTime(),
+                                Date parsedDate = DateParser.parse(dateText);
+                                if (parsedDate != null) {
+                                    trackText += DateUtils.formatDateTime(this,
+                                            parsedDate.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE |
                                                     DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
 
-                            authorText += ")";
+                            trackText += ")";
                         }
 
-                        shareText += authorText;
+                        shareText += trackText;
                         shareText += " " + currentItem.uri;
                     }
                 }
@@ -1726,15 +1724,15 @@ public class Podcast6562_Episode extends AndromoActivity {
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String filenameToDownload = getCurrentTrackUri();
             AudioItem currentTrack = playlist.getItem(trackIndex);
-            boolean canDownload =
+            boolean isAvailableForDownload =
                     currentTrack != null && currentTrack.isRemote() &&
                             !audioCacheService.hasEntry(filenameToDownload);
             // Download menu item
             if (downloadItem != null)
-                downloadItem.setVisible(canDownload && canDownload(filenameToDownload));
+                downloadItem.setVisible(isAvailableForDownload && canDownload(filenameToDownload));
             // Cancel download
             if (cancelDownloadItem != null)
-                cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(filenameToDownload));
+                cancelDownloadItem.setVisible(isAvailableForDownload && isQueuedOrDownloading(filenameToDownload));
             // Delete
             if (deleteItem != null)
                 deleteItem.setVisible(audioCacheService.hasEntry(getCurrentTrackUri()));
@@ -1775,7 +1773,7 @@ public class Podcast6562_Episode extends AndromoActivity {
 
             case Podcast6562_CONTEXT_MENU_PLAY:
                 // Play immediately
-                playTrack(playerType);
+                playTrack(playMode);
                 // Log event in Analytics
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast6562");
@@ -1805,14 +1803,14 @@ public class Podcast6562_Episode extends AndromoActivity {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         // Get the selected item's text
-                        String description = currentItem.title;
+                        String title = currentItem.title;
 
                         // Define the autoplay-intent
                         int autoplayIntentId = IdGenerator.nextId();
                         // Each request gets a new id from IdGenerator for its autoplay
                         // PendingIntent.
                         PendingIntent autoplayIntent = Podcast6562.createPlayPendingIntent(this, playlist,
-                                trackIndex, description, autoplayIntentId);
+                                trackIndex, title, autoplayIntentId);
 
                         // Without a bound cache service, the same request is sent as a DOWNLOAD
                         // service intent with the autoplay extras.
@@ -2067,8 +2065,8 @@ public class Podcast6562_Episode extends AndromoActivity {
             }
         }
 
-        // Refresh the playerType preference
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        // Refresh the playMode preference
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind the audio service if it's not already bound
         if (!audioServiceBound && !audioBindRequested) {

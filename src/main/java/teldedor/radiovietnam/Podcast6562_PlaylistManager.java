@@ -193,12 +193,12 @@ public class Podcast6562_PlaylistManager extends IntentService {
 	/**
 	 * Persist a key value pair
 	 */
-	private void persistStatus(String key, PlaylistStatus pls) {
-		SharedPreferences persist = getSharedPreferences("teldedor.radiovietnam.Podcast6562.PlaylistManager", MODE_PRIVATE);
-		if (persist != null) {
-			SharedPreferences.Editor editor = persist.edit();
+	private void persistStatus(String key, PlaylistStatus newStatus) {
+		SharedPreferences prefs = getSharedPreferences("teldedor.radiovietnam.Podcast6562.PlaylistManager", MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(key, pls.name());
+				editor.putString(key, newStatus.name());
 				// commit writes synchronously, so readStatus elsewhere sees the new value once
 				// setStatus returns.
 				editor.commit();

@@ -89,7 +89,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
      * -1 means not resolved yet; onCreate fills it from the app theme.
      */
     int themeColor = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int primaryTextColor = -536870913;
     private int secondaryTextColor = -536870913;
@@ -97,17 +97,17 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
 
     private final Handler handler = new Handler();
 
-    private static AndromoActivity.ActivityParentChecker themeHelper = new AndromoActivity.ActivityParentChecker();
+    private static AndromoActivity.ActivityParentChecker parentChecker = new AndromoActivity.ActivityParentChecker();
 
     /**
-     * The manager uses the saved file only if it is no older than silenceTime milliseconds. It
+     * The manager uses the saved file only if it is no older than maxAgeMillis milliseconds. It
      * answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long silenceTime)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent loadIntent = new Intent("teldedor.radiovietnam.Podcast6568.PlaylistManager.action.LOAD", null, this, Podcast6568_PlaylistManager.class);
         loadIntent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.FILENAME", "Podcast6568_playlist.json");
-        loadIntent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.MAX_AGE_MILLISECS", silenceTime);
+        loadIntent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
 
@@ -503,7 +503,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -629,9 +629,9 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
     {
     }
 
-    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index, String singleTrackPlaylistID, int requestCode)
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index, String title, int requestCode)
     {
-        Intent playIntent = createPlayIntent(context, playlist, index, singleTrackPlaylistID);
+        Intent playIntent = createPlayIntent(context, playlist, index, title);
         // With flags 0, an existing PendingIntent with the same request code and an equal intent
         // is returned with its original extras.
         return PendingIntent.getService(context, requestCode, playIntent, 0); // 0 = no flags
@@ -641,7 +641,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
      * Builds a play intent for AudioService that carries the track index and the manager prefix.
      * It also carries a pending load intent so the playlist file can be reloaded.
      */
-    private static Intent createPlayIntent(Context context, Playlist playlist, int index, String singleTrackPlaylistID)
+    private static Intent createPlayIntent(Context context, Playlist playlist, int index, String title)
     {
         Intent playIntent = new Intent("teldedor.radiovietnam.audio.action.PLAY", null, context, AudioService.class);
         playIntent.putExtra("teldedor.radiovietnam.extra.TRACK_INDEX", index);
@@ -652,9 +652,9 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
         }
         playIntent.putExtra("teldedor.radiovietnam.extra.PLAYLIST_MANAGER_PREFIX", Podcast6568_PlaylistManager.getActionPrefix());
         // The title extra is added only for a non-empty value; null and "" both leave it out.
-        if (singleTrackPlaylistID != null && !singleTrackPlaylistID.isEmpty())
+        if (title != null && !title.isEmpty())
         {
-            playIntent.putExtra("teldedor.radiovietnam.extra.TITLE", singleTrackPlaylistID);
+            playIntent.putExtra("teldedor.radiovietnam.extra.TITLE", title);
         }
 
         Intent loadIntent = Podcast6568_PlaylistManager.createLoadIntent(context, "Podcast6568_playlist.json");
@@ -1677,7 +1677,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             }
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2276,7 +2276,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
         super.onStart();
 
         // The default play mode is read again on every start, so preference changes take effect.
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         // Both flags are checked so a bind already in progress is not started twice.
         if (!audioServiceBound && !audioServiceBinding)
         {
@@ -2465,13 +2465,13 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
 
         // A track-info lookup that was in progress when state was saved forces a fresh playlist
         // load with a maximum age of 0.
-        boolean cancelSilence = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            cancelSilence = pendingItem != null;
+            gettingTrackInfo = pendingItem != null;
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2509,9 +2509,9 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. That is the normal maximum age of
-                // the saved playlist file; 0 is used when track info is open or pending.
-                loadPlaylist(showingTrackInfo || cancelSilence? 0L : 86400000L);
+                // One day is the normal maximum age of the saved playlist file; 0 is used when
+                // track info is open or pending.
+                loadPlaylist(showingTrackInfo || gettingTrackInfo? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -2586,8 +2586,7 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
         {
             boolean changed = false;
             final AudioCacheService cacheService = Podcast6568.this.cacheService;
-            Playlist p = playlist;
-            if (p != null && cacheService != null)
+            if (playlist != null && cacheService != null)
             {
                 boolean available = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
@@ -3006,10 +3005,9 @@ implements View.OnClickListener, EpisodeListAdapter.OnItemClickListener, Episode
                 String error = intent.getStringExtra("teldedor.radiovietnam.extra.ERROR_MESSAGE");
                 if (error != null && error.length() > 0)
                 {
-                    Toast t = Toast.makeText(Podcast6568.this,
+                    Toast.makeText(Podcast6568.this,
                             error,
-                            Toast.LENGTH_LONG);
-                    t.show();
+                            Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -195,9 +195,9 @@ public class Podcast6568_Episode extends AndromoActivity {
         // previous value. Initially that is 0xdfffffff, which is white at alpha 223/255, about 87
         // %.
         if (color == Color.WHITE) {
-            int colorRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
-            if (colorRes != 0) {
-                color = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, colorRes));
+            int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                color = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 textColor = color;
             }
         } else {
@@ -433,7 +433,7 @@ public class Podcast6568_Episode extends AndromoActivity {
                 int audioPlayerType = intent.getIntExtra(
                         "teldedor.radiovietnam.extra.PLAYER_TYPE",
                         0);
-                AudioItem item = (AudioItem) intent
+                AudioItem item = intent
                         .getParcelableExtra("teldedor.radiovietnam.extra.CURRENT_ITEM");
 
                 // Update state if from an episode item and it matches the currently displayed
@@ -1109,12 +1109,12 @@ public class Podcast6568_Episode extends AndromoActivity {
             setIntent(intent);
             // The playlist is replaced only if the manager has one, and the track only if the
             // intent carries TRACK_INDEX. From here on, getIntent returns this intent.
-            Playlist playlistIntent = Podcast6568_PlaylistManager.getCurrentPlaylist();
-            if (playlistIntent != null)
-                playlist = playlistIntent;
-            int trackIntent = intent.getIntExtra("TRACK_INDEX", -1);
-            if (trackIntent != -1)
-                showTrack(trackIntent);
+            Playlist newPlaylist = Podcast6568_PlaylistManager.getCurrentPlaylist();
+            if (newPlaylist != null)
+                playlist = newPlaylist;
+            int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+            if (newTrackIndex != -1)
+                showTrack(newTrackIndex);
         }
     }
 
@@ -1373,12 +1373,12 @@ public class Podcast6568_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isSameIntent = playlist.isSamePlaylist(audioService
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService
                         .getPlaylist());
                 int track = playlist.getCurrentIndex();
                 // Go-to is visible only when the service plays this playlist and its current index
                 // is a different track from the one displayed.
-                goToCurrentTrackItem.setVisible(isSameIntent
+                goToCurrentTrackItem.setVisible(isSamePlaylist
                         && track != -1 && track != trackIndex);
             } else {
                 goToCurrentTrackItem.setVisible(false);
@@ -1488,9 +1488,8 @@ public class Podcast6568_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        boolean playlistActive = audioService != null && playlist != null
+        return audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist());
-        return playlistActive;
     }
 
     /**
@@ -1847,7 +1846,7 @@ public class Podcast6568_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist
                             .getItem(trackIndex);
                     if (audioItem != null) {
-                        String artist = audioItem.title;
+                        String trackText = audioItem.title;
                         String artistName = audioItem.artist;
                         String album = audioItem.album;
                         String date = audioItem.date;
@@ -1860,17 +1859,17 @@ public class Podcast6568_Episode extends AndromoActivity {
                         // followed by a space and the item url. For example, title "Ep 3", artist
                         // "Host" and album "Show" give "Ep 3 (Host, Show)".
                         if (hasArtist || hasAlbum || hasDate) {
-                            artist += " (";
+                            trackText += " (";
                             Date d;
                             if (hasArtist) {
-                                artist += artistName;
+                                trackText += artistName;
                                 if (hasAlbum) {
-                                    artist += ", " + album;
+                                    trackText += ", " + album;
                                 }
                                 if (hasDate) {
                                     d = DateParser.parse(date);
                                     if (d != null) {
-                                        artist += ", "
+                                        trackText += ", "
                                                 + DateUtils
                                                 .formatDateTime(
                                                         this,
@@ -1880,11 +1879,11 @@ public class Podcast6568_Episode extends AndromoActivity {
                                     }
                                 }
                             } else if (hasAlbum) {
-                                artist += album;
+                                trackText += album;
                                 if (hasDate) {
                                     d = DateParser.parse(date);
                                     if (d != null) {
-                                        artist += ", "
+                                        trackText += ", "
                                                 + DateUtils
                                                 .formatDateTime(
                                                         this,
@@ -1896,7 +1895,7 @@ public class Podcast6568_Episode extends AndromoActivity {
                             } else if (hasDate) {
                                 d = DateParser.parse(date);
                                 if (d != null) {
-                                    artist += DateUtils
+                                    trackText += DateUtils
                                             .formatDateTime(
                                                     this,
                                                     d.getTime(),
@@ -1905,9 +1904,9 @@ public class Podcast6568_Episode extends AndromoActivity {
                                 }
                             }
 
-                            artist += ")";
+                            trackText += ")";
                         }
-                        text = artist + " " + audioItem.uri;
+                        text = trackText + " " + audioItem.uri;
                     }
 
                     title = text;
@@ -1963,7 +1962,7 @@ public class Podcast6568_Episode extends AndromoActivity {
 
         // Get fields
         //
-        String artist = audioItem.title;
+        String title = audioItem.title;
         String description = audioItem.description;
         String date = "";
 
@@ -1986,7 +1985,7 @@ public class Podcast6568_Episode extends AndromoActivity {
 
         TextView view = (TextView) findViewById(R.id.title_text);
         if (view != null)
-            view.setText(artist);
+            view.setText(title);
 
         // Track number
         view = (TextView) findViewById(R.id.track_text);
@@ -2024,23 +2023,23 @@ public class Podcast6568_Episode extends AndromoActivity {
         // Artist. Only display if we actually have an artist
         TextView heading = (TextView) findViewById(R.id.artist_heading);
         View line = findViewById(R.id.artist_line);
-        View anchor = (TextView) findViewById(R.id.artist_text);
+        TextView artistText = (TextView) findViewById(R.id.artist_text);
         if ("".length() > 0) {
             if (heading != null)
                 heading.setVisibility(View.VISIBLE);
             if (line != null)
                 line.setVisibility(View.VISIBLE);
-            if (anchor != null) {
-                ((TextView) anchor).setText("");
-                anchor.setVisibility(View.VISIBLE);
+            if (artistText != null) {
+                artistText.setText("");
+                artistText.setVisibility(View.VISIBLE);
             }
         } else {
             if (heading != null)
                 heading.setVisibility(View.GONE);
             if (line != null)
                 line.setVisibility(View.GONE);
-            if (anchor != null)
-                anchor.setVisibility(View.GONE);
+            if (artistText != null)
+                artistText.setVisibility(View.GONE);
         }
 
         // Set current status
@@ -2074,7 +2073,7 @@ public class Podcast6568_Episode extends AndromoActivity {
         getActivityTitleForAnalytics();
         String podcastName = AppUtils.getThemeName(this, podcastSourceId);
         String label = "Podcast (" + podcastName + ")";
-        Analytics.trackEvent(label, "Show Track", artist);
+        Analytics.trackEvent(label, "Show Track", title);
     }
 
     @Override
@@ -2405,11 +2404,12 @@ public class Podcast6568_Episode extends AndromoActivity {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int color2) {
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
         // WHITE means there is no usable swatch, so the backgrounds keep their colors. The text
-        // color follows color2, and a WHITE color2 makes applyTextColor derive it from the theme.
-        if (color != Color.WHITE) {
-            toolbarColor = color;
+        // color follows swatchTextColor, and a WHITE swatchTextColor makes applyTextColor derive
+        // it from the theme.
+        if (swatchColor != Color.WHITE) {
+            toolbarColor = swatchColor;
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null)
@@ -2420,7 +2420,7 @@ public class Podcast6568_Episode extends AndromoActivity {
                 layout.setBackgroundColor(toolbarColor);
         }
 
-        applyTextColor(color2);
+        applyTextColor(swatchTextColor);
     }
 
 }

@@ -90,11 +90,11 @@ public class Podcast6568_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // The preferences file name is the action prefix without its trailing dot. Mode 0 is
-        // private. valueOf throws if the stored text is not a PlaylistStatus constant name.
-        SharedPreferences prem = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length()-1), MODE_PRIVATE);
-        if (prem != null && prem.contains("STATUS")) {
-            status = PlaylistStatus.valueOf(prem.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        // The preferences file name is the action prefix without its trailing dot. valueOf
+        // throws if the stored text is not a PlaylistStatus constant name.
+        SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length()-1), MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS")) {
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -142,17 +142,17 @@ public class Podcast6568_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent loadIntent = new Intent();
-        loadIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadIntent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(loadIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void persistStatus(String name, PlaylistStatus status) {
-        SharedPreferences prem = this.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length()-1), MODE_PRIVATE);
-        if (prem != null) {
-            SharedPreferences.Editor editor = prem.edit();
+        SharedPreferences prefs = this.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length()-1), MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(name, status.name());
                 // commit writes synchronously, so the new status is on disk before any broadcast
@@ -163,17 +163,17 @@ public class Podcast6568_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent loadIntent = new Intent();
-        loadIntent.setAction(getActionPrefix()+"broadcast.ERROR");
-        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadIntent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.STATUS", status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(getActionPrefix()+"broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            loadIntent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            loadIntent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.sendBroadcast(loadIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -311,12 +311,12 @@ public class Podcast6568_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlistToExpand);
                     if (playlist != null) {
-                        Intent loadIntent = new Intent();
-                        loadIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        loadIntent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(loadIntent);
+                        broadcastIntent.putExtra("teldedor.radiovietnam.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (save) {
                         savePlaylist(playlist, filename);
