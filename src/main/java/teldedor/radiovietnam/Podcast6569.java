@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -115,7 +116,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheController cacheLoadTask;
+	private AudioCacheController cacheController;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -140,7 +141,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 	private boolean alarmEnabled = false;
 	private boolean shareEnabled = false;
 	private boolean showShareAction = false;
-	private boolean titleBlinkState = false;
+	private boolean currentTimeVisible = false;
 	private final Handler handler = new Handler();
 	/**
 	 * Stays -1 until onCreate reads the display rotation.
@@ -245,9 +246,9 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			// Nothing else clears cacheLoadTask, so a disconnected cache service leaves no stale
+			// Nothing else clears cacheController, so a disconnected cache service leaves no stale
 			// controller behind.
-			cacheLoadTask = null;
+			cacheController = null;
 			isNotificationUpdateEnabled();
 			EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 			if(adapter != null)
@@ -265,8 +266,8 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 		{
 			if(currentTimeView != null)
 			{
-				currentTimeView.setVisibility(titleBlinkState ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkState = !titleBlinkState;
+				currentTimeView.setVisibility(currentTimeVisible ? View.VISIBLE : View.INVISIBLE);
+				currentTimeVisible = !currentTimeVisible;
 			}
 		}
 	});
@@ -436,9 +437,9 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 		// pendingRequestCode and pendingTrackIndex use -1 as "nothing pending". Every path that
 		// ends the request resets both.
 		pendingTrackIndex = trackIndex;
-		// 0 is PackageManager.PERMISSION_GRANTED. Any other value means storage access must be
-		// requested first.
-		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		// Until it is granted, storage access must be requested first.
+		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+			!= PackageManager.PERMISSION_GRANTED)
 		{
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -1628,8 +1629,8 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 	{
 		// The item ID is the track position set when the menu was built. -1 marks an entry not
 		// built there, which is passed on to the superclass.
-		int currentIndex = menuItem.getItemId();
-		if(currentIndex == -1)
+		int trackIndex = menuItem.getItemId();
+		if(trackIndex == -1)
 		{
 			return super.onContextItemSelected(menuItem);
 		}
@@ -1640,7 +1641,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					AudioItem item = playlist.getItem(currentIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if(item != null)
 					{
 						// The busy dialog starts the request for the track info
@@ -1660,11 +1661,11 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 					// storage permission is checked afterwards in setRingtoneWithPermission.
 					if(canWriteSettings())
 					{
-						setRingtoneWithPermission(1, currentIndex);
+						setRingtoneWithPermission(1, trackIndex);
 					}
 					else
 					{
-						requestWriteSettingsPermission(1, currentIndex);
+						requestWriteSettingsPermission(1, trackIndex);
 					}
 				}
 				break;
@@ -1675,11 +1676,11 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 				{
 					if(canWriteSettings())
 					{
-						setRingtoneWithPermission(2, currentIndex);
+						setRingtoneWithPermission(2, trackIndex);
 					}
 					else
 					{
-						requestWriteSettingsPermission(2, currentIndex);
+						requestWriteSettingsPermission(2, trackIndex);
 					}
 				}
 				break;
@@ -1690,11 +1691,11 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 				{
 					if(canWriteSettings())
 					{
-						setRingtoneWithPermission(3, currentIndex);
+						setRingtoneWithPermission(3, trackIndex);
 					}
 					else
 					{
-						requestWriteSettingsPermission(3, currentIndex);
+						requestWriteSettingsPermission(3, trackIndex);
 					}
 				}
 				break;
@@ -1706,7 +1707,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					if(playlist != null)
 					{
-						AudioItem item = playlist.getItem(currentIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if(item != null)
 						{
 							String name = formatItemTitle(item);
@@ -1741,14 +1742,14 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					// Start playing the file once it is downloaded
-					AudioItem current = playlist.getItem(currentIndex);
+					AudioItem current = playlist.getItem(trackIndex);
 					if(current != null && current.isRemote() && !current.type.isLiveStream())
 					{
 						// Each download-and-play gets a new request code, so its pending intent
 						// plays this track and not one from an earlier download.
 						int requestId = IdGenerator.nextId();
 						PendingIntent action = createPlayPendingIntent(this, playlist,
-							currentIndex, current.title, requestId);
+							trackIndex, current.title, requestId);
 						if(action != null)
 						{
 							// Without a bound cache service, the same download is sent as an
@@ -1784,7 +1785,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					AudioItem current = playlist.getItem(currentIndex);
+					AudioItem current = playlist.getItem(trackIndex);
 					if(current != null && current.isRemote() && !current.type.isLiveStream())
 					{
 						// Plain downloads follow the same rule: direct call when bound, intent
@@ -1809,7 +1810,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 			{
 				if(playlist != null && cacheService != null)
 				{
-					AudioItem current = playlist.getItem(currentIndex);
+					AudioItem current = playlist.getItem(trackIndex);
 					if(current != null)
 					{
 						cacheService.cancelDownload(current.uri);
@@ -1820,7 +1821,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 			case CACHE_START_TEMPORARY_CACHING_GROUP_ID:
 			case CACHE_PLAY_TRACK_GROUP_ID:
 			{
-				playTrackAt(currentIndex);
+				playTrackAt(trackIndex);
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Podcast", "Play", "Podcast6569");
@@ -1832,7 +1833,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 				// menu on another track does nothing.
 				if(audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrentIndex(currentIndex))
+					&& playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.playerType = 2;
 					audioService.setPlaylistActive(true);
@@ -1845,7 +1846,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 			{
 				if(audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrentIndex(currentIndex))
+					&& playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.playerType = 2;
 					audioService.setPlaylistActive(true);
@@ -1863,20 +1864,20 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 					// Other tracks only have their cache priority reset, and the list redraws in
 					// both cases.
 					if(playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentIndex(currentIndex))
+						&& playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 2;
 						audioService.setPlaylistActive(true);
 						audioService.seekTo(0);
 						if(cacheService != null)
 						{
-							cacheService.setPriority(playlist.getUri(currentIndex), 0);
+							cacheService.setPriority(playlist.getUri(trackIndex), 0);
 						}
 						refreshDisplay = true;
 					}
 					else if(cacheService != null)
 					{
-						cacheService.setPriority(playlist.getUri(currentIndex), 0);
+						cacheService.setPriority(playlist.getUri(trackIndex), 0);
 						refreshDisplay = true;
 					}
 					if(refreshDisplay)
@@ -1894,7 +1895,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					AudioItem current = playlist.getItem(currentIndex);
+					AudioItem current = playlist.getItem(trackIndex);
 					if(current != null)
 					{
 						if(cacheService == null)
@@ -1947,7 +1948,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 			dialogWasShowing = savedState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = dialogWasShowing;
 			lastBadHtml = savedState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedState.getParcelable("GettingTrackInfo");
 			if(pendingTrackItem != null)
 			{
 				// A pending info request counts as a showing dialog for the max age chosen below.
@@ -1993,9 +1994,9 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 			if(playlistExpandable)
 			{
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. A max age of 0 is passed when the track info dialog was
+				// A max age of 0 is passed when the track info dialog was
 				// showing or its request was pending before recreation.
-				loadPlaylist(!showingTrackInfo && !dialogWasShowing ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !dialogWasShowing ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2683,7 +2684,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 			{
 				// The grant check reads only the first result, since exactly one permission is
 				// requested. An empty array, as on an interrupted request, counts as denied.
-				if(grantResults.length > 0 && grantResults[0] == 0)
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
@@ -2691,7 +2692,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 			}
 			case 2:
 			{
-				if(grantResults.length > 0 && grantResults[0] == 0)
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
@@ -2699,7 +2700,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 			}
 			case 3:
 			{
-				if(grantResults.length > 0 && grantResults[0] == 0)
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
@@ -2736,8 +2737,7 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 			}
 			if(status == PlaylistStatus.SAVED)
 			{
-				// 86400000 ms is 24 hours.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	} // end method onRestart()
@@ -3404,10 +3404,6 @@ public class Podcast6569 extends AndromoActivity implements View.OnClickListener
 					} // end for items in playlist
 				} // end if service is null
 			} // end if playlist and cache service are not null
-			else if(playlist != null)
-			{
-				AudioCacheService service = cacheService;
-			}
 			return result;
 		} // end method doInBackground(Void...)
 

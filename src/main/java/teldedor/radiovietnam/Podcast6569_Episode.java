@@ -698,9 +698,9 @@ public class Podcast6569_Episode extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						int randomNumber = IdGenerator.nextId();
+						int requestCode = IdGenerator.nextId();
 
-						PendingIntent autoplayIntent = Podcast6569.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, randomNumber);
+						PendingIntent autoplayIntent = Podcast6569.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
 						if (cacheService != null) {
 							cacheService.download(getCurrentItemUri(), false, true, autoplayIntent);
@@ -842,7 +842,7 @@ public class Podcast6569_Episode extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.episode_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View playerControls = stub.inflate();
 
 			if (playerControls == null)
@@ -1208,7 +1208,7 @@ public class Podcast6569_Episode extends AndromoActivity
 
 			case R.id.share:
 			{
-				String url = "";
+				String shareText = "";
 
 				// With a playlist, the share text becomes "title (album, artist, date) uri". Empty
 				// parts are left out along with their separators, for example "Ep 3 (Artist) uri".
@@ -1272,10 +1272,10 @@ public class Podcast6569_Episode extends AndromoActivity
 							trackDetails += ")";
 						}
 
-						url = trackDetails + " " + item.uri;
+						shareText = trackDetails + " " + item.uri;
 					}
 
-					title = url;
+					title = shareText;
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1305,12 +1305,12 @@ public class Podcast6569_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 
 				// "Go to current track" shows only when the service plays this playlist, it has a
 				// current index, and that index is not the track on screen.
-				boolean shouldShowGotoItem = sameTrack && (currentIndex != -1 && currentIndex != trackIndex);
+				boolean shouldShowGotoItem = samePlaylist && (currentIndex != -1 && currentIndex != trackIndex);
 				gotoTrackItem.setVisible(shouldShowGotoItem);
 			}
 			else
@@ -2333,9 +2333,9 @@ public class Podcast6569_Episode extends AndromoActivity
 				Date currentDate = new Date();
 				if (publicationDate != null)
 				{
-					// Relative dates are rounded to a minimum unit of 60000 ms (one minute). An
+					// Relative dates are rounded to a minimum unit of one minute. An
 					// unparsable pubDate is shown as the raw string.
-					date = DateUtils.getRelativeTimeSpanString(publicationDate.getTime(), currentDate.getTime(), 60000L, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+					date = DateUtils.getRelativeTimeSpanString(publicationDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 				}
 				else
 				{
@@ -2397,7 +2397,7 @@ public class Podcast6569_Episode extends AndromoActivity
 			// Artist heading, line, and value:
 
 			TextView artistHeadingTextView = (TextView)findViewById(R.id.artist_heading);
-			View artistLineTextView = (View)findViewById(R.id.artist_line);
+			View artistLineView = findViewById(R.id.artist_line);
 			TextView artistTextView = (TextView)findViewById(R.id.artist_text);
 
 			int artistTextLen = 0;
@@ -2405,7 +2405,7 @@ public class Podcast6569_Episode extends AndromoActivity
 			if (artistTextLen > 0)
 			{
 				if (artistHeadingTextView != null) artistHeadingTextView.setVisibility(View.VISIBLE);
-				if (artistLineTextView != null) artistLineTextView.setVisibility(View.VISIBLE);
+				if (artistLineView != null) artistLineView.setVisibility(View.VISIBLE);
 				if (artistTextView != null)
 				{
 					artistTextView.setText("");
@@ -2415,7 +2415,7 @@ public class Podcast6569_Episode extends AndromoActivity
 			else
 			{
 				if (artistHeadingTextView != null) artistHeadingTextView.setVisibility(View.GONE);
-				if (artistLineTextView != null) artistLineTextView.setVisibility(View.GONE);
+				if (artistLineView != null) artistLineView.setVisibility(View.GONE);
 				if (artistTextView != null) artistTextView.setVisibility(View.GONE);
 			}
 
@@ -2504,12 +2504,12 @@ public class Podcast6569_Episode extends AndromoActivity
 
 				if (usingServicePlaylist)
 				{
-					int seconds = audioService.getPosition();
+					int position = audioService.getPosition();
 
-					if (seconds > 0)
+					if (position > 0)
 					{
-						seekBar.setProgress(seconds);
-						setCurrentTime(FormatUtils.formatTime(seconds));
+						seekBar.setProgress(position);
+						setCurrentTime(FormatUtils.formatTime(position));
 					}
 					else
 					{

@@ -368,17 +368,17 @@ public class Podcast6569_PlaylistManager extends IntentService {
 	  			
 		  		// Create appropriate intent
 	  			if (result != null) {
-			  		final Intent savedIntent = new Intent();
-			  		savedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-			  		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			  		final Intent expandedIntent = new Intent();
+			  		expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			  		expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			  		
 			  		// Set before the broadcast so receivers calling getCurrentPlaylist see the
 			  		// expanded playlist.
 			  		currentPlaylist = result;
 			  		
-			  		savedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+			  		expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 			  		
-			  		broadcastManager.sendBroadcast(savedIntent);
+			  		broadcastManager.sendBroadcast(expandedIntent);
 	  			}
 		  		
 		  		// Saving moves the status from EXPANDED to SAVED or ERROR_SAVING.

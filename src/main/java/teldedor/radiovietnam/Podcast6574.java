@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -131,7 +130,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
     private boolean canSetAlarm = false;
     private boolean canShare = false;
     private boolean showShareItem = false;
-    private boolean titleBlinkOn = false;
+    private boolean currentTimeVisible = false;
     /**
      * Created on the main thread with the activity, so work posted to it runs there.
      */
@@ -260,8 +259,8 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(currentTimeVisible ? View.VISIBLE : View.INVISIBLE);
+                currentTimeVisible = !currentTimeVisible;
             }
         }
     });
@@ -489,7 +488,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
      * Asks the playlist manager to load Podcast6574_playlist.json with the given age limit. The
      * answer arrives as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which leads to expandPlaylist.
      */
-    private void loadPlaylistIfStale(long maxAgeMilliSecs) {
+    private void loadSavedPlaylist(long maxAgeMilliSecs) {
 
         Intent intent = new Intent(
                 "teldedor.radiovietnam.Podcast6574.PlaylistManager.action.LOAD",
@@ -631,8 +630,8 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
      * True for any non-null url other than lastBadHtml. While lastBadHtml is null, every non-null
      * url counts as new.
      */
-    private boolean isNewTrackInfo(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewTrackInfo(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1058,7 +1057,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -1104,8 +1103,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE counts as
         // none.
-        boolean hasTelephony = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1357,8 +1355,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = navigationChecker.isReachable(this, "material");
-        return reachable;
+        return navigationChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1616,16 +1613,16 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A new request code per download keeps this play PendingIntent and its
                         // track index separate from earlier ones.
                         int requestCode = IdGenerator.nextId();
                         PendingIntent playIntent = getPlayPendingIntent(this,
                                 playlist,
                                 trackIndex,
-                                item1.title,
+                                audioItem.title,
                                 requestCode);
 
                         if (playIntent != null) {
@@ -1633,7 +1630,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                             // the same request goes to AudioCacheService as a DOWNLOAD intent,
                             // which also starts the service.
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true, playIntent);
+                                cacheService.download(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent download = new Intent(
                                         "teldedor.radiovietnam.AudioCache.action.DOWNLOAD",
@@ -1641,7 +1638,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                download.putExtra("teldedor.radiovietnam.extra.FROM_URI", item1.uri);
+                                download.putExtra("teldedor.radiovietnam.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("teldedor.radiovietnam.extra.AUTOPLAY", true);
                                 download.putExtra("teldedor.radiovietnam.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(download);
@@ -1663,11 +1660,11 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri, false);
+                            cacheService.download(audioItem.uri, false);
                         } else {
                             Intent download = new Intent(
                                     "teldedor.radiovietnam.AudioCache.action.DOWNLOAD",
@@ -1675,7 +1672,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            download.putExtra("teldedor.radiovietnam.extra.FROM_URI", item1.uri);
+                            download.putExtra("teldedor.radiovietnam.extra.FROM_URI", audioItem.uri);
                             download.putExtra("teldedor.radiovietnam.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -1684,10 +1681,10 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1734,10 +1731,10 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
             // pendingItem.
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (item1 != null) {
-                        pendingItem = item1;
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1748,10 +1745,10 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (item1 != null) {
-                            String text = buildListeningText(item1);
+                        if (audioItem != null) {
+                            String text = buildListeningText(audioItem);
 
                             // Falls back to naming the app when the item yields no text.
                             if (text.length() == 0) {
@@ -1783,11 +1780,11 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
             // With no bound cache service, deletion goes to AudioCacheService as a DELETE intent.
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (item1 != null) {
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item1.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent delete = new Intent(
                                     "teldedor.radiovietnam.AudioCache.action.DELETE",
@@ -1795,7 +1792,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            delete.putExtra("teldedor.radiovietnam.extra.FROM_URI", item1.uri);
+                            delete.putExtra("teldedor.radiovietnam.extra.FROM_URI", audioItem.uri);
                             startService(delete);
                         }
                     }
@@ -1831,17 +1828,17 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
             themeColor = AppUtils.getThemeColor(this);
         }
 
-        boolean configChanged = false;
+        boolean trackInfoPending = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // An item still in pendingItem means an info fetch was running when the activity was
             // recreated.
             if (pendingItem != null) {
-                configChanged = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1880,13 +1877,12 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86,400,000 ms = 24 × 60 × 60 × 1000, one day. Age 0 is passed while track info
-                // is showing or a fetch was interrupted.
-                long maxAge = showingTrackInfo || configChanged
+                // Age 0 is passed while track info is showing or a fetch was interrupted.
+                long maxAge = showingTrackInfo || trackInfoPending
                         ? 0L
-                        : 86400000L;
+                        : DateUtils.DAY_IN_MILLIS;
 
-                loadPlaylistIfStale(maxAge);
+                loadSavedPlaylist(maxAge);
             } else {
                 // The name must match the one expandPlaylist uses for the same list.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2126,9 +2122,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                     int trackIndex = playlist.getCurrentIndex();
 
                     if (trackIndex != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-
-                        text = buildListeningText(item1);
+                        text = buildListeningText(playlist.getCurrentItem());
                     }
                 }
 
@@ -2137,10 +2131,10 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                             AppUtils.getAppName(this, themeColor));
                 }
 
-                Intent shareIntent1 = new Intent(Intent.ACTION_SEND);
-                shareIntent1.setType("text/plain");
-                shareIntent1.putExtra(Intent.EXTRA_TEXT, text);
-                startActivity(shareIntent1);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+                startActivity(shareIntent);
                 consumed = true;
                 break;
             case R.id.shuffle_mode_off: {
@@ -2455,8 +2449,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                                             ? audioFolder + "/" + assetFilename
                                             : assetFilename;
 
-                            AssetFileDescriptor aFd = getAssets().openFd(assetFilename);
-                            task.execute(aFd);
+                            task.execute(getAssets().openFd(assetFilename));
                             return;
 
                         } catch (IOException ex) {
@@ -2581,7 +2574,7 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadSavedPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3002,10 +2995,6 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                 return changed;
             }
 
-            if (playlist != null) {
-                AudioCacheService cacheServiceTemp = cacheService;
-            }
-
             return changed;
         }
 
@@ -3096,19 +3085,19 @@ public class Podcast6574 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ("teldedor.radiovietnam.AudioCache.broadcast.DOWNLOADED".equals(action) ||
                     "teldedor.radiovietnam.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String filepath = intent.getStringExtra("teldedor.radiovietnam.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("teldedor.radiovietnam.extra.FROM_URI");
 
-                if (filepath != null && filepath.length() > 0) {
+                if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(filepath);
+                        playlist.indexOf(fromUri);
                     }
                 }
             } else if ("teldedor.radiovietnam.AudioCache.broadcast.DELETED".equals(action)) {
-                String filepath = intent.getStringExtra("teldedor.radiovietnam.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("teldedor.radiovietnam.extra.FROM_URI");
 
-                if (filepath != null && filepath.length() > 0) {
+                if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        int itemIndex = playlist.indexOf(filepath);
+                        int itemIndex = playlist.indexOf(fromUri);
 
                         if (itemIndex != -1) {
                             Toast.makeText(Podcast6574.this,

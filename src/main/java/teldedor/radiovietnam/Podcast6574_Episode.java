@@ -349,8 +349,8 @@ public class Podcast6574_Episode extends AndromoActivity {
 				// if it is of player type 2 and names this class exactly or through its class name
 				// filter; the shown track then follows the service's current index.
 				if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-					String className1 = getClass().getName();
-					if (className1.equals(currentPlaylist.activityClassName) || className1.contains(currentPlaylist.activityTag)) {
+					String thisClassName = getClass().getName();
+					if (thisClassName.equals(currentPlaylist.activityClassName) || thisClassName.contains(currentPlaylist.activityTag)) {
 						playlist = currentPlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -387,7 +387,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 		super.onBackPressed();
 	}
 	
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private boolean blinkVisible;
 	private int toolbarColor;
     
@@ -461,7 +461,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 			return true;
 			
 		case 15:
-			playTrack(playerType);
+			playTrack(playMode);
 			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Podcast Episode", "Play", "Podcast6574");
 			return true;
@@ -526,8 +526,8 @@ public class Podcast6574_Episode extends AndromoActivity {
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			// The inflated layout keeps its own root id.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -589,7 +589,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 	private class PlayClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			playTrack(playerType);
+			playTrack(playMode);
 			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Podcast Episode", "Play", "Podcast6574");
 		}
@@ -820,7 +820,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 			
 		case R.id.share:
 			String shareTitle = "";
-			String shareTitle1 = getTitle().toString();
+			String shareText = getTitle().toString();
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
@@ -871,12 +871,12 @@ public class Podcast6574_Episode extends AndromoActivity {
 				}
 				// With a playlist but no item at trackIndex, the shared text is the empty string,
 				// not the screen title.
-				shareTitle1 = shareTitle;
+				shareText = shareTitle;
 			}
 			
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
-			sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareTitle1));
+			sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 			startActivity(sendIntent);
 			return true;
 			
@@ -915,12 +915,12 @@ public class Podcast6574_Episode extends AndromoActivity {
 		if (downloadsEnabled && cacheService != null && playlist != null) {
 			String uri = getCurrentFileUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean canDownload = audioItem != null && audioItem.isRemote() && !cacheService.hasEntry(uri);
+			boolean canBeCached = audioItem != null && audioItem.isRemote() && !cacheService.hasEntry(uri);
 			if (downloadItem != null) {
-				downloadItem.setVisible(canDownload && canDownload(uri));
+				downloadItem.setVisible(canBeCached && canDownload(uri));
 			}
 			if (cancelDownloadItem != null) {
-				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
+				cancelDownloadItem.setVisible(canBeCached && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
 				deleteItem.setVisible(cacheService.hasEntry(getCurrentFileUri()));
@@ -986,7 +986,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 		
 		// The default play mode is read again on every start, so preference changes apply on
 		// return.
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 			
 		// The pending flag keeps a second bind from starting while the first connection has not
 		// yet arrived.
@@ -1058,12 +1058,12 @@ public class Podcast6574_Episode extends AndromoActivity {
 
     	if (seekBar != null && audioService != null) {
         	boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        	boolean isCurrentTrackPlaying = isSamePlaylist && (audioService.currentTrackIndex == trackIndex);
+        	boolean onThisTrack = isSamePlaylist && (audioService.currentTrackIndex == trackIndex);
         	boolean loaded = audioService.isPrepared();
 			
 			// Live position and duration are shown only when the service has loaded this very
 			// track; otherwise the position stored by the cache service for the item is shown.
-			if (loaded && isCurrentTrackPlaying) {
+			if (loaded && onThisTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
 				if (position > 0) {
@@ -1114,8 +1114,8 @@ public class Podcast6574_Episode extends AndromoActivity {
 				        	// Dragging always updates the time text and the stored position, but
 				        	// it seeks the player only when this track is the one loaded.
 				        	boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				        	boolean isCurrentTrackPlaying = isSamePlaylist && (audioService.currentTrackIndex == trackIndex);
-				        	if (isCurrentTrackPlaying) {
+				        	boolean onThisTrack = isSamePlaylist && (audioService.currentTrackIndex == trackIndex);
+				        	if (onThisTrack) {
 					        	audioService.seekTo(progress);
 				        	}
 							setCurrentTimeText(FormatUtils.formatTime(progress));
@@ -1128,7 +1128,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 			});
     		
 			// The pause button is shown only when the service is playing this track.
-			updatePlayPauseButtons(audioService.isPlaying() && isCurrentTrackPlaying);
+			updatePlayPauseButtons(audioService.isPlaying() && onThisTrack);
 		}
 	}
 
@@ -1139,9 +1139,9 @@ public class Podcast6574_Episode extends AndromoActivity {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					
 		        	boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-		        	boolean isCurrentTrackPlaying = isSamePlaylist && (audioService.currentTrackIndex == trackIndex);
+		        	boolean onThisTrack = isSamePlaylist && (audioService.currentTrackIndex == trackIndex);
 		        	
-		        	if (isCurrentTrackPlaying) {
+		        	if (onThisTrack) {
 						int position = audioService.getPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
@@ -1320,19 +1320,19 @@ public class Podcast6574_Episode extends AndromoActivity {
 	private ImageButton pauseButton;
 	private View buttonsView;
 
-	private void applyTintColor(int tintColor1) {
+	private void applyTintColor(int textColor) {
 
 		// -1 means "no color given": the toolbar theme's color is used, and if the theme attribute
 		// is 0 the previous tint (initially 0xDFFFFFFF) is kept.
-		if (tintColor1 == -1) {
+		if (textColor == -1) {
 			int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				Context context = ThemeUtils.getThemedContext(this, theme);
-				tintColor1 = ThemeUtils.getTextColorPrimary(context);
-				this.tintColor = tintColor1;
+				textColor = ThemeUtils.getTextColorPrimary(context);
+				this.tintColor = textColor;
 			}
 		} else {
-			this.tintColor = tintColor1;
+			this.tintColor = textColor;
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1499,16 +1499,16 @@ public class Podcast6574_Episode extends AndromoActivity {
 		}
 	}
 
-	private void showDownloadProgress(int bytesCompleted, int bytesTotal) {
+	private void showDownloadProgress(int progress, int max) {
 		if (downloadProgress == null) {
 			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null) {
-			downloadProgress.setMax(bytesTotal);
-			downloadProgress.setProgress(bytesCompleted);
+			downloadProgress.setMax(max);
+			downloadProgress.setProgress(progress);
 			// The bar hides itself once complete; 500 of 500 bytes gives GONE, 499 of 500 keeps it
 			// visible.
-			downloadProgress.setVisibility(bytesCompleted < bytesTotal ? View.VISIBLE : View.GONE);
+			downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -1551,8 +1551,8 @@ public class Podcast6574_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
 			boolean playingThisPodcast = playlist.isSamePlaylist(audioService.getPlaylist());
-        	boolean isCurrentTrackPlaying = playingThisPodcast && (audioService.currentTrackIndex == trackIndex);
-			if (isCurrentTrackPlaying) {
+        	boolean onThisTrack = playingThisPodcast && (audioService.currentTrackIndex == trackIndex);
+			if (onThisTrack) {
 				// The cache entry is marked PAUSED before the PAUSE intent is sent. Nothing
 				// happens unless this track is the one playing.
 				if (cacheService != null) {
@@ -1584,7 +1584,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 	 * it has an entry; otherwise it streams in STREAM mode, or else a download is started.
 	 * Live streams do nothing.
 	 */
-	private void playTrack(PlayMode playerType) {
+	private void playTrack(PlayMode mode) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(trackIndex)) {
 				// The service gets this playlist first so that TRACK_INDEX in the PLAY intent
@@ -1628,7 +1628,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 										showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 										startAudioService(intent);
 									} else {
-										if (playerType == PlayMode.STREAM) {
+										if (mode == PlayMode.STREAM) {
 											Intent intent = new Intent("teldedor.radiovietnam.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 											intent.putExtra("teldedor.radiovietnam.extra.TRACK_INDEX", trackIndex);
 											intent.putExtra("teldedor.radiovietnam.extra.PLAYER_TYPE", 2);
@@ -1730,7 +1730,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 				// Artist info (no artist text is set for episodes)
 				String artist = "";
 				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-				View artistLine = (View) findViewById(R.id.artist_line);
+				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView) findViewById(R.id.artist_text);
 				if (artist.length() > 0) {
 					if (artistHeading != null) {
@@ -1787,10 +1787,10 @@ public class Podcast6574_Episode extends AndromoActivity {
 		if (cacheService != null && playlist != null) {
 			String uri = getCurrentFileUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean canDownload = audioItem != null && audioItem.isRemote() && !cacheService.hasEntry(uri);
+			boolean canBeCached = audioItem != null && audioItem.isRemote() && !cacheService.hasEntry(uri);
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
-				boolean shouldBeVisible = canDownload && canDownload(uri);
+				boolean shouldBeVisible = canBeCached && canDownload(uri);
 				if (visible != shouldBeVisible) {
 					downloadItem.setVisible(shouldBeVisible);
 					refresh = true;
@@ -1800,7 +1800,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 				boolean visible = cancelDownloadItem.isVisible();
 				// Cancel is shown here only while DOWNLOADING, whereas onPrepareOptionsMenu also
 				// shows it for QUEUED.
-				boolean shouldBeVisible = canDownload && isDownloading(uri);
+				boolean shouldBeVisible = canBeCached && isDownloading(uri);
 				if (visible != shouldBeVisible) {
 					cancelDownloadItem.setVisible(shouldBeVisible);
 					refresh = true;

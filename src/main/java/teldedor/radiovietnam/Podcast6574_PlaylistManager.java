@@ -62,7 +62,6 @@ public class Podcast6574_PlaylistManager extends IntentService {
         // Otherwise it sets FRESH, STALE, NOT_FOUND or ERROR_LOADING.
         this.playlistLoader = new Playlist.PlaylistLoader();
 
-        PlaylistStatus status;
         long now, age;
         Playlist playlist = null;
 
@@ -92,12 +91,10 @@ public class Podcast6574_PlaylistManager extends IntentService {
                     }
                 }
             } catch (FileNotFoundException e) {
-                status = PlaylistStatus.NOT_FOUND;
-                setStatus(status);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -321,7 +318,7 @@ public class Podcast6574_PlaylistManager extends IntentService {
 
                 // All four resource ids must be supplied. A missing extra becomes 0, and
                 // getStringArray throws for an id it cannot find.
-                final int folderResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -339,7 +336,7 @@ public class Podcast6574_PlaylistManager extends IntentService {
                     this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 
                     if (null != this.playlistExpander) {
-                        final String[] folders = res.getStringArray(folderResId);
+                        final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
@@ -350,7 +347,7 @@ public class Podcast6574_PlaylistManager extends IntentService {
                         this.playlistExpander.link = originalPlaylist.link;
                         this.playlistExpander.author = originalPlaylist.author;
                         this.playlistExpander.imageUrl = originalPlaylist.imageUrl;
-                        playlist = this.playlistExpander.addTracks(folders, titles, descriptions, trackTypes).build();
+                        playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
