@@ -1236,7 +1236,7 @@ public class Podcast26216 extends AndromoActivity
         	
         	lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
         	
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 	        if (trackInfoItem != null) {
 	        	alreadyGettingTrackInfo = true;
 	        }
@@ -1278,10 +1278,10 @@ public class Podcast26216 extends AndromoActivity
     		if (playlistExpandable) {
     			refreshNeeded = true;
 
-    			// A saved list up to 86400000 ms old (24 × 60 × 60 × 1000, one day) is accepted.
+    			// A saved list up to one day old is accepted.
     			// With a track info dialog open or a fetch pending, 0 is passed instead.
     			if (!showingTrackInfo && !alreadyGettingTrackInfo)
-    				startPlaylistLoad(86400000L);
+    				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
     			else
     				startPlaylistLoad(0);
     		}
@@ -1385,8 +1385,7 @@ public class Podcast26216 extends AndromoActivity
 		inflater.inflate(R.menu.podcast_list_options_menu, menu);
 
 		if (shareAvailable) {
-			final int id = R.id.share;
-			MenuItem menuItem = menu.findItem(id);
+			MenuItem menuItem = menu.findItem(R.id.share);
 			if (menuItem != null) {
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (menuItem != null) {
@@ -1439,9 +1438,9 @@ public class Podcast26216 extends AndromoActivity
 	 * A value of -1 is ignored and the previous color kept.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int i, int j) {
-		if (i != -1)
-			toolbarColor = i;
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+		if (backgroundColor != -1)
+			toolbarColor = backgroundColor;
 	}
 
 	@Override
@@ -1514,8 +1513,8 @@ public class Podcast26216 extends AndromoActivity
 	    case R.id.stop:
 			if (audioService != null) {
 				AudioService service = audioService;
-				Intent intent2 = new Intent(service.getStopAction(), null, Podcast26216.this, service.getClass());
-				startService(intent2);
+				Intent stopIntent = new Intent(service.getStopAction(), null, Podcast26216.this, service.getClass());
+				startService(stopIntent);
 			}
 	        break;
 
@@ -1930,7 +1929,7 @@ public class Podcast26216 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1949,10 +1948,7 @@ public class Podcast26216 extends AndromoActivity
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainingInstance = true;
 		
-		Object retainedObject;
-		retainedObject = super.onRetainCustomNonConfigurationInstance();
-		
-		return retainedObject;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -2233,8 +2229,7 @@ public class Podcast26216 extends AndromoActivity
 			audioCache.mergeAndDelete("Podcast26216_cache.dat");
 			if ((audioService != null) && (playlist != null)) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-					AudioService service2 = audioService;
-					service2.setPlaylistActive(true);
+					audioService.setPlaylistActive(true);
 				}
 			}
 
@@ -2420,8 +2415,7 @@ public class Podcast26216 extends AndromoActivity
 		expander.id = "Podcast26216/podcast_playlist_3";
 		
 		expander.kind = Playlist.PlaylistKind.MANUAL;
-    	Playlist.ShuffleMode sortMode = getPlayOrder();
-    	expander.shuffleMode = sortMode;
+    	expander.shuffleMode = getPlayOrder();
     	expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.activityClassName = "teldedor.radiovietnam.Podcast26216_Episode";
 		
@@ -2938,13 +2932,13 @@ public class Podcast26216 extends AndromoActivity
 	}
 
 	/**
-	 * Stores the first fully visible row, or 0 when none is fully visible (-1). It also stores the
+	 * Stores the first fully visible row, or 0 when none is fully visible. It also stores the
 	 * playlist's playback state and current index, all in this activity's private preferences.
 	 */
 	private void savePosition() {
 		if (layoutManager != null) {
 			int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (pos == -1)
+			if (pos == RecyclerView.NO_POSITION)
 				pos = 0;
 			SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
 			if (sp != null) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -177,9 +178,9 @@ extends AndromoActivity {
         @Override
         public final void run() {
             if (Podcast26216_Episode.this.currentTimeView != null) {
-                // 4 is View.INVISIBLE, not GONE, so the time text keeps its space and the layout
+                // INVISIBLE, not GONE, so the time text keeps its space and the layout
                 // does not jump while blinking.
-                Podcast26216_Episode.this.currentTimeView.setVisibility(Podcast26216_Episode.this.timeBlinkVisible ? 0 : 4);
+                Podcast26216_Episode.this.currentTimeView.setVisibility(Podcast26216_Episode.this.timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Podcast26216_Episode.this.timeBlinkVisible = !Podcast26216_Episode.this.timeBlinkVisible;
             }
         }
@@ -284,7 +285,7 @@ extends AndromoActivity {
         this.startService(intent);
         if (!this.audioServiceBound) {
             this.serviceBindPending = true;
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         this.setupSeekBar();
@@ -448,12 +449,10 @@ extends AndromoActivity {
             this.buttonsView.setOnClickListener(playing ? this.pauseClickListener : this.playClickListener);
         }
         if (this.playButton != null) {
-            // 8 is View.GONE and 0 is View.VISIBLE. Exactly one of play or pause is visible at a
-            // time.
-            this.playButton.setVisibility(playing ? 8 : 0);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(!playing ? 8 : 0);
+            this.pauseButton.setVisibility(!playing ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -493,9 +492,9 @@ extends AndromoActivity {
             Date date = DateParser.parse(item.date);
             Date now = new Date();
             if (date != null) {
-                // The date is shown relative to now at minute resolution (60000 ms). A pubDate
+                // The date is shown relative to now at minute resolution. A pubDate
                 // that does not parse is shown as written.
-                dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
+                dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
                 dateText = item.date;
             }
@@ -1078,8 +1077,8 @@ extends AndromoActivity {
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated controls keep their own root id.
-            viewStub.setInflatedId(-1);
+            // The inflated controls keep their own root id.
+            viewStub.setInflatedId(View.NO_ID);
             // If inflation yields no view, the stub is hidden.
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1127,9 +1126,8 @@ extends AndromoActivity {
             }
         }
         AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys control playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // Hardware volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.applyTintColor(-1);
     }
 
@@ -1213,11 +1211,11 @@ extends AndromoActivity {
         if (this.shareEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share sits on the toolbar.
-                menuItem.setShowAsAction(2);
+                // Share sits on the toolbar.
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1355,7 +1353,7 @@ extends AndromoActivity {
                                 if (hasDate) {
                                     Date date = DateParser.parse(pubDate);
                                     if (date != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
@@ -1363,13 +1361,13 @@ extends AndromoActivity {
                                 if (hasDate) {
                                     Date date = DateParser.parse(pubDate);
                                     if (date != null) {
-                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                        details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
                                 Date date = DateParser.parse(pubDate);
                                 if (date != null) {
-                                    details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                    details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             title = details + ")";
@@ -1483,16 +1481,14 @@ extends AndromoActivity {
             this.serviceBindPending = true;
             Intent intent = new Intent("teldedor.radiovietnam.audio.action.START", null, this.getApplicationContext(), AudioService.class);
             intent.putExtra("teldedor.radiovietnam.extra.PLAYER_TYPE", 2);
-            // 1 is Context.BIND_AUTO_CREATE: binding creates the audio service if it is not
-            // running.
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound && !this.cacheServiceBindPending) {
             this.cacheServiceBindPending = true;
             Intent intent = new Intent("teldedor.radiovietnam.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             // The cache service is started before binding so it outlives the unbind in onStop.
             this.startService(intent);
-            this.bindService(intent, this.audioCacheServiceConnection, 65);
+            this.bindService(intent, this.audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else {
             if (this.cacheServiceBound) {
                 if (this.audioCacheService != null) {
@@ -1829,7 +1825,7 @@ extends AndromoActivity {
                         Podcast26216_Episode.this.downloadProgressBar.setProgress(progress);
                         // The bar hides itself once progress reaches max, so a finished download
                         // leaves no empty bar behind.
-                        Podcast26216_Episode.this.downloadProgressBar.setVisibility(progress < max ? 0 : 8);
+                        Podcast26216_Episode.this.downloadProgressBar.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                     }
                 } else {
                     Podcast26216_Episode.this.setStatusMessage(FormatUtils.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));

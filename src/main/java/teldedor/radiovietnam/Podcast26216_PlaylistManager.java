@@ -385,11 +385,11 @@ public class Podcast26216_PlaylistManager extends IntentService {
 		    		Playlist expandedPlaylist = null;
 		    		// An absent extra gives 0, which getStringArray rejects with
 		    		// Resources.NotFoundException.
-		    		final int files = intent.getIntExtra(EXTRA_EXPANSION_FILES_RES_IDS, 0);
-		    		final int titles = intent.getIntExtra(EXTRA_EXPANSION_TITLES_RES_IDS, 0);
-		    		final int descriptions =
+		    		final int filesResId = intent.getIntExtra(EXTRA_EXPANSION_FILES_RES_IDS, 0);
+		    		final int titlesResId = intent.getIntExtra(EXTRA_EXPANSION_TITLES_RES_IDS, 0);
+		    		final int descriptionsResId =
 		    			intent.getIntExtra(EXTRA_EXPANSION_DESCRIPTIONS_RES_IDS, 0);
-		    		final int trackTypes =
+		    		final int trackTypesResId =
 		    			intent.getIntExtra(EXTRA_EXPANSION_TRACK_TYPES_RES_IDS, 0);
 		    		final String filename = intent.getStringExtra(EXTRA_LOAD_FILENAME);
 		    		boolean save = false;
@@ -411,10 +411,10 @@ public class Podcast26216_PlaylistManager extends IntentService {
 			    			expander = new Playlist.PlaylistExpander(
 			    				playlist.id, playlist.title);
 			    			if(null != expander) {
-			    				final String[] fileArray = resources.getStringArray(files);
-					    		final String[] titleArray = resources.getStringArray(titles);
-					    		final String[] descriptionArray = resources.getStringArray(descriptions);
-					    		final String[] trackTypeArray = resources.getStringArray(trackTypes);
+			    				final String[] fileArray = resources.getStringArray(filesResId);
+					    		final String[] titleArray = resources.getStringArray(titlesResId);
+					    		final String[] descriptionArray = resources.getStringArray(descriptionsResId);
+					    		final String[] trackTypeArray = resources.getStringArray(trackTypesResId);
 				    			// The expanded playlist keeps the metadata of the playlist it was
 				    			// built from.
 				    			expander.author = playlist.author;

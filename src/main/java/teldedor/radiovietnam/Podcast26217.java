@@ -54,7 +54,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
     /**
      * -1 until onCreate resolves the theme.
      */
-    int themeId = -1;
+    int themeColor = -1;
     private String statusText;
 
     protected RecyclerView recyclerView;
@@ -113,7 +113,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
     private CacheSyncTask cacheSyncTask;
     private AudioCacheController pendingCacheTask;
 
-    private static AndromoActivity.ActivityParentChecker themeChecker = new AndromoActivity.ActivityParentChecker();
+    private static AndromoActivity.ActivityParentChecker parentChecker = new AndromoActivity.ActivityParentChecker();
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -319,7 +319,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Toggles the time label on each tick so it blinks; infoTextVisible records what the next tick
+     * Toggles the time label on each tick so it blinks; currentTimeVisible records what the next tick
      * shows.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable()
@@ -329,13 +329,13 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
         {
             if (currentTimeView != null)
             {
-                currentTimeView.setVisibility(infoTextVisible ? View.VISIBLE : View.INVISIBLE);
-                infoTextVisible = !infoTextVisible;
+                currentTimeView.setVisibility(currentTimeVisible ? View.VISIBLE : View.INVISIBLE);
+                currentTimeVisible = !currentTimeVisible;
             }
         }
     });
 
-    private boolean infoTextVisible = false;
+    private boolean currentTimeVisible = false;
     /**
      * Created while the activity is constructed on the main thread, so runnables posted to it run
      * there.
@@ -566,15 +566,13 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * nextId gives each pending intent its own request code. PendingIntent matching ignores
+     * requestCode gives each pending intent its own request code. PendingIntent matching ignores
      * extras, so two plays of different tracks that shared a request code would collapse into one.
      */
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int index,
-            String itemTitle, int nextId)
+            String itemTitle, int requestCode)
     {
-        Intent playIntent = buildPlayIntent(context, playlist, index, itemTitle);
-
-        return PendingIntent.getService(context, nextId, playIntent, 0);
+        return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, index, itemTitle), 0);
     }
 
     /**
@@ -1030,7 +1028,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
      */
     private String buildListeningToText(AudioItem audioItem)
     {
-        String itemTextToSpeak = "";
+        String shareText = "";
 
         if (audioItem != null)
         {
@@ -1043,9 +1041,9 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                 String date = audioItem.date;
                 boolean haveArtist = (artist != null) && (artist.length() > 0);
                 boolean haveAlbum = (album != null) && (album.length() > 0);
-                boolean haveYear = (date != null) && (date.length() > 0);
+                boolean haveDate = (date != null) && (date.length() > 0);
 
-                if (haveArtist || haveAlbum || haveYear)
+                if (haveArtist || haveAlbum || haveDate)
                 {
                     title += " (";
                     Date theDate;
@@ -1056,7 +1054,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                         if (haveAlbum)
                             title += ", " + album;
 
-                        if (haveYear)
+                        if (haveDate)
                         {
                             // Dates are shown in abbreviated, locale-formatted form, not as
                             // stored.
@@ -1069,14 +1067,14 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                     {
                         title += album;
 
-                        if (haveYear)
+                        if (haveDate)
                         {
                             theDate = DateParser.parse(date);
                             title += ", " + DateUtils.formatDateTime(this, theDate.getTime(),
                                     DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     }
-                    else if (haveYear)
+                    else if (haveDate)
                     {
                         theDate = DateParser.parse(date);
                         title += DateUtils.formatDateTime(this, theDate.getTime(),
@@ -1088,15 +1086,15 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
 
                 // The title is non-empty at this point, so the space before the uri is always
                 // added.
-                itemTextToSpeak = ((title.length() > 0) ? title + " " : title) + audioItem.uri;
+                shareText = ((title.length() > 0) ? title + " " : title) + audioItem.uri;
             }
             else if ((audioItem.uri != null) && (audioItem.uri.length() > 0))
             {
-                itemTextToSpeak = audioItem.uri;
+                shareText = audioItem.uri;
             }
         }
 
-        return getString(R.string.listening_to, itemTextToSpeak);
+        return getString(R.string.listening_to, shareText);
     }
 
     /**
@@ -1159,7 +1157,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
 
         // Before API 23 WRITE_SETTINGS is granted at install time, so there is nothing to check at
         // run time.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             result = Settings.System.canWrite(this);
         }
@@ -1300,7 +1298,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1701,7 +1699,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED)
                 refreshPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylistFromFile(86400000L); // 24 hours
+                loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2093,8 +2091,8 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
-            themeId = AppUtils.getThemeColor(this);
+        if (themeColor == -1)
+            themeColor = AppUtils.getThemeColor(this);
 
         boolean trackInfoPending = false;
 
@@ -2105,7 +2103,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             trackInfoPending = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             trackInfoPending = trackInfoPending || (trackInfoItem != null);
 
@@ -2147,7 +2145,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                 needRefreshAction = true;
 
                 // With track info pending, 0 is passed instead of 24 hours.
-                long maxAge = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L; // 86400000ms = 24 hours
+                long maxAge = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 loadPlaylistFromFile(maxAge);
             }
@@ -2315,11 +2313,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
-
-                    String status = null;
-
-                    setRepeatMode(newMode, status);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 
                     handled = true;
                 }
@@ -2329,11 +2323,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
-
-                    String status = null;
-
-                    setRepeatMode(newMode, status);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 
                     handled = true;
                 }
@@ -2343,11 +2333,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             {
                 if (playlist != null)
                 {
-                    Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-
-                    String status = null;
-
-                    setRepeatMode(newMode, status);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
 
                     handled = true;
                 }
@@ -2357,8 +2343,8 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             {
                 if (audioService != null)
                 {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
 
                 handled = true;
@@ -2369,43 +2355,43 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                 Intent share;
                 AudioItem audioItem;
 
-                String itemTextToSpeak = "";
+                String shareText = "";
 
                 // The service's now-playing text is preferred, except for its "no track"
                 // placeholder.
                 if ((audioService != null) && audioService.hasCurrentTrack())
                 {
-                    String status = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getNowPlayingText();
 
-                    if ((status != null) && (status.length() > 0) && !status.equals(getString(R.string.no_track)))
-                        itemTextToSpeak = getString(R.string.listening_to, status);
+                    if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && !nowPlayingText.equals(getString(R.string.no_track)))
+                        shareText = getString(R.string.listening_to, nowPlayingText);
 
                     audioItem = audioService.getCurrentItem();
 
                     if (audioItem != null)
                     {
-                        if (itemTextToSpeak.length() > 0)
-                            itemTextToSpeak += " ";
+                        if (shareText.length() > 0)
+                            shareText += " ";
 
-                        itemTextToSpeak += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
                     audioItem = playlist.getCurrentItem();
-                    itemTextToSpeak = buildListeningToText(audioItem);
+                    shareText = buildListeningToText(audioItem);
                 }
 
                 // The app name is the last resort when nothing is known about the track.
-                if (itemTextToSpeak.length() == 0)
-                    itemTextToSpeak = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 
                 share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
 
                 // Add data to the intent, the receiving app will decide
                 // what to do with it.
-                share.putExtra(Intent.EXTRA_TEXT, itemTextToSpeak);
+                share.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(share);
 
@@ -2811,19 +2797,19 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
                         // Without a bound cache service the request is sent as a service intent
                         // instead of a direct call.
                         if (audioCacheService == null)
                         {
                             intent = new Intent("teldedor.radiovietnam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("teldedor.radiovietnam.extra.FROM_URI", item2.uri);
+                            intent.putExtra("teldedor.radiovietnam.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                     }
                 }
 
@@ -2833,18 +2819,18 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
                             intent = new Intent("teldedor.radiovietnam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("teldedor.radiovietnam.extra.FROM_URI", item2.uri);
+                            intent.putExtra("teldedor.radiovietnam.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("teldedor.radiovietnam.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else
-                            audioCacheService.download(item2.uri, false);
+                            audioCacheService.download(audioItem.uri, false);
                     }
                 }
 
@@ -2854,25 +2840,25 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         // A fresh request code, so this pending play is not merged with an earlier
                         // one for another track.
                         int requestId = IdGenerator.nextId();
-                        PendingIntent intent2 = buildPlayPendingIntent(this, playlist, position, item2.title, requestId);
-                        if (intent2 != null)
+                        PendingIntent playIntent = buildPlayPendingIntent(this, playlist, position, audioItem.title, requestId);
+                        if (playIntent != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item2.uri, false, true, intent2);
+                                audioCacheService.download(audioItem.uri, false, true, playIntent);
                             }
                             else
                             {
                                 intent = new Intent("teldedor.radiovietnam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("teldedor.radiovietnam.extra.FROM_URI", item2.uri);
+                                intent.putExtra("teldedor.radiovietnam.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("teldedor.radiovietnam.extra.AUTOPLAY", true);
-                                intent.putExtra("teldedor.radiovietnam.extra.AUTOPLAY_INTENT", intent2);
+                                intent.putExtra("teldedor.radiovietnam.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
                             }
 
@@ -2901,9 +2887,9 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             {
                 if ((playlist != null) && (audioCacheService != null))
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null)
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
 
                 break;
@@ -2977,26 +2963,26 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                 if (shareEnabled)
                 {
                     Intent share = null;
-                    AudioItem item2;
-                    String status;
+                    AudioItem audioItem;
+                    String shareText;
 
                     if (playlist != null)
                     {
-                        item2 = playlist.getItem(position);
+                        audioItem = playlist.getItem(position);
 
-                        if (item2 != null)
+                        if (audioItem != null)
                         {
-                            status = buildListeningToText(item2);
+                            shareText = buildListeningToText(audioItem);
 
-                            if (status.length() == 0)
-                                status = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                            if (shareText.length() == 0)
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
 
                             // Add data to the intent, the receiving app will decide
                             // what to do with it.
-                            share.putExtra(Intent.EXTRA_TEXT, status);
+                            share.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -3014,10 +3000,10 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
-                        trackInfoItem = item2;
+                        trackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -3228,7 +3214,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             {
                 // Computed before the playlist is replaced, so it compares against the old
                 // playlist; a service with no playlist also counts.
-                boolean playing = (audioService != null) &&
+                boolean samePlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Loaded playlists always start with repeat off and the current shuffle mode.
@@ -3248,7 +3234,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
                     // The loaded playlist is written back to the JSON file.
                     savePlaylist();
 
-                    if (playing)
+                    if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -3264,7 +3250,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
             }
             else if ("teldedor.radiovietnam.Podcast26217.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playing = (audioService != null) &&
+                boolean samePlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3281,7 +3267,7 @@ public class Podcast26217 extends AndromoActivity implements View.OnClickListene
 
                     setupAdapter();
 
-                    if (playing)
+                    if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;

@@ -325,8 +325,8 @@ public class Podcast26217_Episode extends AndromoActivity
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.episode_controls);
-            // -1 (View.NO_ID) lets the inflated root keep the id of its own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated root keeps the id of its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             controlsStub.inflate();
         }
 
@@ -587,14 +587,14 @@ public class Podcast26217_Episode extends AndromoActivity
     {
         String uri = getCurrentTrackUri();
         AudioItem track = getCurrentTrack();
-        boolean remote = (audioCacheService != null) && (track != null) && track.isRemote() && !audioCacheService.hasEntry(uri);
+        boolean remoteNotStored = (audioCacheService != null) && (track != null) && track.isRemote() && !audioCacheService.hasEntry(uri);
         CacheItem.CacheStatus status = getCacheStatus(uri);
-        boolean queued = (status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING);
+        boolean queuedOrDownloading = (status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING);
 
         if (downloadItem != null)
-            downloadItem.setVisible(downloadsEnabled && remote && !queued && (status != CacheItem.CacheStatus.PLAYING));
+            downloadItem.setVisible(downloadsEnabled && remoteNotStored && !queuedOrDownloading && (status != CacheItem.CacheStatus.PLAYING));
         if (cancelDownloadItem != null)
-            cancelDownloadItem.setVisible(remote && queued);
+            cancelDownloadItem.setVisible(remoteNotStored && queuedOrDownloading);
         if (deleteItem != null)
             deleteItem.setVisible((audioCacheService != null) && audioCacheService.hasEntry(uri));
 
@@ -1106,7 +1106,7 @@ public class Podcast26217_Episode extends AndromoActivity
             {
                 String state = intent.getStringExtra("teldedor.radiovietnam.extra.STATE");
                 int playerType = intent.getIntExtra("teldedor.radiovietnam.extra.PLAYER_TYPE", 0);
-                AudioItem item = (AudioItem) intent.getParcelableExtra("teldedor.radiovietnam.extra.CURRENT_ITEM");
+                AudioItem item = intent.getParcelableExtra("teldedor.radiovietnam.extra.CURRENT_ITEM");
 
                 if ((playerType == 2) && (playlist != null) && (item != null)
                         && (playlist.getCurrentIndex() == trackIndex) && item.isSameAs(playlist.getCurrentItem()))
