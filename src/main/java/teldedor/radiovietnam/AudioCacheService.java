@@ -104,9 +104,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * ONLY_IF_CHANGED. A freshly created instance has lastChangeTime equal to lastSaveTime (both
      * 0), so it saves nothing.
      */
-    static void requestSave(Context context, AudioCacheService wasController) {
-        if (wasController != null) {
-            wasController.saveIfChanged();
+    static void requestSave(Context context, AudioCacheService cacheService) {
+        if (cacheService != null) {
+            cacheService.saveIfChanged();
         }
         else {
             Intent i = new Intent("teldedor.radiovietnam.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
@@ -214,7 +214,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -312,8 +311,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastManager.sendBroadcast(intent);
     }
 
-    public final boolean download(String key, boolean showNotification) {
-        return download(key, false, showNotification, null);
+    public final boolean download(String key, boolean autoplay) {
+        return download(key, false, autoplay, null);
     }
 
     /**
@@ -321,11 +320,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Otherwise the foreground notification is shown and foregroundCount raised before any other
      * check.
      */
-    public final boolean download(String key, boolean overwriteExisting, boolean showNotification, PendingIntent pendingIntent) {
+    public final boolean download(String key, boolean overwriteExisting, boolean autoplay, PendingIntent pendingIntent) {
 
-        final boolean isPending = isPending(key);
-
-        if (isPending) {
+        if (isPending(key)) {
             return true;
         }
         else {
@@ -374,9 +371,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.putExtra("teldedor.radiovietnam.extra.FROM_URI", key);
         intent.putExtra("teldedor.radiovietnam.extra.TO_PATH", cache.getPath(key));
         intent.putExtra("teldedor.radiovietnam.extra.ACCEPT_HEADER", "audio/*");
-        // showNotification travels as the AUTOPLAY flag. When the DOWNLOADED broadcast echoes it,
-        // the pending intent is sent.
-        intent.putExtra("teldedor.radiovietnam.extra.AUTOPLAY", showNotification);
+        // When the DOWNLOADED broadcast echoes the AUTOPLAY flag, the pending intent is sent.
+        intent.putExtra("teldedor.radiovietnam.extra.AUTOPLAY", autoplay);
         intent.putExtra("teldedor.radiovietnam.extra.AUDIO_CACHE_FILENAME", currentFileName);
         intent.putExtra("teldedor.radiovietnam.extra.TIMESTAMP", System.currentTimeMillis());
         if (pendingIntent != null) {

@@ -78,19 +78,19 @@ public class FileDownloader extends IntentService
             }
             // With overwrite off, an existing file counts as downloaded and no request is made.
             if (overwrite || !file.exists()) {
-                WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 // A full-mode Wi-Fi lock keeps Wi-Fi on for the length of the transfer.
-                WifiManager.WifiLock wiFiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+                WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 
                 try {
-                    if (wiFiLock != null) {
+                    if (wifiLock != null) {
                         // Not reference counted, so the single release in finally frees it however
                         // often it was acquired.
-                        wiFiLock.setReferenceCounted(false);
+                        wifiLock.setReferenceCounted(false);
 
                         try {
                             // If acquiring fails, the download still proceeds without the lock.
-                            wiFiLock.acquire();
+                            wifiLock.acquire();
                         } catch (UnsupportedOperationException uoe) {
                             uoe.printStackTrace();
                         }
@@ -133,8 +133,8 @@ public class FileDownloader extends IntentService
                     broadcastError(fromUri, ex.getMessage(), originalIntent);
                 } finally {
                     // Checked with isHeld because the acquire above may have failed.
-                    if (wiFiLock != null && wiFiLock.isHeld()) {
-                        wiFiLock.release();
+                    if (wifiLock != null && wifiLock.isHeld()) {
+                        wifiLock.release();
                     }
                 }
             } else { // Don't overwrite existing file
@@ -214,8 +214,6 @@ public class FileDownloader extends IntentService
             if (_cancelled) {
                 broadcastCancelled(_fromUri, intent);
             } else if (file != null) {
-                String fromUri = _fromUri;
-                String toPath2 = file.getAbsolutePath();
                 Intent broadcastDownloadedIntent = new Intent();
 
                 broadcastDownloadedIntent.setAction(BROADCAST_DOWNLOADED);
@@ -223,8 +221,8 @@ public class FileDownloader extends IntentService
                 if (intent != null) {
                     broadcastDownloadedIntent.putExtras(intent.getExtras());
                 }
-                broadcastDownloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
-                broadcastDownloadedIntent.putExtra(EXTRA_TO_PATH, toPath2);
+                broadcastDownloadedIntent.putExtra(EXTRA_FROM_URI, _fromUri);
+                broadcastDownloadedIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
                 _broadcastManager.sendBroadcast(broadcastDownloadedIntent);
             }
         }
@@ -290,8 +288,6 @@ public class FileDownloader extends IntentService
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
                 Intent originalIntent = this.originalIntent;
                 Intent broadcastProgressIntent = new Intent();
 

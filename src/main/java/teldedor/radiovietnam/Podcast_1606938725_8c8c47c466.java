@@ -102,7 +102,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
     private boolean playlistExpandable;
     private boolean retainingInstance;
 
-    private AudioCacheController playlistLoadTask;
+    private AudioCacheController cacheController;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -251,7 +251,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
         public void onServiceDisconnected(ComponentName className) {
             // The adapter's controller is cleared so rows stop querying a service that is gone.
             cacheBound = false;
-            playlistLoadTask = null;
+            cacheController = null;
 
             EpisodeListAdapter adapter =
                     (EpisodeListAdapter) recyclerView.getAdapter();
@@ -287,14 +287,14 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean isPlaylistTrackSet =
+                    boolean playlistIsActive =
                             playlist.isSamePlaylist(
                                     audioService.getPlaylist());
 
                     // When the service plays another playlist, AudioItem.empty() stands in, so no
                     // item here counts as currently playing.
                     AudioItem playingItem =
-                            isPlaylistTrackSet ?
+                            playlistIsActive ?
                                     audioService.getCurrentItem() :
                                     AudioItem.empty();
 
@@ -352,7 +352,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                                     status == CacheItem.CacheStatus.STREAMING) {
                                 // A PLAYING or STREAMING mark on anything but this playlist's
                                 // current item is stale and is set to STOPPED.
-                                if (!isPlaylistTrackSet || !isPlaylistItemPlaying) {
+                                if (!playlistIsActive || !isPlaylistItemPlaying) {
                                     cacheService.setStatus(
                                             sourceUri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
@@ -363,7 +363,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                         // The current item mirrors the service: STREAMING or PLAYING while
                         // playing, PAUSED while paused. In any other state its status is left as
                         // is.
-                        if (isPlaylistTrackSet && isPlaylistItemPlaying) {
+                        if (playlistIsActive && isPlaylistItemPlaying) {
                             if (audioService.isPlaying()) {
                                 CacheItem.CacheStatus newStatus =
                                         audioService.isStreaming() ?
@@ -419,8 +419,6 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
 
             return changed;
@@ -779,7 +777,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
     /**
      * Asks the manager to load the saved playlist file if it is no older than maxAgeMillisecs. For
-     * example 86400000 ms is 24 hours, and 0 is passed while track info is showing.
+     * example 0 is passed while track info is showing.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
         Intent intent = new Intent(
@@ -813,11 +811,8 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
      * Settings.System.canWrite exists only from API 23. Earlier versions report true.
      */
     private boolean canWriteSettings() {
-        boolean result =
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                        Settings.System.canWrite(this) : true;
-
-        return result;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
+                Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -894,9 +889,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
      * kept across restarts.
      */
     private boolean isNewTrackInfo(String html) {
-        boolean isNew = html != null && !html.equals(lastBadHtml);
-
-        return isNew;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private static boolean isExternalStorageMounted() {
@@ -952,13 +945,13 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                     // MediaResult.empty() is compared by reference, so only the shared empty
                     // instance counts as no result.
                     if (mediaResult != null && mediaResult != MediaResult.empty()) {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         // With a stream title the heading becomes the track title, two line
                         // separators, then the stream title.
                         boolean haveInfo = mediaResult.getTitle().length() > 0;
                         trackInfoTitle = haveInfo ?
-                                item.title + crlf + crlf + mediaResult.getTitle() :
+                                item.title + lineSeparator + lineSeparator + mediaResult.getTitle() :
                                 item.title;
                         // Five lines: online or offline (status 0 means offline), current and
                         // unique listeners, peak, maximum and bitrate.
@@ -967,20 +960,20 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                                         mediaResult.online != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline) +
-                                        crlf +
+                                        lineSeparator +
                                         getString(
                                                 R.string.metadata_current_listeners,
                                                 mediaResult.currentListeners,
                                                 mediaResult.uniqueListeners) +
-                                        crlf +
+                                        lineSeparator +
                                         getString(
                                                 R.string.metadata_peak_listeners,
                                                 mediaResult.peakListeners) +
-                                        crlf +
+                                        lineSeparator +
                                         getString(
                                                 R.string.metadata_max_listeners,
                                                 mediaResult.maxListeners) +
-                                        crlf +
+                                        lineSeparator +
                                         getString(
                                                 R.string.metadata_bitrate,
                                                 mediaResult.bitrate);
@@ -1472,12 +1465,12 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
         }
 
         if (cacheService != null) {
-            boolean isPlaylistTrackSet =
+            boolean playlistIsActive =
                     audioService != null &&
                             playlist.isSamePlaylist(
                                     audioService.getPlaylist());
-            boolean isPlaying =
-                    isPlaylistTrackSet && playlist.isCurrentIndex(pos);
+            boolean isCurrentTrack =
+                    playlistIsActive && playlist.isCurrentIndex(pos);
 
             // Remote items with no cache entry get download and stream actions. All others get
             // play controls and delete.
@@ -1555,7 +1548,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                             R.string.audio_context_menu_stream);
                 }
 
-                if (isPlaying && audioService.isPlaying()) {
+                if (isCurrentTrack && audioService.isPlaying()) {
                     menu.add(
                             16, pos, 0,
                             R.string.audio_context_menu_pause);
@@ -1563,7 +1556,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
                 // Stop is offered while playing or paused. Rewind needs a position past 0, or
                 // stored progress for a track that is not current.
-                if (isPlaying && (audioService.isPlaying() || audioService.isPaused())) {
+                if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(
                             17, pos, 0,
                             R.string.audio_context_menu_stop);
@@ -1593,13 +1586,13 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
                 // Play stays available unless this row is the current track and the state is
                 // Playing.
-                if (!isPlaying || playerState != AudioService.PlaybackState.Playing) {
+                if (!isCurrentTrack || playerState != AudioService.PlaybackState.Playing) {
                     menu.add(
                             15, pos, 0,
                             R.string.audio_context_menu_play);
                 }
 
-                if (isPlaying) {
+                if (isCurrentTrack) {
                     if (playerState == AudioService.PlaybackState.Playing ||
                             playerState ==
                                     AudioService.PlaybackState.Preparing) {
@@ -1750,33 +1743,33 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent service = new Intent(
+                Intent pauseIntent = new Intent(
                         audioService.getPauseAction(),
                         null,
                         this,
                         audioService.getClass());
 
-                startService(service);
+                startService(pauseIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent service = new Intent(
+                Intent stopIntent = new Intent(
                         audioService.getStopAction(),
                         null,
                         this,
                         audioService.getClass());
 
-                startService(service);
+                startService(stopIntent);
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent service = new Intent(
+                Intent previousIntent = new Intent(
                         audioService.getPrevAction(),
                         null,
                         this,
                         audioService.getClass());
 
-                startService(service);
+                startService(previousIntent);
             } else if (playlist != null) {
                 // The service plays something else, so only this playlist's index moves and the
                 // list is redrawn.
@@ -1792,13 +1785,13 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent service = new Intent(
+                Intent nextIntent = new Intent(
                         audioService.getNextAction(),
                         null,
                         this,
                         audioService.getClass());
 
-                startService(service);
+                startService(nextIntent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceSource.MANUAL);
 
@@ -1922,23 +1915,23 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(pos);
+                        AudioItem selectedItem = playlist.getItem(pos);
 
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
-                            int id1 = IdGenerator.nextId();
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                            int requestCode = IdGenerator.nextId();
                             // A fresh id per request keeps each pending play intent distinct, so
                             // an earlier one is not reused.
-                            PendingIntent intent1 =
+                            PendingIntent playIntent =
                                     buildPlayPendingIntent(
                                             this,
                                             playlist,
                                             pos,
-                                            item1.title,
-                                            id1);
+                                            selectedItem.title,
+                                            requestCode);
 
-                            if (intent1 != null) {
+                            if (playIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.uri, false, true, intent1);
+                                    cacheService.download(selectedItem.uri, false, true, playIntent);
                                 } else {
                                     // Without a bound cache service, the same download goes
                                     // through a start intent that carries the URI, the autoplay
@@ -1948,9 +1941,9 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    download.putExtra("teldedor.radiovietnam.extra.FROM_URI", item1.uri);
+                                    download.putExtra("teldedor.radiovietnam.extra.FROM_URI", selectedItem.uri);
                                     download.putExtra("teldedor.radiovietnam.extra.AUTOPLAY", true);
-                                    download.putExtra("teldedor.radiovietnam.extra.AUTOPLAY_INTENT", intent1);
+                                    download.putExtra("teldedor.radiovietnam.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(download);
                                 }
 
@@ -1975,11 +1968,11 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(pos);
+                        AudioItem selectedItem = playlist.getItem(pos);
 
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false);
+                                cacheService.download(selectedItem.uri, false);
                             } else {
                                 Intent download = new Intent(
                                         "teldedor.radiovietnam.AudioCache.action.DOWNLOAD",
@@ -1987,7 +1980,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 download.putExtra(
-                                        "teldedor.radiovietnam.extra.FROM_URI", item1.uri);
+                                        "teldedor.radiovietnam.extra.FROM_URI", selectedItem.uri);
                                 download.putExtra("teldedor.radiovietnam.extra.AUTOPLAY", false);
                                 startService(download);
                             }
@@ -1999,10 +1992,10 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(pos);
+                        AudioItem selectedItem = playlist.getItem(pos);
 
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        if (selectedItem != null) {
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
 
@@ -2029,13 +2022,13 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                         audioService.playerType = 2;
                         audioService.setPlaylistActive(true);
 
-                        Intent service = new Intent(
+                        Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
 
-                        startService(service);
+                        startService(pauseIntent);
                     }
 
                     handled = true;
@@ -2049,13 +2042,13 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                         audioService.playerType = 2;
                         audioService.setPlaylistActive(true);
 
-                        Intent service = new Intent(
+                        Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
 
-                        startService(service);
+                        startService(stopIntent);
                     }
 
                     handled = true;
@@ -2104,18 +2097,18 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(pos);
+                        AudioItem selectedItem = playlist.getItem(pos);
 
-                        if (item1 != null) {
+                        if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item1.uri);
+                                cacheService.deleteCached(selectedItem.uri);
                             } else {
                                 Intent delete = new Intent(
                                         "teldedor.radiovietnam.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                delete.putExtra("teldedor.radiovietnam.extra.FROM_URI", item1.uri);
+                                delete.putExtra("teldedor.radiovietnam.extra.FROM_URI", selectedItem.uri);
                                 startService(delete);
                             }
                         }
@@ -2130,10 +2123,10 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                         String text;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(pos);
+                            AudioItem selectedItem = playlist.getItem(pos);
 
-                            if (item1 != null) {
-                                text = describeTrack(item1);
+                            if (selectedItem != null) {
+                                text = describeTrack(selectedItem);
 
                                 // An empty description falls back to a line naming the app.
                                 if (text.length() == 0) {
@@ -2200,7 +2193,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
             showingTrackInfo = show7InfoDialog;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A lookup in progress at save time reopens the progress dialog after a restart.
             if (pendingItem != null) {
@@ -2249,9 +2242,8 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
             if (this.playlistExpandable) {
                 this.needsRefresh = true;
-                // 0 while track info is showing or pending; otherwise a saved file up to 24 hours
-                // old is accepted.
-                long maxAge = show7InfoDialog || showingTrackInfo ? 0 : 86400000;
+                // 0 while track info is showing or pending.
+                long maxAge = show7InfoDialog || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
 
                 this.loadPlaylist(maxAge);
             } else {
@@ -2535,13 +2527,13 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent service = new Intent(
+                    Intent stopIntent = new Intent(
                             audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
 
-                    startService(service);
+                    startService(stopIntent);
                 }
 
                 handled = true;
@@ -2562,30 +2554,21 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
             case R.id.repeat_mode_off:
                 // Menu repeat changes need a playlist and show no toast.
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode =
-                            Playlist.RepeatMode.OFF;
-
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode =
-                            Playlist.RepeatMode.ALL_TRACKS;
-
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode =
-                            Playlist.RepeatMode.ONE_TRACK;
-
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2956,8 +2939,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000;
-                loadPlaylist(maxAge);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2977,9 +2959,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
         // Set during a configuration change and cleared again in onPause.
         this.retainingInstance = true;
 
-        Object retainMe = super.onRetainCustomNonConfigurationInstance();
-
-        return retainMe;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -3255,11 +3235,6 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
             }
 
             if ("teldedor.radiovietnam.broadcast.STATE_CHANGED".equals(action)) {
-                String statePlaying =
-                        intent.getStringExtra("teldedor.radiovietnam.extra.STATE");
-                int playerType =
-                        intent.getIntExtra("teldedor.radiovietnam.extra.PLAYER_TYPE", 0);
-
                 RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
 
@@ -3320,11 +3295,7 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                     int trackIndex = playlist.indexOf(uri);
 
                     if (trackIndex != -1) {
-                        int resId = R.string.downloaded_file_deleted;
-                        String text = getString(resId);
-                        int duration = Toast.LENGTH_LONG;
-
-                        Toast.makeText(Podcast_1606938725_8c8c47c466.this, text, duration).show();
+                        Toast.makeText(Podcast_1606938725_8c8c47c466.this, getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                 }
             } else if ("teldedor.radiovietnam.AudioCache.broadcast.LOADED".equals(action)) {
@@ -3467,10 +3438,10 @@ public class Podcast_1606938725_8c8c47c466 extends AndromoActivity implements
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING is acted on here.
-                    PlaylistStatus playlistStatusInt =
+                    PlaylistStatus playlistStatus =
                             PlaylistStatus.valueOf(status);
 
-                    switch (playlistStatusInt) {
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
                             break;

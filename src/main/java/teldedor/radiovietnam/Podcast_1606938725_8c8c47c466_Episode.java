@@ -176,8 +176,8 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from episode_controls.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from episode_controls.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -522,11 +522,11 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
         switch (item.getItemId()) {
             case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem shownItem = playlist.getItem(trackIndex);
+                    if (shownItem != null) {
                         int requestCode = IdGenerator.nextId();
                         PendingIntent playIntent = Podcast_1606938725_8c8c47c466.buildPlayPendingIntent(this,
-                                playlist, trackIndex, item1.title, requestCode);
+                                playlist, trackIndex, shownItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.download(getCurrentUri(), false, true, playIntent);
                             // The bound service takes the request directly, and the intent below
@@ -594,9 +594,9 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                     // starts from the beginning too.
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null) {
-                            cacheService.setPriority(item1.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            cacheService.setPriority(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -663,9 +663,9 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
             case R.id.goto_current_track:
                 // Show the track that is currently playing
                 if (playlist != null) {
-                    int trackIndex = playlist.getCurrentIndex();
-                    if (trackIndex != -1) {
-                        showTrack(trackIndex);
+                    int playingTrackIndex = playlist.getCurrentIndex();
+                    if (playingTrackIndex != -1) {
+                        showTrack(playingTrackIndex);
                     } else {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
@@ -715,9 +715,9 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null) {
-                            cacheService.setPriority(item1.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            cacheService.setPriority(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -742,15 +742,15 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                 String url = "";
                 String title = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        title = item1.title;
+                    AudioItem shownItem = playlist.getItem(trackIndex);
+                    if (shownItem != null) {
+                        title = shownItem.title;
                         boolean haveArtist;
                         boolean haveAlbum;
                         boolean haveDate;
-                        String artist = item1.artist;
-                        String album = item1.album;
-                        String date = item1.date;
+                        String artist = shownItem.artist;
+                        String album = shownItem.album;
+                        String date = shownItem.date;
                         if (artist != null && artist.length() > 0) {
                             haveArtist = true;
                         } else {
@@ -777,9 +777,9 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                                     title += ", " + album;
                                 }
                                 if (haveDate) {
-                                    Date date1 = DateParser.parse(date);
-                                    if (date1 != null) {
-                                        title += ", " + DateUtils.formatDateTime(this, date1.getTime(),
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
+                                        title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE |
                                                         DateUtils.FORMAT_ABBREV_ALL);
                                     }
@@ -787,17 +787,17 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                             } else if (haveAlbum) {
                                 title += album;
                                 if (haveDate) {
-                                    Date date1 = DateParser.parse(date);
-                                    if (date1 != null) {
-                                        title += ", " + DateUtils.formatDateTime(this, date1.getTime(),
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
+                                        title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE |
                                                         DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (haveDate) {
-                                Date date1 = DateParser.parse(date);
-                                if (date1 != null) {
-                                    title += DateUtils.formatDateTime(this, date1.getTime(),
+                                Date parsedDate = DateParser.parse(date);
+                                if (parsedDate != null) {
+                                    title += DateUtils.formatDateTime(this, parsedDate.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE |
                                                     DateUtils.FORMAT_ABBREV_ALL);
                                 }
@@ -806,7 +806,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                         }
                         // A space always separates the title part from the url.
                         title += " ";
-                        url = title + item1.uri;
+                        url = title + shownItem.uri;
                     }
                     title = url;
                 }
@@ -993,8 +993,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                 if (cacheService != null) {
                     // Record the paused status in the cache
                     String src = getCurrentUri();
-                    CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
-                    cacheService.setStatus(src, status);
+                    cacheService.setStatus(src, CacheItem.CacheStatus.PAUSED);
                 }
                 Intent intent = new Intent("teldedor.radiovietnam.audio.action.PAUSE", null,
                         getApplicationContext(), AudioService.class);
@@ -1142,8 +1141,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
 
     private boolean isCurrentTrack() {
         // This compares against the playlist's own playing index, not the service's trackIndex.
-        boolean isCurrentTrack = playlist != null && playlist.getCurrentIndex() == trackIndex;
-        return isCurrentTrack;
+        return playlist != null && playlist.getCurrentIndex() == trackIndex;
     }
 
     private boolean isCurrentPlaying() {
@@ -1256,12 +1254,12 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                 String description = item.description;
                 String date = "";
                 if (item.date != null && item.date.length() > 0) {
-                    Date date1 = DateParser.parse(item.date);
+                    Date parsedDate = DateParser.parse(item.date);
                     Date now = new Date();
-                    if (date1 != null) {
+                    if (parsedDate != null) {
                         // The date is shown relative to now at minute resolution. An unparseable
                         // date is shown as the raw string.
-                        date = DateUtils.getRelativeTimeSpanString(date1.getTime(),
+                        date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(),
                                 now.getTime(),
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
@@ -1385,8 +1383,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                 setStatusText(status);
             } else if (playbackState == AudioService.PlaybackState.Paused) {
                 startBlink();
-                CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
-                setStatusText(status);
+                setStatusText(CacheItem.CacheStatus.PAUSED);
             } else if (playbackState == AudioService.PlaybackState.Stopped) {
                 resetProgress();
                 stopBlink();
@@ -1421,8 +1418,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
             setStatusText(status);
         } else if (playbackState == AudioService.PlaybackState.Paused) {
             startBlink();
-            CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
-            setStatusText(status);
+            setStatusText(CacheItem.CacheStatus.PAUSED);
         } else if (playbackState == AudioService.PlaybackState.Stopped) {
             resetProgress();
             stopBlink();
@@ -1817,7 +1813,7 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
             if ("teldedor.radiovietnam.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("teldedor.radiovietnam.extra.STATE");
                 int type = intent.getIntExtra("teldedor.radiovietnam.extra.PLAYER_TYPE", 0);
-                AudioItem item = (AudioItem) intent.getParcelableExtra("teldedor.radiovietnam.extra.CURRENT_ITEM");
+                AudioItem item = intent.getParcelableExtra("teldedor.radiovietnam.extra.CURRENT_ITEM");
                 // A state broadcast counts for this screen only if it comes from player type 2,
                 // carries an item, and that item is the playlist's playing track while this screen
                 // shows that index. Any other broadcast, including one from another player type,
@@ -2025,18 +2021,18 @@ public class Podcast_1606938725_8c8c47c466_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         updateStatus(item.uri);
-                        boolean isPlaying = false;
+                        boolean showingActiveTrack = false;
                         if (audioService != null) {
                             Playlist svcPlaylist = audioService.getPlaylist();
                             if (playlist.isSamePlaylist(svcPlaylist) &&
                                     audioService.currentTrackIndex == trackIndex) {
-                                isPlaying = true;
+                                showingActiveTrack = true;
                             }
                         }
                         // The saved position is restored only when the service is not on this
                         // track. For the active track, setupSeekBar already shows the live
                         // position.
-                        if (!isPlaying) {
+                        if (!showingActiveTrack) {
                             restoreProgress(item.uri);
                         }
                     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -101,10 +102,10 @@ public class Podcast_1606938725_8c8c47c466_PlaylistManager extends IntentService
 		SharedPreferences prefs = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
-				String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+				String storedStatus = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 				// A stored name that is not a PlaylistStatus constant makes valueOf throw
 				// IllegalArgumentException.
-				result = PlaylistStatus.valueOf(s);
+				result = PlaylistStatus.valueOf(storedStatus);
 			}
 		}
 
@@ -167,8 +168,7 @@ public class Podcast_1606938725_8c8c47c466_PlaylistManager extends IntentService
 			if ((Podcast_1606938725_8c8c47c466_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("teldedor.radiovietnam.PlaylistManager.extra.FILENAME");
-				// defaults to one day
-				final long maxAgeMS = intent.getLongExtra("teldedor.radiovietnam.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMS = intent.getLongExtra("teldedor.radiovietnam.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				// A missing or empty filename fails at once, and the error broadcast then carries
 				// no FILENAME extra.
 				if (filename == null || "".equals(filename)) {
@@ -309,11 +309,11 @@ public class Podcast_1606938725_8c8c47c466_PlaylistManager extends IntentService
 			// The FileNotFoundException handler must stay ahead of the IOException one, its
 			// superclass, so a missing file reports NOT_FOUND rather than ERROR_LOADING.
 			try {
-				long locmsec = System.currentTimeMillis();
+				long nowMillis = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-					long lastmsec = this.loader.timestamp;
-					long ageMS = locmsec - lastmsec;
+					long savedMillis = this.loader.timestamp;
+					long ageMS = nowMillis - savedMillis;
 					// A max age of 0 or less accepts any age; otherwise the age must lie in
 					// 0..maxAgeMS. With the one-day default, a header stamped 25 hours ago gives
 					// 90000000 ms and is STALE. A timestamp in the future gives a negative age and
@@ -404,13 +404,12 @@ public class Podcast_1606938725_8c8c47c466_PlaylistManager extends IntentService
 		String prefsName = getActionPrefix().substring(0, getActionPrefix().length() - 1);
 		SharedPreferences prefs = this.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor spe = prefs.edit();
-			if (spe != null) {
-				String val = status.name();
-				spe.putString(key, val);
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(key, status.name());
 				// commit writes synchronously, so the status is stored before any broadcast that
 				// follows.
-				spe.commit();
+				editor.commit();
 			}
 		}
 	}

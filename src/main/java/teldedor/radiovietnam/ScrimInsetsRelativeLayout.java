@@ -44,12 +44,12 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
 	private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
 		// Uses the frame layout's styleable, so the same scrim attribute applies to this layout.
-		TypedArray typedValue = context.obtainStyledAttributes(attrs, Styles.ScrimAttrs.ScrimInsetsFrameLayout, defStyle, 0);
-		if ( typedValue == null ) return;
+		TypedArray attributes = context.obtainStyledAttributes(attrs, Styles.ScrimAttrs.ScrimInsetsFrameLayout, defStyle, 0);
+		if ( attributes == null ) return;
 		
 		// The drawable must be read before recycle, after which the TypedArray may not be used.
-		this.scrimDrawable = typedValue.getDrawable(0);
-		typedValue.recycle();
+		this.scrimDrawable = attributes.getDrawable(0);
+		attributes.recycle();
 		
 		// Drawing starts off. fitSystemWindows turns it on once insets exist and a scrim drawable
 		// was found.
@@ -64,7 +64,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         final int width = getWidth();
         final int height = getHeight();
         if (this.insets != null && this.scrimDrawable != null) {
-        	int sc = canvas.save();
+        	int saveCount = canvas.save();
         	// Translating by the scroll offset keeps the scrim over the window edges while the
         	// content scrolls.
         	canvas.translate(getScrollX(), getScrollY());
@@ -89,7 +89,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             scrimDrawable.setBounds(tempBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
 	}
 
