@@ -163,8 +163,8 @@ public class Podcast6574_Episode extends AndromoActivity {
 					long progressBytes = intent.getLongExtra("teldedor.radiovietnam.extra.PROGRESS_BYTES", 0);
 					long totalBytes = intent.getLongExtra("teldedor.radiovietnam.extra.TOTAL_BYTES", 0);
 					// A total of 0 means the size is unknown: only the byte count is shown and the
-					// progress bar is left alone. With 500 of 2000 bytes the bar gets max 2000 and
-					// progress 500.
+					// progress bar is left alone. The bar counts KiB: with 512,000 of 2,048,000 bytes it
+					// gets max 2000 and progress 500.
 					if (totalBytes > 0) {
 						setStatusMessage(FormatUtils.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						showDownloadProgress(FormatUtils.bytesToProgress(progressBytes), FormatUtils.bytesToProgress(totalBytes));
@@ -1506,7 +1506,7 @@ public class Podcast6574_Episode extends AndromoActivity {
 		if (downloadProgress != null) {
 			downloadProgress.setMax(max);
 			downloadProgress.setProgress(progress);
-			// The bar hides itself once complete; 500 of 500 bytes gives GONE, 499 of 500 keeps it
+			// The bar hides itself once complete; 500 of 500 gives GONE, 499 of 500 keeps it
 			// visible.
 			downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 		}
