@@ -90,6 +90,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    /**
+     * Ends one download's hold on the foreground. Only when the last one ends is the cache saved
+     * and the shared notification removed. A download started elsewhere is still made pending by
+     * the DOWNLOADING handler without raising the count, so its end can take the count below zero;
+     * the clamp resets it to 0.
+     */
     private void hideForegroundNotification() {
         foregroundCount--;
         if (foregroundCount <= 0) {
@@ -895,18 +901,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         broadcastDownloaded(key, path);
                         if (hide) {
                             // Each download that raised foregroundCount in
-                            // showForegroundNotification is matched by one decrement here. Only
-                            // when the last one ends is the cache saved and the shared
-                            // notification removed.
-                            foregroundCount--;
-                            // A download started elsewhere is still made pending by the
-                            // DOWNLOADING handler without raising the count, so its end can take
-                            // the count below zero. The clamp resets it to 0.
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            // showForegroundNotification is matched by one decrement here.
+                            hideForegroundNotification();
                         }
                     }
                     // The download was requested for a cache file that is no longer current.
@@ -983,12 +979,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                     pendingDownloads = null;
                                 }
                             }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            hideForegroundNotification();
                         }
                     }
                 }
@@ -1022,12 +1013,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                     pendingDownloads = null;
                                 }
                             }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            hideForegroundNotification();
                         }
                     }
                 }
@@ -1245,12 +1231,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
 
                     if (found) {
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        hideForegroundNotification();
                     }
                     else {
                         broadcastDownloaded(key, path);
@@ -1271,12 +1252,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                     }
                     if (found) {
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        hideForegroundNotification();
                     }
                 }
             }
@@ -1294,12 +1270,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                     }
                     if (found) {
-                        foregroundCount--;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        hideForegroundNotification();
                     }
                 }
             }
