@@ -292,8 +292,8 @@ public abstract class ListScreenContract extends ScreenContract {
         list.removeDialog(2);
         select(list, ASSET, TRACK_INFO);
         Activity turned = controller.recreate().get();
-        // A device shows the saved progress dialog (number 3) again, which prepares it; Robolectric keeps no managed dialogs.
         int toasts = ShadowToast.shownToastCount();
+        // A device shows the saved progress dialog (number 3) again, which prepares it; Robolectric keeps no managed dialogs.
         turned.showDialog(3);
         Dialog progress = ShadowDialog.getLatestDialog();
         // It ends with the info dialog, or with a toast where the family finds no info to show.
