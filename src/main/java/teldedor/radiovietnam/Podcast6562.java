@@ -105,7 +105,6 @@ public class Podcast6562 extends AndromoActivity implements View.OnClickListener
     private static final String BROADCAST_TRACK_CHANGED = "teldedor.radiovietnam.broadcast.TRACK_CHANGED";
     private static final String BROADCAST_ERROR = "teldedor.radiovietnam.broadcast.ERROR";
     private static final String EXTRA_ERROR_MESSAGE = "teldedor.radiovietnam.extra.ERROR_MESSAGE";
-    private static final String EXTRA_STATE = "teldedor.radiovietnam.extra.STATE";
     private static final String EXTRA_SEEK_POSITION = "teldedor.radiovietnam.extra.SEEK_POSITION";
 
     private static AndromoActivity.ActivityParentChecker parentChecker = new AndromoActivity.ActivityParentChecker();
